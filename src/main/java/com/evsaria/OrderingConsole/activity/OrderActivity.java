@@ -401,7 +401,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
         if (isTakeOut) {
             dayin.setVisibility(View.GONE);
         }
-        checkOutInfo = helper.getCKInfo(orderCode);
+        checkOutInfo = helper.getCKInfo(this.orderCode);
 
         // data6 holds three comma-separated amounts. Each is shown unless it is exactly the text
         // "0.0", so "0" or "0.00" would still appear.

@@ -125,7 +125,7 @@ public class RegisterConfirmationDialogActivity extends BaseActivity {
                     // Without SMS, the number is re-read and checked here, because the send button
                     // may never have been pressed.
                     tel = confirmationTel.getText().toString();
-                    CustomerInfo cInof = dbHelper.getCustomerByTelNot(tel);
+                    cInof = dbHelper.getCustomerByTelNot(tel);
                     if (cInof != null) {
                     	LogAndToast.ttt(context, "此号码已经在本店铺注册");
                         return;

@@ -491,7 +491,7 @@ public class ApiParam {
         taskinfo.cacheOpened = false;
         taskinfo.addParam("ordercode", orderCode);
         taskinfo.addParam("merid", shopID);
-        taskinfo.setRequestAction("http://pay.example/ajax/PayQrcode");
+        taskinfo.setRequestAction(Constants.GET_WX_PAY_CODE);
         return taskinfo;
     }
 }

@@ -109,7 +109,7 @@ public class DepositActivity extends BaseActivity{
 	}
 
 	public void deposit(){
-		TaskInfo taskinfo = ApiParam.customerRecharge(mid, amountDouble, giftAmountDouble, 0, isCashDeposit);
+		TaskInfo taskinfo = ApiParam.customerRecharge(mid, amountDouble, giftAmountDouble, 0d, isCashDeposit);
 		Request(taskinfo, new RequestAction.IJSONtoObjectUtil() {
 			
 			@Override

@@ -90,6 +90,7 @@ public class UploadService extends Service
     public void onCreate()
     {
         super.onCreate();
+        context = this;
         handler.postDelayed(runnable, UPLOAD_FILES_TIMES);// 打开定时器，每隔60s执行
         helper = new DatabaseHelper(context);
         dbHelper = new DBHelper(context);

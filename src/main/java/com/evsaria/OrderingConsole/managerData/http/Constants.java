@@ -26,7 +26,7 @@ public class Constants {
     public static final String CAIDANLIEBIEGESHU = "菜品类别个数";
     public static final String CURRENTDESKCOUNT = "当前桌子个数";
 
-    public static final String GET_WX_PAY_CODE = "http://pay.example/ajax/PayQrcode";
+    public static final String GET_WX_PAY_CODE = System.getProperty("evsaria.pay", "http://pay.example/ajax/PayQrcode");
     public static final String TAKINGORDER_DESKID = "点菜中桌子iD";
     public static final String TAKINGORDER_DESKNAME = "点菜中桌子NAME";
     public static final String DESKIDS = "点菜用的桌子bunder_deskid";
@@ -101,8 +101,8 @@ public class Constants {
     public static String WEBSOCK_IP_TEST = "ws://203.0.113.2:33333";
     public static String URL_SERVER_TEST = "http://test.api.example/";
 
-    public static String wsIp = "ws://203.0.113.1:33333";
-    public static String ip = "http://api.example/";
+    public static String wsIp = System.getProperty("evsaria.ws", WEBSOCK_IP_ONLINE);
+    public static String ip = System.getProperty("evsaria.server", URL_SERVER_ONLINE);
 
     public static void changeVersionType(int targetVersion) {
         if (targetVersion == 0) {

@@ -1141,8 +1141,8 @@ public class GetData {
 					setMealDishChoosed.setSubDishId(setMealObj.getLong("dishId"));
 					setMealDishChoosed.setDishName(setMealObj.getString("dishName"));
 					setMealDishChoosed.setDishNum(setMealObj.getInt("dishNum"));
-					DishInfo dish = helper.getDishById((int)setMealDishChoosed.getSubDishId());
-					setMealDishChoosed.setUnitName(dish.getUnitCodename());
+					DishInfo subDish = helper.getDishById((int)setMealDishChoosed.getSubDishId());
+					setMealDishChoosed.setUnitName(subDish.getUnitCodename());
 					setMealDishChoosed.setDishTag(setMealObj.getLong("timeMillis"));
 					String taste = setMealObj.optString("dishTaste");
 					if (!StringUtils.isEmpty(taste)) {

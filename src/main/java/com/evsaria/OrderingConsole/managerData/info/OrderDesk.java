@@ -1,0 +1,55 @@
+package com.evsaria.OrderingConsole.managerData.info;
+
+import net.tsz.afinal.annotation.sqlite.Table;
+
+/**
+ * Link between an order and one of its desks, table orderdesk.
+ */
+@Table(name = "orderdesk")
+public class OrderDesk {
+    private int id;
+    private String orderCode;
+    private int orderId;
+    private int deskId;
+    private String time;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getOrderCode() {
+        return orderCode;
+    }
+
+    public void setOrderCode(String orderCode) {
+        this.orderCode = orderCode;
+    }
+
+    public int getOrderId() {
+        return orderId;
+    }
+
+    public void setOrderId(int orderId) {
+        this.orderId = orderId;
+    }
+
+    public int getDeskId() {
+        return deskId;
+    }
+
+    public void setDeskId(int deskId) {
+        this.deskId = deskId;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+}

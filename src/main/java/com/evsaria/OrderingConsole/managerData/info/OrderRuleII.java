@@ -1,0 +1,34 @@
+package com.evsaria.OrderingConsole.managerData.info;
+
+/**
+ * Discount rule applied to an order.
+ */
+public class OrderRuleII {
+    private int id;
+    private String orderCode;
+    private int ruleId;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getOrderCode() {
+        return orderCode;
+    }
+
+    public void setOrderCode(String orderCode) {
+        this.orderCode = orderCode;
+    }
+
+    public int getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(int ruleId) {
+        this.ruleId = ruleId;
+    }
+}

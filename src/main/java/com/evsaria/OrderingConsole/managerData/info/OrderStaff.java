@@ -1,0 +1,52 @@
+package com.evsaria.OrderingConsole.managerData.info;
+
+/**
+ * Staff member who worked on an order. FinalDb keeps it under afinal's default table name.
+ */
+public class OrderStaff {
+    private int id;
+    private String orderCode;
+    private int memberId;
+    private int operate;
+    private long timeMillis;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getOrderCode() {
+        return orderCode;
+    }
+
+    public void setOrderCode(String orderCode) {
+        this.orderCode = orderCode;
+    }
+
+    public int getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(int memberId) {
+        this.memberId = memberId;
+    }
+
+    public int getOperate() {
+        return operate;
+    }
+
+    public void setOperate(int operate) {
+        this.operate = operate;
+    }
+
+    public long getTimeMillis() {
+        return timeMillis;
+    }
+
+    public void setTimeMillis(long timeMillis) {
+        this.timeMillis = timeMillis;
+    }
+}

@@ -1,0 +1,16 @@
+package com.evsaria.OrderingConsole.managerData.info;
+
+/**
+ * Print job of the third format; only saved.
+ */
+public class PrintInfoIII {
+    private int id;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,171 @@
+package com.evsaria.OrderingConsole;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for Robolectric: starts the launcher activity from the manifest, hands each activity and
+ * service that the app starts to Robolectric, and idles the main looper while the app's threads work.
+ * The cloud stand-in (stubs/cloud) runs once per JVM, and the app's server setting points at it.
+ */
+public class AppDriver {
+    public static final String MAC = "0A1B2C3D4E5F";
+    private static CloudStandIn cloud;
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+
+    /** The stand-in, started on first use with a fresh copy of stubs/cloud/data.json. */
+    public static synchronized CloudStandIn cloud() throws Exception {
+        if (cloud == null) {
+            File data = File.createTempFile("cloud", ".json");
+            Files.copy(new File("stubs/cloud/data.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            cloud = CloudStandIn.start(0, 0, data);
+            System.setProperty("evsaria.server", cloud.baseUrl());
+            System.setProperty("evsaria.ws", cloud.wsUrl());
+            System.setProperty("evsaria.pay", cloud.payUrl());
+        }
+        return cloud;
+    }
+
+    /** Prepares a terminal whose saved MAC is the given one (Robolectric has no network card). */
+    public AppDriver(String mac) throws Exception {
+        cloud();
+        MyShared.db = null;
+        new MyShared(RuntimeEnvironment.getApplication()).saveMac(mac);
+    }
+
+    /** Starts the manifest's launcher activity. */
+    public Activity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(launch);
+    }
+
+    /** Opens one activity the way the system would, pausing the one before it. */
+    public Activity open(Intent intent) throws Exception {
+        Activity top = current();
+        if (top != null) {
+            controllerOf(top).pause().stop();
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** Runs the app until the condition holds or the time is up; false when it never held. */
+    public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Runs the app for the given real time. */
+    public void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent next;
+        while ((next = app.getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+        }
+        while ((next = app.getNextStartedActivity()) != null) {
+            open(next);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                screens.remove(c);
+                Activity top = current();
+                if (top != null && !top.isDestroyed()) {
+                    controllerOf(top).start().resume();
+                }
+            }
+        }
+    }
+
+    /** The live screen of that class, or null. */
+    public <T extends Activity> T screen(Class<T> cls) {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (cls.isInstance(c.get()) && !c.get().isFinishing()) {
+                return cls.cast(c.get());
+            }
+        }
+        return null;
+    }
+
+    /** The screen on top. */
+    public Activity current() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isFinishing()) {
+                return screens.get(i).get();
+            }
+        }
+        return null;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        throw new IllegalStateException(a + " is not driven");
+    }
+
+    /** The texts shown on a screen, in view order. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

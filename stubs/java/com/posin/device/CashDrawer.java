@@ -1,0 +1,17 @@
+// Stand-in for the Posin terminal SDK's cash drawer (com.posin.device.CashDrawer).
+// No device: it counts the kicks and keeps the last pulse time so tests can read them.
+package com.posin.device;
+
+public class CashDrawer {
+    public static int kicks;
+    public static int lastPulseMs;
+
+    public static CashDrawer newInstance() {
+        return new CashDrawer();
+    }
+
+    public void kickOutPin2(int pulseMs) {
+        kicks++;
+        lastPulseMs = pulseMs;
+    }
+}
