@@ -97,6 +97,7 @@ public class CloudStandIn {
     private final Map<String, H> routes = new HashMap<>();
     private final Set<String> writes = new HashSet<>();
     private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
     private Ws ws;
 
@@ -155,6 +156,11 @@ public class CloudStandIn {
         synchronized (received) {
             return new ArrayList<>(received);
         }
+    }
+
+    /** The routes asked for so far (path under /api/ without .ashx), in order. */
+    public List<String> served() {
+        return served;
     }
 
     public int connections() {
@@ -229,6 +235,7 @@ public class CloudStandIn {
         String key = path.replaceFirst("^/(api/)?", "").replaceFirst("\\.ashx$", "");
         H h = routes.get(key);
         if (h == null) return null;
+        served.add(key);
         if (!key.equals("food/GetTimeStamp")) {
             r.shop = shopFor(device, r.p);
             if (r.shop == null) return fail("终端未绑定，请在网站上绑定此终端 (terminal not bound)");

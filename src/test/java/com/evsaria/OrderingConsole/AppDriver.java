@@ -9,12 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evsaria.OrderingConsole.activity.SettingActivity;
 import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
+import com.evsaria.OrderingConsole.managerUI.LoginActivity;
+import com.evsaria.OrderingConsole.managerUI.MainActivity;
+import com.koushikdutta.async.AsyncServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +69,42 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return open(launch);
+    }
+
+    /** Starts the app and logs in; on the first login, waits for the settings screen's full download and closes it. */
+    public MainActivity loggedIn(String name, String password) throws Exception {
+        start();
+        if (!runUntil(() -> current() instanceof LoginActivity, 20000)) {
+            throw new AssertionError("no login screen: " + current());
+        }
+        Activity login = current();
+        ((TextView) login.findViewById(R.id.login_name)).setText(name);
+        ((TextView) login.findViewById(R.id.login_psd)).setText(password);
+        login.findViewById(R.id.login_btn_sub).performClick();
+        if (!runUntil(() -> screen(MainActivity.class) != null, 20000)) {
+            throw new AssertionError("not logged in: " + current() + " " + ShadowToast.getTextOfLatestToast());
+        }
+        SettingActivity settings = screen(SettingActivity.class);
+        if (settings != null) {
+            runUntil(() -> cloud.served().contains("2.0/food/getOrderCodeList"), 30000);
+            run(1000);
+            settings.finish();
+            run(200);
+        }
+        return screen(MainActivity.class);
+    }
+
+    /** Ends the screens and services, and the app's LAN servers (they hold fixed ports). */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        screens.clear();
+        AsyncServer.getDefault().stop();
     }
 
     /** Opens one activity the way the system would, pausing the one before it. */

@@ -9,6 +9,7 @@ import com.evsaria.OrderingConsole.managerUI.LoginActivity;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 import com.evsaria.OrderingConsole.managerUI.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +30,18 @@ public class StartJobTest {
         ((Button) login.findViewById(R.id.login_btn_sub)).performClick();
     }
 
+    private AppDriver app;
+
+    @After
+    public void close() {
+        if (app != null) {
+            app.close();
+        }
+    }
+
     @Test
     public void boundTerminalLogsInWithTheCloudsManager() throws Exception {
-        AppDriver app = new AppDriver(AppDriver.MAC);
+        app = new AppDriver(AppDriver.MAC);
         assertTrue(app.start() instanceof SplashActivity);
         assertTrue(app.runUntil(() -> app.current() instanceof LoginActivity, 20000));
         login(app.current(), "admin", "123456");
@@ -41,19 +51,18 @@ public class StartJobTest {
 
     @Test
     public void wrongPasswordIsRefusedWithTheCloudsMessage() throws Exception {
-        AppDriver app = new AppDriver(AppDriver.MAC);
+        app = new AppDriver(AppDriver.MAC);
         app.start();
         assertTrue(app.runUntil(() -> app.current() instanceof LoginActivity, 20000));
         login(app.current(), "admin", "654321");
-        assertTrue(app.runUntil(() -> ShadowToast.getTextOfLatestToast() != null
-                && !ShadowToast.getTextOfLatestToast().contains("mac"), 20000));
+        assertTrue(app.runUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000));
         app.run(500);
         assertTrue(app.current() instanceof LoginActivity);
     }
 
     @Test
     public void unboundTerminalGetsTheBindHelpAndStops() throws Exception {
-        AppDriver app = new AppDriver("0A0000000001");
+        app = new AppDriver("0A0000000001");
         Activity splash = app.start();
         assertTrue(app.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
