@@ -18,6 +18,7 @@ import com.koushikdutta.async.AsyncServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ public class AppDriver {
     private static CloudStandIn cloud;
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<>();
 
     /** The stand-in, started on first use with a fresh copy of stubs/cloud/data.json. */
     public static synchronized CloudStandIn cloud() throws Exception {
@@ -94,6 +96,17 @@ public class AppDriver {
         return screen(MainActivity.class);
     }
 
+    /** Ends a running service of that class as the system would. */
+    public void endService(Class<? extends Service> cls) {
+        for (ServiceController<? extends Service> c : serviceControllers) {
+            if (cls.isInstance(c.get()) && services.remove(c.get())) {
+                c.destroy();
+                return;
+            }
+        }
+        throw new IllegalStateException(cls + " is not running");
+    }
+
     /** Ends the screens and services, and the app's LAN servers (they hold fixed ports). */
     public void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -143,7 +156,9 @@ public class AppDriver {
         Intent next;
         while ((next = app.getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+            ServiceController<? extends Service> c = Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1);
+            serviceControllers.add(c);
+            services.add(c.get());
         }
         while ((next = app.getNextStartedActivity()) != null) {
             open(next);

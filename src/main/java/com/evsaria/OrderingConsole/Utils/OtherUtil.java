@@ -53,6 +53,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
@@ -439,19 +440,10 @@ public class OtherUtil {
         if (host == null) {
             return false;
         }
-        Process process = null;
         try {
-            process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-w", "1", host});
-            return process.waitFor() == 0;
+            return InetAddress.getByName(host).isReachable(1000);
         } catch (IOException e) {
             return false;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        } finally {
-            if (process != null) {
-                process.destroy();
-            }
         }
     }
 

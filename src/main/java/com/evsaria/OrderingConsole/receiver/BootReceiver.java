@@ -21,7 +21,6 @@ public class BootReceiver extends BroadcastReceiver {
 		@Override
 		public void run() {
 			if(!SplashActivity.isStart) {
-				android.os.Process.killProcess(android.os.Process.myPid());
 				Intent intent = new Intent();
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setClass(context, SplashActivity.class);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.printservice.PrintService;
+import com.evsaria.OrderingConsole.service.PrintService;
 
 import com.evsaria.OrderingConsole.Utils.LogAndToast;
 import com.evsaria.OrderingConsole.httpServer.HttpServer;

@@ -11,7 +11,7 @@ import java.util.List;
  * cloud), data5 the merged order code, data6 the original price and data7 the dish category;
  * timePrice is the price after discounts. The lists hold a set meal's dishes and are not columns.
  */
-@Table(name = "OrderDish")
+@Table(name = "orderdish")
 public class OrderDish implements Serializable {
     private int id;
     private String orderCode;
