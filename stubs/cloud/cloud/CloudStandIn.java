@@ -713,8 +713,6 @@ public class CloudStandIn {
                 case "recharge" -> {
                     s.merge("memberRechargecash", l.optDouble("cash"), Double::sum);
                     s.merge("memberRechargecard", l.optDouble("card"), Double::sum);
-                    s.merge("membercash", l.optDouble("cash"), Double::sum);
-                    s.merge("memebercard", l.optDouble("card"), Double::sum);
                     s.merge("memberRecharge", l.optDouble("money"), Double::sum);
                     s.merge("giftMoney", l.optDouble("gift"), Double::sum);
                 }

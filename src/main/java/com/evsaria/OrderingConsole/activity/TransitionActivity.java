@@ -165,6 +165,7 @@ public class TransitionActivity extends Activity {
 			printInfo.setBody(printSB.toString());
 			printInfo.setPrintIp("-101");
 			printInfo.setTitle(tit);
+			printInfo.setTime(System.currentTimeMillis() + "");
 			helper.savePrint(printInfo);
 
 			Intent printIntent = new Intent();

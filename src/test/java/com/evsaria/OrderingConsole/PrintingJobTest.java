@@ -1,0 +1,268 @@
+package com.evsaria.OrderingConsole;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evsaria.OrderingConsole.Utils.OtherUtil;
+import com.evsaria.OrderingConsole.activity.PrintListActivity;
+import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
+import com.sun.net.httpserver.HttpServer;
+
+import com.evsaria.OrderingConsole.activity.TransitionActivity;
+import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerData.info.PrintInfo;
+import com.evsaria.OrderingConsole.managerUI.LoginActivity;
+import com.evsaria.OrderingConsole.managerUI.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12/13: shift handover report printed on the network printer, failed prints, reprint, kitchen display. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingJobTest {
+
+    /** A network printer at 127.0.0.1: status replies on port 4000, raw bytes taken on port 9100. */
+    static class NetPrinter {
+        final List<String> jobs = new CopyOnWriteArrayList<>();
+        final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+        volatile int status = 0x12;
+
+        NetPrinter() throws IOException {
+            serve(4000, s -> {
+                s.getInputStream().read(new byte[2]);
+                s.getOutputStream().write(new byte[]{0x10, 0x04, (byte) status});
+                s.getOutputStream().flush();
+                s.getInputStream().read();
+            });
+            serve(9100, s -> {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                InputStream in = s.getInputStream();
+                byte[] b = new byte[1024];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    out.write(b, 0, n);
+                }
+                jobs.add(new String(out.toByteArray(), Charset.forName("GBK")));
+            });
+        }
+
+        interface Conn {
+            void run(Socket s) throws IOException;
+        }
+
+        private void serve(int port, Conn conn) throws IOException {
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", port));
+            servers.add(server);
+            Thread t = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket s = server.accept()) {
+                        conn.run(s);
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void close() throws IOException {
+            for (ServerSocket s : servers) {
+                s.close();
+            }
+        }
+    }
+
+    private AppDriver app;
+    private NetPrinter printer;
+
+    @After
+    public void close() throws Exception {
+        if (app != null) {
+            app.close();
+        }
+        if (printer != null) {
+            printer.close();
+        }
+    }
+
+    private static JSONObject shop() throws Exception {
+        return AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
+    }
+
+    private static DatabaseHelper db() {
+        return new DatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    /** Tile 23 or 24: the shift's report on screen, then 确定 (saves the report for printing, back to Login). */
+    private String transition(int tile, String title) throws Exception {
+        app.screen(MainActivity.class).findViewById(tile).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof TransitionActivity
+                && ((TextView) app.current().findViewById(R.id.transition_body)).getText().length() > 0, 20000));
+        TransitionActivity trans = (TransitionActivity) app.current();
+        assertEquals(title, ((TextView) trans.findViewById(R.id.transition_tit)).getText().toString());
+        String shown = ((TextView) trans.findViewById(R.id.transition_body)).getText().toString();
+        trans.findViewById(R.id.dialog_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof LoginActivity && app.screen(MainActivity.class) == null, 20000));
+        return shown;
+    }
+
+    private void loginAgain() throws Exception {
+        StartJobTest.login(app.current(), "admin", "123456");
+        assertTrue(app.runUntil(() -> app.screen(MainActivity.class) != null, 20000));
+    }
+
+    private static PrintInfo report(String title) {
+        for (PrintInfo p : db().getFailurePrint(-1)) {
+            if (p.getType() == 9 && title.equals(p.getTitle())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void handoverReportIsPrintedWithTheShiftsFiguresThenLogin() throws Exception {
+        printer = new NetPrinter();
+        app = new AppDriver(AppDriver.MAC);
+        app.loggedIn("admin", "123456");
+        long now = System.currentTimeMillis() - 1;
+        long shiftStart = new MyShared(RuntimeEnvironment.getApplication()).getLoginTime();
+        synchronized (AppDriver.cloud()) {   // the shift's sales and recharges in the cloud
+            shop().getJSONArray("memberLogs").put(new JSONObject().put("kind", "recharge").put("mid", 1)
+                    .put("time", now).put("cash", 50).put("card", 30).put("money", 80).put("gift", 0));
+            shop().getJSONArray("orders").put(new JSONObject().put("orderCode", "J16-1").put("state", "3")
+                    .put("settle", new JSONObject().put("consumptionTime", now).put("cashMoney", 120).put("cardMoney", 0)));
+            AppDriver.cloud().save();
+        }
+
+        String shown = transition(R.id.item_btn_23, "交 班");
+        assertTrue(shown, shown.contains("营业实收共计：￥120.0") && shown.contains("现金充值：￥50.0"));
+        assertTrue(app.runUntil(() -> printer.jobs.size() > 0, 30000));
+        String ticket = printer.jobs.get(0);
+        assertTrue(ticket, ticket.contains("交 班") && ticket.contains("收银员：Manager") && ticket.contains("现   金：￥120.0")
+                && ticket.contains("现金充值：￥50.0") && ticket.contains("刷卡充值：￥30.0") && ticket.contains("现金总额：￥170.0"));
+        assertTrue(app.runUntil(() -> db().getFailurePrint(1).size() == 1, 10000));
+        assertTrue(new MyShared(RuntimeEnvironment.getApplication()).getLoginTime() > shiftStart);
+    }
+
+    @Test
+    public void failedReportIsCountedListedReprintedAndCancelled() throws Exception {
+        app = new AppDriver(AppDriver.MAC);
+        app.loggedIn("admin", "123456");
+        // no printer listens: the status probe on port 4000 fails, both reports stay failed
+        transition(R.id.item_btn_23, "交 班");
+        assertTrue(app.runUntil(() -> "Cashier printer 连接失败！".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(report("交 班") != null);
+        loginAgain();
+        transition(R.id.item_btn_24, "日 结");
+        assertTrue(app.runUntil(() -> report("日 结") != null, 30000));
+        loginAgain();
+        TextView badge = app.screen(MainActivity.class).findViewById(R.id.unprint_count);
+        assertEquals("2", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        app.screen(MainActivity.class).findViewById(R.id.item_btn_21).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof PrintListActivity, 20000));
+        PrintListActivity list = (PrintListActivity) app.current();
+        ListView rows = list.findViewById(R.id.print_list_lv);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(((TextView) list.findViewById(R.id.print_body_txt)).getText().toString().contains("交 班"));
+
+        // reprint the handover: first the printer is out of paper (status byte 0x0C), then it prints
+        printer = new NetPrinter();
+        printer.status = 0x0C;
+        list.findViewById(R.id.pla_print).performClick();
+        assertTrue(app.runUntil(() -> "Cashier printer 打印机  缺纸".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(app.runUntil(() -> report("交 班") != null, 10000));
+        assertEquals(0, printer.jobs.size());
+        printer.status = 0x12;
+        list.findViewById(R.id.pla_print).performClick();
+        assertTrue(app.runUntil(() -> printer.jobs.size() == 1 && report("交 班") == null, 30000));
+        assertTrue(printer.jobs.get(0).contains("交 班"));
+
+        // cancel the day-end report: the list empties and closes, the badge goes
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+        list.findViewById(R.id.pla_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof MainActivity, 20000));
+        assertEquals("已处理全部未打印！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db().getFailurePrint(-1).size());
+        assertEquals(1, db().getFailurePrint(-2).size());
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void kitchenDisplayJobIsPostedToTheDisplay() throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
+        HttpServer display = HttpServer.create(new InetSocketAddress("127.0.0.1", 50052), 0);
+        display.createContext("/", x -> {
+            posts.add(x.getRequestURI().getPath() + "?" + URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
+            byte[] ok = "{\"code\":1}".getBytes("UTF-8");
+            x.sendResponseHeaders(200, ok.length);
+            x.getResponseBody().write(ok);
+            x.close();
+        });
+        display.start();
+        // the display in the data is at "localhost": a printer row is found by its address, so it differs from the printers' 127.0.0.1
+        JSONArray printers = shop().getJSONArray("printers");
+        synchronized (AppDriver.cloud()) {
+            printers.put(new JSONObject().put("kid", 7).put("name", "Kitchen display").put("useType", -1).put("state", 1)
+                    .put("printerType", 1).put("printerPortName", "localhost").put("printerModel", 1).put("printerCheader", "")
+                    .put("printerCfooter", "").put("printFormat", 0).put("rpId", 7));
+            AppDriver.cloud().save();
+        }
+        try {
+            app = new AppDriver(AppDriver.MAC);
+            MainActivity main = app.loggedIn("admin", "123456");
+            PrintInfo job = new PrintInfo();   // a kitchen slip as PrinterKit stores it for a display kitchen
+            job.setTitle("Kitchen display出品分单");
+            job.setBody("[{\"dishName\":\"Noodles\",\"count\":2}]");
+            job.setDesk("A1");
+            job.setOrderCode("J16-2");
+            job.setType(1);
+            job.setPrintIp("7");
+            db().savePrint(job);
+            Intent wake = new Intent();
+            wake.putExtra("type", 1);
+            OtherUtil.sendToPrint(main, wake);
+            assertTrue(app.runUntil(() -> posts.size() > 0, 30000));
+            String post = posts.get(0);
+            assertTrue(post, post.startsWith("/api/designated/operateOrder.ashx?") && post.contains("dishs=[{\"dishName\":\"Noodles\",\"count\":2}]")
+                    && post.contains("type=1") && post.contains("desk=A1") && post.contains("orderCode=J16-2"));
+            assertTrue(app.runUntil(() -> db().getFailurePrint(-2).size() == 1, 10000));
+            assertEquals("J16-2", db().getFailurePrint(-2).get(0).getOrderCode());
+        } finally {
+            synchronized (AppDriver.cloud()) {
+                printers.remove(printers.length() - 1);
+                AppDriver.cloud().save();
+            }
+            display.stop(0);
+        }
+    }
+}
