@@ -549,6 +549,7 @@ public class UploadService extends Service
                 }
             }
         }
+        else isUping = false;
     }
 
     private void post(final File file) throws FileNotFoundException

@@ -1,0 +1,306 @@
+package com.evsaria.OrderingConsole;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evsaria.OrderingConsole.activity.NeedConfirmActivity;
+import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerUI.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import cloud.CloudStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job: online orders pushed on the cloud websocket (SockteService), confirmed or cancelled in NeedConfirmActivity
+ * (Main tile 01), and the order upload (UploadService → synchronous.ashx).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineOrderJobTest {
+
+    /** What the network printer at 127.0.0.1 (status port 4000, data port 9100) was sent; one per JVM. */
+    private static ByteArrayOutputStream printed;
+
+    private AppDriver app;
+    private CloudStandIn cloud;
+    private DatabaseHelper db;
+    private int orderPush;
+    private final List<String> codes = new ArrayList<>();
+
+    /** Closes this test's orders at the stand-in, so that later logins do not download them as open. */
+    @After
+    public void close() throws Exception {
+        if (app != null) {
+            app.close();
+        }
+        for (String code : codes) {
+            setAtCloud(code, 3);
+        }
+    }
+
+    private static synchronized void printer() throws Exception {
+        if (printed != null) {
+            return;
+        }
+        printed = new ByteArrayOutputStream();
+        ServerSocket status = new ServerSocket(4000, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket data = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (true) {
+                try (Socket s = status.accept()) {
+                    s.getInputStream().read(new byte[2]);
+                    s.getOutputStream().write(new byte[]{0x10, 0, 0, 0});   // byte 2 is not 0x0C: paper ok
+                    Thread.sleep(300);
+                }
+            }
+        });
+        daemon(() -> {
+            while (true) {
+                try (Socket s = data.accept()) {
+                    byte[] b = s.getInputStream().readAllBytes();
+                    synchronized (printed) {
+                        printed.write(b);
+                    }
+                }
+            }
+        });
+    }
+
+    interface Loop {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Loop l) {
+        Thread t = new Thread(() -> {
+            try {
+                l.run();
+            } catch (Exception e) {
+                // socket closed with the JVM
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static String printedText() {
+        synchronized (printed) {
+            return new String(printed.toByteArray(), Charset.forName("GB2312"));
+        }
+    }
+
+    /** Logs in on the host (the kitchen printer prints a kitchen ticket per order) and waits for its push socket. */
+    private MainActivity host() throws Exception {
+        printer();
+        cloud = AppDriver.cloud();
+        synchronized (cloud) {
+            shop().getJSONArray("printers").getJSONObject(1).put("printFormat", 1);
+        }
+        int hellos = hellos();
+        app = new AppDriver(AppDriver.MAC);
+        MainActivity main = app.loggedIn("admin", "123456");
+        db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertTrue("no push socket", app.runUntil(() -> hellos() > hellos, 20000));
+        return main;
+    }
+
+    private JSONObject shop() throws Exception {
+        return cloud.data().getJSONArray("shops").getJSONObject(0);
+    }
+
+    private int hellos() {
+        int n = 0;
+        for (JSONObject m : cloud.received()) {
+            n += "0".equals(m.optString("deviceCode")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** An order in the getorderdetail layout: dine-in (type 2) on the given desk, two dishes for the kitchen. */
+    private static JSONObject order(String code, String deskId, String deskName, int state) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONArray menu = new JSONArray();
+        if (!deskId.equals("-114")) {
+            menu.put(line(1, 101, "Kung Pao Chicken", "28", now)).put(line(2, 102, "Fried Rice", "15", now + 1));
+        }
+        return new JSONObject().put("orderType", 2).put("orderCode", code).put("packMoney", 0).put("timestamp", "" + now)
+                .put("deskTypeId", "0").put("deskId", deskId).put("deskName", deskName).put("subState", "0")
+                .put("state", "" + state).put("orderMoney", "43").put("discountPrice", 43).put("managerId", "0")
+                .put("realName", "").put("fromSource", "wx").put("contactMan", "").put("contactTel", "").put("address", "")
+                .put("remark", "").put("client", new JSONObject().put("clientId", 0).put("clientName", "").put("tel", ""))
+                .put("useStartTime", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(now)))
+                .put("bookTime", "").put("bookNum", "0").put("outTime", "").put("menu", menu);
+    }
+
+    private static JSONObject line(int id, int menuId, String name, String price, long tm) throws Exception {
+        // isDiscount 5: discountable (1) and printed in its kitchen (4)
+        return new JSONObject().put("id", id).put("menuId", menuId).put("menuName", name).put("price", price)
+                .put("foodUnits", "1份").put("timeMillis", "" + tm).put("isDiscount", 5).put("dish_numbers", "1")
+                .put("tastes", "").put("unitCode", 1);
+    }
+
+    /** Puts a new online order (state 4, desk A1) into the stand-in, pushes it as type 300 and waits until stored. */
+    private String pushNewOrder(String prefix) throws Exception {
+        String code = prefix + System.currentTimeMillis();
+        JSONObject o = order(code, "1", "A1", 4);
+        synchronized (cloud) {
+            shop().getJSONArray("orders").put(o);
+        }
+        orderPush = push300(o);
+        assertTrue("order not stored", app.runUntil(() -> db.getOrderByCode(code) != null, 20000));
+        return code;
+    }
+
+    private int push300(JSONObject order) throws Exception {
+        codes.add(order.getString("orderCode"));
+        JSONObject reply = new JSONObject().put("code", 1).put("result", order);
+        return cloud.push(new JSONObject().put("type", 300).put("fromSource", 1).put("orderInfo", reply.toString()));
+    }
+
+    /** The console's messages with that pushId, once there are at least n of them. */
+    private List<JSONObject> replies(int pushId, int n) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        assertTrue("no reply to push " + pushId, app.runUntil(() -> {
+            out.clear();
+            for (JSONObject m : cloud.received()) {
+                if (m.optInt("pushId", -1) == pushId) {
+                    out.add(m);
+                }
+            }
+            return out.size() >= n;
+        }, 20000));
+        return out;
+    }
+
+    /** Runs only what is due now on the main looper (its clock does not move) until the condition holds. */
+    private static boolean nowUntil(java.util.function.BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private int state(String code) {
+        return db.getOrderByCode(code).getState();
+    }
+
+    /** The order as the stand-in holds it, or null. */
+    private JSONObject atCloud(String code) {
+        try {
+            JSONObject o = cloud.orderReply(code);
+            return o == null ? null : o.getJSONObject("result");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void setAtCloud(String code, int state) throws Exception {
+        synchronized (cloud) {
+            if (atCloud(code) != null) {
+                atCloud(code).put("state", state);
+            }
+        }
+    }
+
+    private NeedConfirmActivity openNeedConfirm(MainActivity main) throws Exception {
+        main.findViewById(R.id.item_btn_01).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof NeedConfirmActivity, 20000));
+        return (NeedConfirmActivity) app.current();
+    }
+
+    @Test
+    public void pushedOrderIsConfirmedPrintedForTheKitchenAndReportedToTheCloud() throws Exception {
+        MainActivity main = host();
+        String code = pushNewOrder("W");
+        assertEquals(4, state(code));
+        assertEquals(AppDriver.MAC, replies(orderPush, 1).get(0).getString("deviceCode"));   // acked once stored
+        TextView badge = main.findViewById(R.id.msg_count);
+        assertTrue(app.runUntil(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("1"), 20000));
+
+        NeedConfirmActivity screen = openNeedConfirm(main);
+        List<String> shown = AppDriver.texts(screen);
+        assertTrue(shown.toString(), shown.contains(code) && shown.contains("待确认") && shown.contains("A1") && shown.contains("43.0"));
+        screen.findViewById(R.id.confirm_ok).performClick();
+
+        assertTrue(app.runUntil(() -> state(code) == 0, 20000));
+        assertTrue(cloud.served().contains("2.0/food/updatestate"));
+        assertEquals(0, atCloud(code).getInt("state"));
+        assertTrue(app.runUntil(() -> printedText().contains(code), 30000));
+        String ticket = printedText().substring(printedText().lastIndexOf("出品总单"));
+        assertTrue(ticket, ticket.contains("A1") && ticket.contains("Kung Pao Chicken") && ticket.contains("Fried Rice"));
+        assertTrue("nothing left to confirm", app.runUntil(() -> app.current() == main && badge.getVisibility() == View.GONE, 20000));
+    }
+
+    @Test
+    public void orderCancelledOnTheConsoleIsUploadedAndItsFileDeleted() throws Exception {
+        MainActivity main = host();
+        String code = pushNewOrder("C");
+        openNeedConfirm(main).findViewById(R.id.confirm_cancel).performClick();
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the upload broadcast makes UploadService write the change to its folder and post it to synchronous.ashx
+        // at once: the clock stands still here, so its 60 s timer cannot be what sends it
+        assertTrue("not uploaded", nowUntil(() -> atCloud(code).optInt("state") == -2, 30000));
+        assertEquals(-2, state(code));
+        JSONObject settle = atCloud(code).getJSONObject("settle");
+        assertEquals(-2, settle.getInt("operateType"));
+        assertEquals(AppDriver.MAC, settle.getString("mac"));
+        File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
+        assertTrue("file kept", nowUntil(() -> folder.list() != null && folder.list().length == 0, 20000));
+    }
+
+    @Test
+    public void repeatedPushIsDroppedOrderNumbersFollowAndTheCloudCancels() throws Exception {
+        host();
+        String code = pushNewOrder("R");
+        replies(orderPush, 1);
+
+        // the same pushId again (here a cancel) is acknowledged but not acted on
+        cloud.push(new JSONObject().put("pushId", orderPush).put("type", -2).put("orderCode", code));
+        replies(orderPush, 2);
+        assertEquals(4, state(code));
+
+        // 667 answers the number after today's last fast-food order (deskId -114), back to the minimum after 999
+        String kfc = "K" + System.currentTimeMillis();
+        push300(order(kfc, "-114", "7", 0));
+        assertEquals("8", replies(cloud.push(new JSONObject().put("type", 667)), 1).get(0).getString("orderCode"));
+        assertTrue("fast-food order not uploaded", app.runUntil(() -> atCloud(kfc) != null, 20000));
+        push300(order("K" + System.currentTimeMillis(), "-114", "999", 0));
+        assertEquals("1", replies(cloud.push(new JSONObject().put("type", 667)), 1).get(0).getString("orderCode"));
+
+        // a new pushId with -2 cancels the order
+        setAtCloud(code, -2);
+        cloud.push(new JSONObject().put("type", -2).put("orderCode", code));
+        assertTrue(app.runUntil(() -> state(code) == -2, 20000));
+    }
+}
