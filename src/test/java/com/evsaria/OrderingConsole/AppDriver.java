@@ -45,6 +45,7 @@ public class AppDriver {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<>();
+    private final List<Activity> paused = new ArrayList<>();
 
     /** The stand-in, started on first use with a fresh copy of stubs/cloud/data.json. */
     public static synchronized CloudStandIn cloud() throws Exception {
@@ -111,7 +112,10 @@ public class AppDriver {
     public void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
-                screens.get(i).pause().stop().destroy();
+                if (!paused.contains(screens.get(i).get())) {
+                    screens.get(i).pause().stop();
+                }
+                screens.get(i).destroy();
             } catch (RuntimeException e) {
                 // already gone
             }
@@ -123,8 +127,9 @@ public class AppDriver {
     /** Opens one activity the way the system would, pausing the one before it. */
     public Activity open(Intent intent) throws Exception {
         Activity top = current();
-        if (top != null) {
+        if (top != null && !paused.contains(top)) {
             controllerOf(top).pause().stop();
+            paused.add(top);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
@@ -150,8 +155,13 @@ public class AppDriver {
         runUntil(() -> false, millis);
     }
 
+    private long lastStep = System.nanoTime();
+
+    /** Lets the app's clock follow the real one, so its timers keep pace with the network's answers. */
     private void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(1000000, now - lastStep)));
+        lastStep = now;
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent next;
         while ((next = app.getNextStartedService()) != null) {
@@ -165,10 +175,13 @@ public class AppDriver {
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+                if (!paused.remove(c.get())) {
+                    c.pause().stop();
+                }
+                c.destroy();
                 screens.remove(c);
                 Activity top = current();
-                if (top != null && !top.isDestroyed()) {
+                if (top != null && paused.remove(top)) {
                     controllerOf(top).start().resume();
                 }
             }
