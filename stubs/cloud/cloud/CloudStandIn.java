@@ -541,15 +541,16 @@ public class CloudStandIn {
         on("2.0/food/SendMessage", true, r -> {
             JSONArray l = new JSONArray();
             for (JSONObject m : all(arr(r.shop, "members"), m -> m.optString("tel").equals(r.s("tel")))) l.put(cust(r.shop, m));
-            return ok().put("msg", "验证码已发送").put("mverifyrecorId", newCode(r)).put("result", l);
+            return ok().put("msg", "验证码已发送").put("mverifyrecorId", newCode(r)).put("result", l.length() == 0 ? "" : l);
         });
         on("2.0/member/memberVerify", true, r -> useCode(r.shop, r.s("tel"), r.s("key"), r.s("mverifyrecorId")) ? ok() : fail("验证码错误"));
+        // type as CustomerCardManageActivity sends it: 1 open, 2 change, 3 delete (the ApiParam comment says 0/1/2)
         on("2.0/member/memberCardRecordManger", true, r -> {
             JSONObject m = memberByTel(r), other = find(arr(r.shop, "members"), "memberCardId", r.s("card"));
             if (m == null) return fail("会员不存在");
-            if (r.i("type") != 2 && other != null && other != m) return fail("卡号已被使用");
-            m.put("memberCardId", r.i("type") == 2 ? "" : r.s("card")).put("cardTermOfValidity", r.s("dataTime"));
-            return ok().put("msg", r.i("type") == 2 ? "解绑成功" : "绑定成功");
+            if (r.i("type") != 3 && other != null && other != m) return fail("卡号已被使用");
+            m.put("memberCardId", r.i("type") == 3 ? "" : r.s("card")).put("cardTermOfValidity", r.s("dataTime"));
+            return ok().put("msg", r.i("type") == 3 ? "解绑成功" : "绑定成功");
         });
         on("2.0/member/statechange", true, r -> {
             JSONObject m = memberByTel(r);
@@ -782,6 +783,8 @@ public class CloudStandIn {
         for (String[] f : MEMBER_PARAMS)
             if (r.p.containsKey(f[0])) m.put(f[1], f[0].equals("sex") || f[0].equals("levelId") ? r.i(f[0]) : r.s(f[0]));
         if (r.p.containsKey("consumePass")) m.put(v1 ? "payPwd" : "loginPwd", r.s("consumePass"));
+        // the member screens send the birthday as epoch milliseconds; members are listed with yyyy-MM-dd
+        if (m.optString("birthDay").matches("\\d{6,}")) m.put("birthDay", fmt(Long.parseLong(m.optString("birthDay")), "yyyy-MM-dd"));
     }
 
     /** Member pays from balance (consume) or pre-deposits for an order (upfront); password or SMS code. */

@@ -31,7 +31,7 @@ public class CustomerInfo implements Serializable {
     private int orderTimes;
     private int queueTimes;
     private int isEnabled;
-    private Double giftMoney;
+    private Double giftMoney = 0.0;
     private long cardTermOfValidity;
     private String data0;
     private String data1;

@@ -1,0 +1,307 @@
+package com.evsaria.OrderingConsole;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evsaria.OrderingConsole.Utils.ICCardUtils;
+import com.evsaria.OrderingConsole.activity.ConfirmationDialogActivity;
+import com.evsaria.OrderingConsole.activity.CustomerActivity;
+import com.evsaria.OrderingConsole.activity.CustomerCardManageActivity;
+import com.evsaria.OrderingConsole.activity.CustomerDetailActivity;
+import com.evsaria.OrderingConsole.activity.CustomerIntegralExchangeActivity;
+import com.evsaria.OrderingConsole.activity.CustomerRegisterActivity;
+import com.evsaria.OrderingConsole.activity.DialogActivity;
+import com.evsaria.OrderingConsole.activity.RechargeActivity;
+import com.evsaria.OrderingConsole.activity.RegisterConfirmationDialogActivity;
+import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
+import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
+import com.evsaria.OrderingConsole.managerData.info.CustomerInfo;
+import com.evsaria.OrderingConsole.managerUI.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import cloud.CloudStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: members (Main tile 14): register with an SMS code, recharge, search, points to gifts, IC card. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberJobTest {
+    private AppDriver app;
+    private CloudStandIn cloud;
+    private ServerSocket status, raw;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @After
+    public void close() throws Exception {
+        if (app != null) app.close();
+        if (status != null) status.close();
+        if (raw != null) raw.close();
+    }
+
+    private CustomerActivity members() throws Exception {
+        cloud = AppDriver.cloud();
+        app = new AppDriver(AppDriver.MAC);
+        app.loggedIn("admin", "123456");
+        // the first login's member download lands in the background
+        assertTrue(app.runUntil(() -> local("13800000002") != null, 20000));
+        app.screen(MainActivity.class).findViewById(R.id.item_btn_14).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof CustomerActivity, 20000));
+        return (CustomerActivity) app.current();
+    }
+
+    /**
+     * The screen under one that starts another and finishes is already paused, and the driver pauses it
+     * again when the new one opens (its receiver is then unregistered twice); resume it first.
+     */
+    private void resumeUnder() {
+        List<ActivityController<? extends Activity>> s = app.screens;
+        ActivityController<? extends Activity> under = s.get(s.size() - 2);
+        if (!under.get().isResumed()) under.start().resume();
+    }
+
+    private <T extends Activity> T until(Class<T> cls) throws Exception {
+        assertTrue(app.current() + " " + ShadowToast.getTextOfLatestToast(), app.runUntil(() -> cls.isInstance(app.current()), 20000));
+        return cls.cast(app.current());
+    }
+
+    private static CustomerInfo local(String tel) {
+        return new DBHelper(RuntimeEnvironment.getApplication()).getCustomerByTel(tel);
+    }
+
+    private JSONObject shop() {
+        return cloud.data().optJSONArray("shops").optJSONObject(0);
+    }
+
+    private JSONObject member(String tel) {
+        JSONArray m = shop().optJSONArray("members");
+        for (int i = 0; i < m.length(); i++) if (m.optJSONObject(i).optString("tel").equals(tel)) return m.optJSONObject(i);
+        return null;
+    }
+
+    private int codes() {
+        return shop().optJSONArray("verifyCodes").length();
+    }
+
+    /** Taps send and returns the SMS code the stand-in issued, once the screen has its reply. */
+    private String sendCode(Activity a) throws Exception {
+        int before = codes();
+        ShadowToast.reset();
+        a.findViewById(R.id.send_msg_btn).performClick();
+        assertTrue(app.runUntil(() -> codes() > before && String.valueOf(ShadowToast.getTextOfLatestToast()).contains("发送"), 20000));
+        return shop().optJSONArray("verifyCodes").optJSONObject(before).optString("code");
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void pickDate(Activity a, int id, int year, int month, int day) throws Exception {
+        a.findViewById(id).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month - 1, day);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        String want = String.format("%d-%02d-%02d", year, month, day);
+        assertTrue(app.runUntil(() -> want.equals(text(a, id)), 20000));
+    }
+
+    private boolean toast(String text) throws Exception {
+        return app.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** Searches the member list for the key and opens the first row's detail. */
+    private CustomerDetailActivity find(CustomerActivity list, String key) throws Exception {
+        list.findViewById(R.id.search_customer_btn).performClick();
+        type(list, R.id.member_search_key, key);
+        list.findViewById(R.id.member_search).performClick();
+        ListView rows = list.findViewById(R.id.customer_list_view);
+        assertTrue(app.runUntil(() -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount(), 20000));
+        rows.performItemClick(null, 1, 0);
+        return until(CustomerDetailActivity.class);
+    }
+
+    /** Opens a detail screen button that asks for the member's SMS confirmation, and passes it. */
+    private <T extends Activity> T confirmed(Activity detail, int button, Class<T> next) throws Exception {
+        detail.findViewById(button).performClick();
+        ConfirmationDialogActivity c = until(ConfirmationDialogActivity.class);
+        type(c, R.id.confirmation_by_code, sendCode(c));
+        resumeUnder();
+        c.findViewById(R.id.confirm_btn).performClick();
+        return until(next);
+    }
+
+    /** A receipt printer on 127.0.0.1 (data.json): status on 4000, raw bytes on 9100. */
+    private ServerSocket printer(int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+        boolean statusPort = port == 4000;
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+                    byte[] b = new byte[4096];
+                    if (statusPort && in.read(b, 0, 2) > 0) s.getOutputStream().write(new byte[]{0, 0, 0});
+                    for (int n; !statusPort && (n = in.read(b)) > 0; ) printed.write(b, 0, n);
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    private String printed() {
+        return new String(printed.toByteArray(), Charset.forName("GBK"));
+    }
+
+    @Test
+    public void memberRegisteredWithTheSmsCodeIsRechargedAndFoundByPhone() throws Exception {
+        status = printer(4000);
+        raw = printer(9100);
+        CustomerActivity list = members();
+        list.findViewById(R.id.add_customer_btn).performClick();
+        RegisterConfirmationDialogActivity sms = until(RegisterConfirmationDialogActivity.class);
+        ((CheckBox) sms.findViewById(R.id.confirmation_issend_code)).setChecked(true);
+        type(sms, R.id.confirmation_tel, "13900000009");
+        type(sms, R.id.identifying_code, sendCode(sms));
+        resumeUnder();
+        sms.findViewById(R.id.confirm_btn).performClick();
+
+        CustomerRegisterActivity reg = until(CustomerRegisterActivity.class);
+        assertEquals("13900000009", text(reg, R.id.customer_tel));
+        type(reg, R.id.customer_name, "Carol");
+        for (int id : new int[]{R.id.login_pwd, R.id.login_pwd2, R.id.pay_pwd, R.id.pay_pwd2}) type(reg, id, "2222");
+        ((Spinner) reg.findViewById(R.id.spinner_level)).setSelection(0);
+        pickDate(reg, R.id.customer_birthday, 1990, 5, 1);
+        resumeUnder();
+        reg.findViewById(R.id.customer_save_btn).performClick();
+        CustomerDetailActivity detail = until(CustomerDetailActivity.class);
+        JSONObject carol = member("13900000009");
+        assertEquals("Carol", carol.getString("userName"));
+        assertEquals(1, carol.getInt("levelId"));
+        // the detail screen fetches the new member's full record from the cloud
+        assertTrue(app.runUntil(() -> local("13900000009").getData0() != null, 20000));
+        assertEquals("1990-05-01", local("13900000009").getBirthDay());
+
+        detail.findViewById(R.id.recharge_btn).performClick();
+        RechargeActivity recharge = until(RechargeActivity.class);
+        type(recharge, R.id.deposit_amount, "100");
+        resumeUnder();
+        recharge.findViewById(R.id.deposit_btn).performClick();
+        DialogActivity done = until(DialogActivity.class);
+        assertTrue(AppDriver.texts(done).toString().contains("账户余额: 100.0"));
+        done.findViewById(R.id.dia_dimiss).performClick();
+        until(CustomerDetailActivity.class);
+        assertEquals(100.0, carol.getDouble("customerBalance"), 0.001);
+        assertEquals("100.0", text(detail, R.id.customer_detail_balance));
+        assertTrue(app.runUntil(() -> printed().contains("充值金额：100.0"), 30000));
+
+        detail.findViewById(R.id.tit_back).performClick();
+        until(CustomerActivity.class);
+        CustomerDetailActivity again = find(list, "13900000009");
+        assertEquals("Carol", text(again, R.id.customer_detail_name));
+        assertEquals("100.0", text(again, R.id.customer_detail_balance));
+    }
+
+    @Test
+    public void registrationNeedsANewNumberAndTheIssuedCode() throws Exception {
+        CustomerActivity list = members();
+        list.findViewById(R.id.add_customer_btn).performClick();
+        RegisterConfirmationDialogActivity sms = until(RegisterConfirmationDialogActivity.class);
+        ((CheckBox) sms.findViewById(R.id.confirmation_issend_code)).setChecked(true);
+        int before = codes();
+        type(sms, R.id.confirmation_tel, "13800000001");
+        sms.findViewById(R.id.send_msg_btn).performClick();
+        assertTrue(toast("此号码已经在本店铺注册"));
+        assertEquals(before, codes());
+
+        type(sms, R.id.confirmation_tel, "13900000010");
+        type(sms, R.id.identifying_code, "123456");
+        sms.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(toast("验证失败,请重试。"));
+        String code = sendCode(sms);
+        type(sms, R.id.identifying_code, code.equals("000000") ? "111111" : "000000");
+        ShadowToast.reset();
+        sms.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(toast("验证失败,请重试。"));
+        assertTrue(app.current() instanceof RegisterConfirmationDialogActivity);
+        assertNull(member("13900000010"));
+    }
+
+    @Test
+    public void pointsBeyondTheBalanceAreRefusedAndTheBalanceCanBeSpent() throws Exception {
+        CustomerActivity list = members();
+        CustomerDetailActivity alice = find(list, "13800000001");
+        CustomerIntegralExchangeActivity gifts = confirmed(alice, R.id.integral_exchange_btn, CustomerIntegralExchangeActivity.class);
+        ListView rows = gifts.findViewById(R.id.gift_list_view);
+        assertTrue(app.runUntil(() -> rows.getAdapter() != null && rows.getChildCount() > 0, 20000));
+        for (int i = 0; i < 4; i++) rows.getChildAt(0).findViewById(R.id.exchange_plus).performClick();
+        gifts.findViewById(R.id.exchange_btn).performClick();
+        assertTrue(toast("很抱歉，您的积分不足"));
+        assertEquals(300, member("13800000001").getInt("customerIntegral"));
+
+        rows.getChildAt(0).findViewById(R.id.exchange_minus).performClick();
+        gifts.findViewById(R.id.exchange_btn).performClick();
+        assertTrue(toast("兑换成功"));
+        assertEquals(0, member("13800000001").getInt("customerIntegral"));
+        assertEquals(7, shop().getJSONArray("gifts").getJSONObject(0).getInt("leaveNum"));
+        assertEquals(0.0, local("13800000001").getCustomerIntegral(), 0.001);
+    }
+
+    @Test
+    public void cardWrittenForAMemberIsReadBackToFindHimAndCanBeChanged() throws Exception {
+        CustomerActivity list = members();
+        new MyShared(list).saveCardType(1);
+        CustomerDetailActivity bob = find(list, "13800000002");
+        CustomerCardManageActivity card = confirmed(bob, R.id.card_manger_btn, CustomerCardManageActivity.class);
+        type(card, R.id.out_card_number, "IC1234");
+        card.findViewById(R.id.out_card_btn).performClick();
+        assertTrue(toast("卡号写入成功！"));
+        pickDate(card, R.id.term_of_validity, 2030, 12, 31);
+        card.findViewById(R.id.card_manage_btn).performClick();
+        until(CustomerDetailActivity.class);
+        assertEquals("IC1234", member("13800000002").getString("memberCardId"));
+        assertEquals("IC1234", text(bob, R.id.customer_detail_card));
+
+        bob.findViewById(R.id.tit_back).performClick();
+        until(CustomerActivity.class);
+        CustomerDetailActivity byCard = find(list, new ICCardUtils(list).readCard());
+        assertEquals("13800000002", text(byCard, R.id.customer_detail_tel));
+
+        CustomerCardManageActivity change = confirmed(byCard, R.id.card_manger_btn, CustomerCardManageActivity.class);
+        type(change, R.id.change_card_number, "IC5678");
+        change.findViewById(R.id.change_card_btn).performClick();
+        change.findViewById(R.id.card_manage_btn).performClick();
+        until(CustomerDetailActivity.class);
+        assertEquals("IC5678", ICCardUtils.cardNo);
+        assertEquals("IC5678", member("13800000002").getString("memberCardId"));
+        assertEquals("IC5678", local("13800000002").getMemberCardId());
+    }
+}
