@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.util.List;
 
 import cloud.CloudStandIn;
 
@@ -71,16 +69,6 @@ public class MemberJobTest {
         app.screen(MainActivity.class).findViewById(R.id.item_btn_14).performClick();
         assertTrue(app.runUntil(() -> app.current() instanceof CustomerActivity, 20000));
         return (CustomerActivity) app.current();
-    }
-
-    /**
-     * The screen under one that starts another and finishes is already paused, and the driver pauses it
-     * again when the new one opens (its receiver is then unregistered twice); resume it first.
-     */
-    private void resumeUnder() {
-        List<ActivityController<? extends Activity>> s = app.screens;
-        ActivityController<? extends Activity> under = s.get(s.size() - 2);
-        if (!under.get().isResumed()) under.start().resume();
     }
 
     private <T extends Activity> T until(Class<T> cls) throws Exception {
@@ -152,7 +140,6 @@ public class MemberJobTest {
         detail.findViewById(button).performClick();
         ConfirmationDialogActivity c = until(ConfirmationDialogActivity.class);
         type(c, R.id.confirmation_by_code, sendCode(c));
-        resumeUnder();
         c.findViewById(R.id.confirm_btn).performClick();
         return until(next);
     }
@@ -191,7 +178,6 @@ public class MemberJobTest {
         ((CheckBox) sms.findViewById(R.id.confirmation_issend_code)).setChecked(true);
         type(sms, R.id.confirmation_tel, "13900000009");
         type(sms, R.id.identifying_code, sendCode(sms));
-        resumeUnder();
         sms.findViewById(R.id.confirm_btn).performClick();
 
         CustomerRegisterActivity reg = until(CustomerRegisterActivity.class);
@@ -200,7 +186,6 @@ public class MemberJobTest {
         for (int id : new int[]{R.id.login_pwd, R.id.login_pwd2, R.id.pay_pwd, R.id.pay_pwd2}) type(reg, id, "2222");
         ((Spinner) reg.findViewById(R.id.spinner_level)).setSelection(0);
         pickDate(reg, R.id.customer_birthday, 1990, 5, 1);
-        resumeUnder();
         reg.findViewById(R.id.customer_save_btn).performClick();
         CustomerDetailActivity detail = until(CustomerDetailActivity.class);
         JSONObject carol = member("13900000009");
@@ -213,7 +198,6 @@ public class MemberJobTest {
         detail.findViewById(R.id.recharge_btn).performClick();
         RechargeActivity recharge = until(RechargeActivity.class);
         type(recharge, R.id.deposit_amount, "100");
-        resumeUnder();
         recharge.findViewById(R.id.deposit_btn).performClick();
         DialogActivity done = until(DialogActivity.class);
         assertTrue(AppDriver.texts(done).toString().contains("账户余额: 100.0"));
