@@ -280,6 +280,7 @@ public class OrderAddClient extends BaseActivity implements
 						|| sDishInfo.getAmount() == -1) {
 					int unitCode = sDishInfo.getUnitCode();
 					if (unitCode == 1 || unitCode == 2 || unitCode == 3) {
+						dishSelectedId = 0;
 						Intent intent = new Intent(context,
 								MenuSetActivity.class);
 						intent.putExtra("dishId", sDishInfo.getDishId());
@@ -719,6 +720,7 @@ public class OrderAddClient extends BaseActivity implements
 				od.setNums(nums);
 				od.setFoodUnits(nums + dishInfo.getUnitCodename());
 				od.setTastes(taste);
+				copyReckonNumTotemp(dishList);
 				selectedAdapter.notifyDataSetChanged();
 				menuAdapter.notifyDataSetChanged();
 				calculations();
