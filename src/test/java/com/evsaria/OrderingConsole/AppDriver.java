@@ -46,6 +46,7 @@ public class AppDriver {
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<>();
     private final List<Activity> paused = new ArrayList<>();
+    private final java.util.Map<Activity, Activity> openedFrom = new java.util.HashMap<>();
 
     /** The stand-in, started on first use with a fresh copy of stubs/cloud/data.json. */
     public static synchronized CloudStandIn cloud() throws Exception {
@@ -134,6 +135,7 @@ public class AppDriver {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         screens.add(c);
+        openedFrom.put(c.get(), top);
         return c.get();
     }
 
@@ -180,10 +182,23 @@ public class AppDriver {
                 }
                 c.destroy();
                 screens.remove(c);
+                deliverResult(c.get());
                 Activity top = current();
                 if (top != null && paused.remove(top)) {
                     controllerOf(top).start().resume();
                 }
+            }
+        }
+    }
+
+    /** Hands a finished screen's result to the screen it was opened from, if that one asked for it. */
+    private void deliverResult(Activity done) {
+        Activity from = openedFrom.remove(done);
+        if (from != null && !from.isDestroyed()) {
+            try {
+                shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // opened with startActivity
             }
         }
     }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,9 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: open a table and order dishes on the host console (Main 03 → OrderDeskClient → TableDishes → OrderAddClient
@@ -110,7 +107,6 @@ public class OrderingJobTest {
         assertFalse(meal.isFinishing());
         clickItem((AdapterView<?>) meal.findViewById(R.id.set_meal_group_dish), 1);   // Main: Fried Rice
         meal.findViewById(R.id.td_ok).performClick();
-        answer(meal, add);
         assertTrue(app.runUntil(() -> app.current() == add, 20000));
         assertEquals("38.0", ((TextView) add.findViewById(R.id.snack_select_price)).getText().toString());
         String oc = save(add);
@@ -186,7 +182,8 @@ public class OrderingJobTest {
     /** Confirms the table screen, which makes the order and opens the order screen. */
     private OrderAddClient confirm(Activity table) throws Exception {
         table.findViewById(R.id.dialog_ok).performClick();
-        return (OrderAddClient) handOver(table);
+        assertTrue(app.runUntil(() -> app.current() instanceof OrderAddClient, 20000));
+        return (OrderAddClient) app.current();
     }
 
     private AdapterView<?> grid() {
@@ -210,7 +207,6 @@ public class OrderingJobTest {
             ms.getWindow().getDecorView().findViewWithTag(taste).performClick();   // the taste buttons carry their text as tag
         }
         ms.findViewById(R.id.dialog_ok).performClick();
-        answer(ms, add);
         assertTrue(app.runUntil(() -> app.current() == add, 20000));
     }
 
@@ -266,28 +262,5 @@ public class OrderingJobTest {
     private static void clickItem(AdapterView<?> list, int pos) {
         ListAdapter a = (ListAdapter) list.getAdapter();
         list.performItemClick(a.getView(pos, null, (ViewGroup) list), pos, a.getItemId(pos));
-    }
-
-    /** Hands the result of a finished screen to the screen that started it for a result. */
-    private static void answer(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    /** TableDishes starts the next screen and finishes: the driver's step would pause the desk screen a second time. */
-    private Activity handOver(Activity finishing) throws Exception {
-        for (ActivityController<? extends Activity> c : app.screens) {
-            if (c.get() == finishing) {
-                c.pause().stop().destroy();
-                app.screens.remove(c);
-                break;
-            }
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(next);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        app.screens.add(c);
-        return c.get();
     }
 }
