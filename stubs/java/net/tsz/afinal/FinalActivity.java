@@ -43,10 +43,9 @@ public class FinalActivity {
                     view.setOnClickListener(v -> invoke(method, target, v));
                 }
                 if (!inject.itemClick().isEmpty() && view instanceof AdapterView) {
-                    Method method = findMethod(target.getClass(), inject.itemClick(),
-                            AdapterView.class, View.class, int.class, long.class);
-                    ((AdapterView<?>) view).setOnItemClickListener(
-                            (parent, v, position, id) -> invoke(method, target, parent, v, position, id));
+                    // looked up when an item is clicked, as afinal does: a screen may set its own listener after injection
+                    ((AdapterView<?>) view).setOnItemClickListener((parent, v, position, id) -> invoke(findMethod(target.getClass(),
+                            inject.itemClick(), AdapterView.class, View.class, int.class, long.class), target, parent, v, position, id));
                 }
             }
         }
