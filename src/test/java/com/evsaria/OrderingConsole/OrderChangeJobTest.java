@@ -365,13 +365,13 @@ public class OrderChangeJobTest {
         assertEquals("￥20.0", text(cancel, R.id.adv_money));
         assertTrue(text(cancel, R.id.adv_detailed).contains("现金：20.0"));
         File uploads = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
-        assertTrue(app.runUntil(() -> {
+        assertTrue(app.runUntil(() -> {   // the upload service sends its queue on its 60 s timer (looper time)
             try {
                 return uploads.list() != null && uploads.list().length == 0 && cloudOrder(prepaid) != null;
             } catch (Exception e) {
                 return false;
             }
-        }, 30000));
+        }, 60000));
         JSONObject known = cloudOrder(prepaid);
         JSONArray orders = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0).getJSONArray("orders");
         for (int i = orders.length() - 1; i >= 0; i--) {
