@@ -30,8 +30,8 @@ import java.util.List;
 public class OrderUtil {
 	
 	/**
-	 * A shared result list. groupsOrderDish replaces it and resolveOrderDish clears it. clear()
-	 * empties the list object itself, so any other reference to that same list sees it emptied.
+	 * A shared result list. groupsOrderDish and resolveOrderDish replace it with a new list, so a
+	 * list already handed out (an order screen's dishes) is not emptied by a later calculation.
 	 */
 	public static List<OrderDish> STATE_DISHS = new ArrayList<OrderDish>();
 	
@@ -1168,7 +1168,7 @@ public class OrderUtil {
 	
 	
 	public void resolveOrderDish(List<OrderDish>list){
-		STATE_DISHS.clear();
+		STATE_DISHS=new ArrayList<OrderDish>();
 		tempList=new ArrayList<OrderDish>();
 		if(list==null||list.size()==0)
 			return ;

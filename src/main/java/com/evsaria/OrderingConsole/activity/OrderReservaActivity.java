@@ -335,9 +335,10 @@ public class OrderReservaActivity extends Activity {
 			for (int i = 0; i < len; i++) {
 				if (!OtherUtil.isNullOrEmpty(de[i])) {
 					deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
-					deskName = deskName.substring(1);
 				}
 			}
+			if (deskName.length() > 0)
+				deskName = deskName.substring(1);
 		}
 
 		// Take-out orders show no desk name. The immediate-settlement row appears only when data5

@@ -17,8 +17,13 @@ import java.nio.file.Files;
  */
 public class CacheFile {
 
-    /** The folder UploadService.postFile uploads from, oldest file first, deleting each once accepted. */
-    private static final String UPLOAD_DIR = Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload";
+    /**
+     * The folder UploadService.postFile uploads from, oldest file first, deleting each once accepted.
+     * Read on each call, as postFile does, so both always name the same folder.
+     */
+    private static String uploadDir() {
+        return Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload";
+    }
 
     private CacheFile() {
     }
@@ -53,7 +58,7 @@ public class CacheFile {
      * it; records of the same millisecond share one file.
      */
     public static void saveContentToSDCard(String record) throws IOException {
-        write(new File(UPLOAD_DIR, System.currentTimeMillis() + ".txt"), record, true);
+        write(new File(uploadDir(), System.currentTimeMillis() + ".txt"), record, true);
     }
 
     private static synchronized void write(File file, String content, boolean append) throws IOException {
