@@ -236,6 +236,8 @@ public class CloudStandIn {
         H h = routes.get(key);
         if (h == null) return null;
         served.add(key);
+        JSONArray failing = data.optJSONArray("failing");   // test data: routes that answer as a busy server
+        for (int i = 0; failing != null && i < failing.length(); i++) if (key.equals(failing.optString(i))) return fail("服务器繁忙，请稍后再试");
         if (!key.equals("food/GetTimeStamp")) {
             r.shop = shopFor(device, r.p);
             if (r.shop == null) return fail("终端未绑定，请在网站上绑定此终端 (terminal not bound)");
@@ -356,6 +358,10 @@ public class CloudStandIn {
         on("2.0/food/getIndustry", false, r -> ok().put("result", new JSONObject().put("industryInt", r.shop.getJSONObject("info").optInt("industryInt", 1))));
         on("2.0/cate/GetOutTimeInfo", false, r -> ok().put("result", r.shop.getJSONObject("outTime")));
         on("food/BookTimesList", false, r -> merge(ok(), r.shop.getJSONObject("bookTimes")));
+        on("2.0/food/GetCheckVersion", false, r -> {   // the app-wide newest version, if the data holds one
+            JSONObject v = data.optJSONObject("appVersion");
+            return v != null && v.optInt("versionCode") > r.i("versionCode") ? ok().put("result", v) : fail("已是最新版本");
+        });
         on("food/GetTimeStamp", false, r -> new JSONObject().put("results", "" + System.currentTimeMillis()));
         on("food/login", true, r -> {
             JSONObject s = first(arr(r.shop, "staff"), m -> m.optString("loginName").equals(r.s("loginName"))
