@@ -427,10 +427,17 @@ public class CloudStandIn {
             return ok().put("result", new JSONObject().put("list", l));
         });
         on("2.0/distribution/deployFordistribution", true, r -> {
-            JSONObject o = order(r), man = find(arr(r.shop, "couriers"), "id", r.s("id"));
-            if (o == null || man == null) return fail(o == null ? "订单不存在" : "配送员不存在");
-            o.put("distribution", new JSONObject().put("id", man.opt("id")).put("type", r.i("type")));
-            log(r.shop, o, "", "派送 " + man.optString("name"));
+            // orderCode is a JSON array of codes; type 0 pushes them to the courier app (no id), 1 assigns courier id
+            JSONArray codes = new JSONArray(r.s("orderCode").startsWith("[") ? r.s("orderCode") : "[]");
+            JSONObject man = find(arr(r.shop, "couriers"), "id", r.s("id"));
+            if (man == null && r.i("type") == 1) return fail("配送员不存在");
+            List<JSONObject> os = new ArrayList<>();
+            for (Object c : iter(codes)) os.add(find(arr(r.shop, "orders"), "orderCode", c));
+            if (os.isEmpty() || os.contains(null)) return fail("订单不存在");
+            for (JSONObject o : os) {
+                o.put("distribution", new JSONObject().put("id", man == null ? "" : man.opt("id")).put("type", r.i("type")));
+                log(r.shop, o, "", man == null ? "推送配送" : "派送 " + man.optString("name"));
+            }
             return ok().put("msg", "派送成功");
         });
         on("2.0/distribution/newBensqrOrderCode", true, r -> {

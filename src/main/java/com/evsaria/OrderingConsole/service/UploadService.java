@@ -262,7 +262,7 @@ public class UploadService extends Service
                     object.put("clientName", contact.getName());
                     object.put("clientPhone", contact.getTel());
                     object.put("clientAddress", contact.getAddress());
-                    object.put("clientTime", "20" + contact.getTime());
+                    object.put("clientTime", contact.getTime());
                 }
 
                 object.put("pNumber", orderingInfo.getPersonCount());
@@ -527,7 +527,7 @@ public class UploadService extends Service
             AppContext.mac = new MyShared(context).getMyMac();
         }
             File files = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
-        File[] file = files.listFiles();
+        File[] file = files.isDirectory() ? files.listFiles() : new File[0];
         if (file != null)
         {
             Arrays.sort(file, new CompratorByLastModified());

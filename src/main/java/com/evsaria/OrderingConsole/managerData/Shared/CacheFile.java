@@ -18,7 +18,9 @@ import java.nio.file.Files;
 public class CacheFile {
 
     /** The folder UploadService.postFile uploads from, oldest file first, deleting each once accepted. */
-    private static final String UPLOAD_DIR = Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload";
+    private static String uploadDir() {
+        return Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload";
+    }
 
     private CacheFile() {
     }
@@ -53,7 +55,7 @@ public class CacheFile {
      * it; records of the same millisecond share one file.
      */
     public static void saveContentToSDCard(String record) throws IOException {
-        write(new File(UPLOAD_DIR, System.currentTimeMillis() + ".txt"), record, true);
+        write(new File(uploadDir(), System.currentTimeMillis() + ".txt"), record, true);
     }
 
     private static synchronized void write(File file, String content, boolean append) throws IOException {
