@@ -77,6 +77,7 @@ public class AppDriver {
 
     /** Starts the app and logs in; on the first login, waits for the settings screen's full download and closes it. */
     public MainActivity loggedIn(String name, String password) throws Exception {
+        int asked = cloud.served().size();
         start();
         if (!runUntil(() -> current() instanceof LoginActivity, 20000)) {
             throw new AssertionError("no login screen: " + current());
@@ -90,7 +91,7 @@ public class AppDriver {
         }
         SettingActivity settings = screen(SettingActivity.class);
         if (settings != null) {
-            runUntil(() -> cloud.served().contains("2.0/food/getOrderCodeList"), 30000);
+            runUntil(() -> { List<String> s = new ArrayList<>(cloud.served()); return s.subList(asked, s.size()).contains("2.0/food/getOrderCodeList"); }, 30000);
             run(1000);
             settings.finish();
             run(200);
@@ -167,6 +168,9 @@ public class AppDriver {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent next;
         while ((next = app.getNextStartedService()) != null) {
+            if (next.getComponent() == null) {
+                continue;   // a bind to another app's service (the payment terminal)
+            }
             Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> c = Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1);
             serviceControllers.add(c);

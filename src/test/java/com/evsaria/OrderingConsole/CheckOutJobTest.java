@@ -42,14 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,25 +85,8 @@ public class CheckOutJobTest {
         }
         shop.getJSONArray("members").getJSONObject(1).put("levelId", 2);
         AppDriver.cloud().save();
-        List<String> served = AppDriver.cloud().served();
-        int from = served.size();
         app.loggedIn("admin", "123456");
-        // served() spans the JVM, so wait for this login's own download to end
-        assertTrue(until(() -> new ArrayList<>(served).subList(from, served.size()).contains("2.0/food/getOrderCodeList"), 30000));
         db = new DatabaseHelper(ctx());
-    }
-
-    /** app.runUntil; binding the card service also queues its intent as a started one, which the driver cannot start. */
-    private boolean until(BooleanSupplier done, long ms) throws Exception {
-        return app.runUntil(() -> {
-            ShadowApplication sa = shadowOf(ctx());
-            List<Intent> keep = new ArrayList<>();
-            for (Intent i; (i = sa.getNextStartedService()) != null; ) {
-                if (i.getComponent() != null) keep.add(i);
-            }
-            keep.forEach(ctx()::startService);
-            return done.getAsBoolean();
-        }, ms);
     }
 
     private static Application ctx() {
@@ -161,7 +142,7 @@ public class CheckOutJobTest {
 
             public void solveInfo(Object t, int type) { saved.set(true); }
         }, db.getOrderByCode(code), dishes);
-        assertTrue(until(saved::get, 20000));
+        assertTrue(app.runUntil(saved::get, 20000));
         return code;
     }
 
@@ -169,7 +150,7 @@ public class CheckOutJobTest {
     private CheckOutActivity checkOut(String code) throws Exception {
         Intent i = new Intent(ctx(), CheckOutActivity.class).putExtra("orderCode", code);
         ctx().startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(until(() -> app.screen(CheckOutActivity.class) != null
+        assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) != null
                 && !text(app.screen(CheckOutActivity.class), R.id.yingshou).isEmpty(), 20000));
         return app.screen(CheckOutActivity.class);
     }
@@ -177,7 +158,7 @@ public class CheckOutJobTest {
     private void member(CheckOutActivity ck, String tel) throws Exception {
         ((TextView) ck.findViewById(R.id.search_key_et)).setText(tel);
         ck.findViewById(R.id.search_member_btn).performClick();
-        assertTrue(until(() -> !text(ck, R.id.member_name).isEmpty(), 20000));
+        assertTrue(app.runUntil(() -> !text(ck, R.id.member_name).isEmpty(), 20000));
     }
 
     private static JSONObject cloudMember(int index) throws Exception {
@@ -210,10 +191,10 @@ public class CheckOutJobTest {
         AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要现金找零:￥7.0\n确定结账？", shadowOf(change).getMessage().toString());
         change.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(until(() -> ck.findViewById(R.id.make_sure_pay).getVisibility() == View.VISIBLE, 20000));
+        assertTrue(app.runUntil(() -> ck.findViewById(R.id.make_sure_pay).getVisibility() == View.VISIBLE, 20000));
         type(ck, R.id.pw_pay_et, "123456");
         ck.findViewById(R.id.pay_ok).performClick();
-        assertTrue(until(ck::isFinishing, 20000));
+        assertTrue(app.runUntil(ck::isFinishing, 20000));
 
         OrderingInfo o = db.getOrderByCode(code);
         assertEquals(3, o.getState());
@@ -236,12 +217,12 @@ public class CheckOutJobTest {
         login();
         int kicks = CashDrawer.kicks;
         app.screen(MainActivity.class).findViewById(R.id.item_btn_05).performClick();
-        assertTrue(until(() -> app.screen(OrderAddActivity.class) != null, 20000));
+        assertTrue(app.runUntil(() -> app.screen(OrderAddActivity.class) != null, 20000));
         Activity add = app.screen(OrderAddActivity.class);
         ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 0, 0);
         assertEquals("28.0", text(add, R.id.snack_select_price));
         add.findViewById(R.id.td_ok).performClick();
-        assertTrue(until(() -> app.screen(CheckOutActivity.class) != null
+        assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) != null
                 && !text(app.screen(CheckOutActivity.class), R.id.yingshou).isEmpty(), 20000));
         CheckOutActivity ck = app.screen(CheckOutActivity.class);
         String code = ck.getIntent().getStringExtra("orderCode");
@@ -253,7 +234,7 @@ public class CheckOutJobTest {
             public void onReceive(Context c, Intent i) { uploads.incrementAndGet(); }
         }, new IntentFilter(Constants.UPDATA_UPLOAD_FILE), Context.RECEIVER_NOT_EXPORTED);
         ck.findViewById(R.id.checkout_button).performClick();
-        assertTrue(until(() -> ck.isFinishing() && app.screen(OrderAddActivity.class) != null, 20000));
+        assertTrue(app.runUntil(() -> ck.isFinishing() && app.screen(OrderAddActivity.class) != null, 20000));
 
         assertEquals(kicks + 1, CashDrawer.kicks);
         OrderingInfo o = db.getOrderByCode(code);
@@ -289,7 +270,7 @@ public class CheckOutJobTest {
         type(ck, R.id.shouxian, "40");
         assertEquals("2.0", text(ck, R.id.zhaoling));
         ck.findViewById(R.id.checkout_button).performClick();
-        assertTrue(until(ck::isFinishing, 20000));
+        assertTrue(app.runUntil(ck::isFinishing, 20000));
         CheckOutInfo c = db.getCKInfo(ck.getIntent().getStringExtra("orderCode"));
         assertEquals(38.0, c.getMoney(), 0);
         assertEquals(38.0, c.getCash(), 0);
@@ -309,18 +290,18 @@ public class CheckOutJobTest {
         ck.findViewById(R.id.checkout_button).performClick();
         type(ck, R.id.pw_pay_et, "123456");
         ck.findViewById(R.id.pay_ok).performClick();
-        assertTrue(until(() -> app.screen(DialogActivity.class) != null, 20000));
+        assertTrue(app.runUntil(() -> app.screen(DialogActivity.class) != null, 20000));
         Activity refused = app.screen(DialogActivity.class);
         assertEquals("余额不足", text(refused, R.id.dia_body));
         refused.findViewById(R.id.dia_dimiss).performClick();
-        assertTrue(until(() -> app.current() == ck, 20000));
+        assertTrue(app.runUntil(() -> app.current() == ck, 20000));
         assertEquals(50.0, cloudMember(1).getDouble("customerBalance"), 0);
         assertEquals(0, db.getOrderByCode(code).getState());
 
         type(ck, R.id.use_member_balance, "");
         type(ck, R.id.credit_card, "59.4");
         ck.findViewById(R.id.member_card).performClick();
-        assertTrue(until(() -> "交易未完成（未支付）".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(app.runUntil(() -> "交易未完成（未支付）".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(ICloudPay.Stub.lastRequest.contains("\"TransAmount\":\"000000005940\""));
         assertEquals(0, db.getOrderByCode(code).getState());
         assertNull(db.getCKInfo(code).getData4());

@@ -262,7 +262,6 @@ public class SettingsJobTest {
         count.findViewById(R.id.ms_count3).performClick();
         count.findViewById(R.id.dialog_ok).performClick();
         assertTrue(app.runUntil(() -> app.current() == set, 20000));
-        shadowOf(set).receiveResult(count.getIntent(), shadowOf(count).getResultCode(), shadowOf(count).getResultIntent());
         assertEquals(List.of("Kung Pao Chicken|3.0"), rows(set.findViewById(R.id.snack_selected)));
         assertEquals(-1f, db().getDishById(101).getAmount(), 0);   // nothing is stored before 确定
 

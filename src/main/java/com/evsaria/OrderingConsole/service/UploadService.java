@@ -262,7 +262,7 @@ public class UploadService extends Service
                     object.put("clientName", contact.getName());
                     object.put("clientPhone", contact.getTel());
                     object.put("clientAddress", contact.getAddress());
-                    object.put("clientTime", "20" + contact.getTime());
+                    object.put("clientTime", contact.getTime());
                 }
 
                 object.put("pNumber", orderingInfo.getPersonCount());
