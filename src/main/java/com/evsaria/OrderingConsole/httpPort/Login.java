@@ -26,7 +26,7 @@ public class Login {
 		loginPass = new String(loginPass).toUpperCase().toLowerCase();
 		/* 绑定终端 */
 		List<MacInfo> list = helper.getMacList(deviceCode.toLowerCase());
-		if (list==null&&!AppContext.shopId.equals("10012")) {// 无绑定
+		if ((list==null||list.isEmpty())&&!AppContext.shopId.equals("10012")) {// 无绑定
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("code", 0);
 			jsonObject.put("msg", "终端未绑定...");

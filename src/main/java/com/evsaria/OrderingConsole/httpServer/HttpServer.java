@@ -1097,7 +1097,6 @@ public class HttpServer extends Service {
 								helper.addDishTime(dishTimer);
 							}
 						}
-					}
 					orderingInfo.setState(0);
 					orderingInfo.setData1(multimap.getString("realName"));
 					orderingInfo.setData(OtherUtil.getYMD());
@@ -1108,7 +1107,7 @@ public class HttpServer extends Service {
 					orderingInfo.setData8(6);
 					orderingInfo.setManagerId(Integer.parseInt(multimap.getString("manager")));
 					helper.updataOrder(orderingInfo);
-
+					}
 				}
 				int code = 1;
 				if (msg != null) {

@@ -453,7 +453,7 @@ public class LocalSocketServer extends Service {
                         if(condition==6){
                             JSONObject jsonObject=new JSONObject();
 
-                           List<DbModel> orders= helper.getOrderDishToKitchen(orderCode,mKid);
+                           List<DbModel> orders= helper.getOrderDishToKitchen(orderCode,kids);
                             int tip=0;
                             if(orders==null){
                                 tip=0;
