@@ -80,7 +80,7 @@ public class FinalDb {
         return finalDb;
     }
 
-    /** Inserts every column but an auto-increment key; a 0/null int/long key gets the new row id. */
+    /** Inserts every column but an auto-increment key; like afinal's save, it leaves the entity's key as it was. */
     public void save(Object entity) {
         TableInfo table = checkTable(entity.getClass());
         List<Field> fields = new ArrayList<>(table.columns);
@@ -101,14 +101,7 @@ public class FinalDb {
             for (int i = 0; i < fields.size(); i++) {
                 bind(statement, i + 1, toDb(get(fields.get(i), entity)));
             }
-            long rowId = statement.executeInsert();
-            if (table.autoId) {
-                Object key = get(table.id, entity);
-                if (key == null || ((Number) key).longValue() == 0) {
-                    Class<?> type = table.id.getType();
-                    set(table.id, entity, type == int.class || type == Integer.class ? (Object) (int) rowId : (Object) rowId);
-                }
-            }
+            statement.executeInsert();
         } finally {
             statement.close();
         }

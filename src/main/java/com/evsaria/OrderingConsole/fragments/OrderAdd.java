@@ -340,6 +340,7 @@ public class OrderAdd extends Fragment {
 					orderDish.setOrderCode(orderCode);
 					orderDish.setTimePrice(Double.parseDouble(info
 							.getTimePrice()));
+					orderDish.setData6(Double.parseDouble(info.getTimePrice()) + "");
 					orderDish.setDishStat(0);
 					orderDish.setData1(System.currentTimeMillis() + "");
 					orderDish.setData7(info.getTypeId());

@@ -170,6 +170,7 @@ public class MyActivity extends Activity {
 			// there applies, and it shows CallInfoFragment.
 			notiButton = new MyTitBtn(this);
 			notiButton.setTag("0");
+			noBundle = null; // the caller screen looks up the last number, not a clientId
 			this.handler
 					.postDelayed(this.runnable, 1000L);
 			break;

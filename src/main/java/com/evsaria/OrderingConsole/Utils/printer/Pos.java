@@ -58,7 +58,7 @@ public class Pos implements Handler.Callback{
         }else {
             // isBind stops this instance from binding twice; only duan resets it.
             if (!isBind){
-                context.bindService(new Intent(ICloudPay.class.getName()), serviceConnection, Context.BIND_AUTO_CREATE);
+                context.bindService(new Intent(ICloudPay.class.getName()).setPackage("com.unionpay.CloudPosPaymentClient"), serviceConnection, Context.BIND_AUTO_CREATE);
                 isBind=true;
             }
         }
