@@ -1,4 +1,4 @@
-// Stand-in for afinal's FinalHttp: form-encoded POST over HttpURLConnection on a background thread, callbacks on the main thread.
+// Stand-in for afinal's FinalHttp: form-encoded POST over HttpURLConnection on a pool of 3 threads (as afinal's), callbacks on the main thread.
 package net.tsz.afinal;
 
 import android.os.Handler;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public class FinalHttp {
 
     private static final int TIMEOUT_MS = 10000;
-    private static final ExecutorService POOL = Executors.newFixedThreadPool(4, r -> {
+    private static final ExecutorService POOL = Executors.newFixedThreadPool(3, r -> {
         Thread thread = new Thread(r, "FinalHttp");
         thread.setDaemon(true);
         return thread;

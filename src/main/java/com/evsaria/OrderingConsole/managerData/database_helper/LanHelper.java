@@ -985,6 +985,7 @@ public class LanHelper {
 
             AjaxParams params1 = new AjaxParams();
             params1.put("json", JsonUtil.getJsonStringByEntity(orderMember));
+            params1.put("type", "1");
 
             FinalHttp fh1 = new FinalHttp();
             fh1.post(url2 + "/saveOrderMember", params1, new AjaxCallBack<String>() {
