@@ -28,10 +28,12 @@ public class StartApp {
         long end = System.currentTimeMillis() + Long.getLong("run.millis", 15000);
         while (System.currentTimeMillis() < end) {
             app.run(300);
-            Activity top = app.current();
-            if (top != null && shown.add(top)) {
-                System.out.println("== " + top.getClass().getSimpleName() + ": " + AppDriver.texts(top));
+            for (Activity a : app.screens.stream().map(c -> c.get()).toArray(Activity[]::new)) {
+                if (shown.add(a)) {
+                    System.out.println("== " + a.getClass().getSimpleName() + ": " + AppDriver.texts(a));
+                }
             }
+            Activity top = app.current();
             if (top instanceof LoginActivity && !typed && System.getProperty("login.name") != null) {
                 typed = true;
                 ((TextView) top.findViewById(R.id.login_name)).setText(System.getProperty("login.name"));
