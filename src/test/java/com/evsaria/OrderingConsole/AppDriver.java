@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +24,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudStandIn;
@@ -253,6 +263,71 @@ public class AppDriver {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** First column of each row of a query on the console's database. */
+    public static List<String> rows(String sql, String... args) {
+        List<String> out = new ArrayList<>();
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Ordering").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
+
+    /** A network printer at 127.0.0.1: status replies on port 4000, raw bytes taken on port 9100. */
+    public static class NetPrinter {
+        public final List<String> jobs = new CopyOnWriteArrayList<>();
+        final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
+        public volatile int status = 0x12;
+
+        public NetPrinter() throws IOException {
+            serve(4000, s -> {
+                s.getInputStream().read(new byte[2]);
+                s.getOutputStream().write(new byte[]{0x10, 0x04, (byte) status});
+                s.getOutputStream().flush();
+                s.getInputStream().read();
+            });
+            serve(9100, s -> {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                InputStream in = s.getInputStream();
+                byte[] b = new byte[1024];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    out.write(b, 0, n);
+                }
+                jobs.add(new String(out.toByteArray(), Charset.forName("GBK")));
+            });
+        }
+
+        interface Conn {
+            void run(Socket s) throws IOException;
+        }
+
+        private void serve(int port, Conn conn) throws IOException {
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", port));
+            servers.add(server);
+            Thread t = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket s = server.accept()) {
+                        conn.run(s);
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        public void close() throws IOException {
+            for (ServerSocket s : servers) {
+                s.close();
             }
         }
     }

@@ -1,8 +1,5 @@
 package com.evsaria.OrderingConsole;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
@@ -13,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.evsaria.OrderingConsole.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -229,18 +226,6 @@ public class LanServerJobTest {
         assertTrue(app.runUntil(answer::isDone, timeout + 5000));
         String text = answer.get();
         return text == null ? null : new JSONObject(text);
-    }
-
-    /** First column of each row of a query on the console's database. */
-    private static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Ordering").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
     }
 
     /** A kitchen display screen: websocket client of ws://127.0.0.1:55553/kitchen?mac=..., subprotocol kitchen. */

@@ -32,13 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
-
 import cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +43,13 @@ import static org.junit.Assert.assertTrue;
 public class MemberJobTest {
     private AppDriver app;
     private CloudStandIn cloud;
-    private ServerSocket status, raw;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** A receipt printer on 127.0.0.1 (data.json). */
+    private AppDriver.NetPrinter printer;
 
     @After
     public void close() throws Exception {
         if (app != null) app.close();
-        if (status != null) status.close();
-        if (raw != null) raw.close();
+        if (printer != null) printer.close();
     }
 
     private CustomerActivity members() throws Exception {
@@ -144,34 +136,13 @@ public class MemberJobTest {
         return until(next);
     }
 
-    /** A receipt printer on 127.0.0.1 (data.json): status on 4000, raw bytes on 9100. */
-    private ServerSocket printer(int port) throws Exception {
-        ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
-        boolean statusPort = port == 4000;
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
-                    byte[] b = new byte[4096];
-                    if (statusPort && in.read(b, 0, 2) > 0) s.getOutputStream().write(new byte[]{0, 0, 0});
-                    for (int n; !statusPort && (n = in.read(b)) > 0; ) printed.write(b, 0, n);
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server;
-    }
-
     private String printed() {
-        return new String(printed.toByteArray(), Charset.forName("GBK"));
+        return String.join("", printer.jobs);
     }
 
     @Test
     public void memberRegisteredWithTheSmsCodeIsRechargedAndFoundByPhone() throws Exception {
-        status = printer(4000);
-        raw = printer(9100);
+        printer = new AppDriver.NetPrinter();
         CustomerActivity list = members();
         list.findViewById(R.id.add_customer_btn).performClick();
         RegisterConfirmationDialogActivity sms = until(RegisterConfirmationDialogActivity.class);

@@ -19,12 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOrderJobTest {
 
-    /** What the network printer at 127.0.0.1 (status port 4000, data port 9100) was sent; one per JVM. */
-    private static ByteArrayOutputStream printed;
+    /** The network printer at 127.0.0.1; one per JVM. */
+    private static AppDriver.NetPrinter printer;
 
     private AppDriver app;
     private CloudStandIn cloud;
@@ -64,53 +59,13 @@ public class OnlineOrderJobTest {
     }
 
     private static synchronized void printer() throws Exception {
-        if (printed != null) {
-            return;
+        if (printer == null) {
+            printer = new AppDriver.NetPrinter();
         }
-        printed = new ByteArrayOutputStream();
-        ServerSocket status = new ServerSocket(4000, 50, InetAddress.getByName("127.0.0.1"));
-        ServerSocket data = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
-        daemon(() -> {
-            while (true) {
-                try (Socket s = status.accept()) {
-                    s.getInputStream().read(new byte[2]);
-                    s.getOutputStream().write(new byte[]{0x10, 0, 0, 0});   // byte 2 is not 0x0C: paper ok
-                    Thread.sleep(300);
-                }
-            }
-        });
-        daemon(() -> {
-            while (true) {
-                try (Socket s = data.accept()) {
-                    byte[] b = s.getInputStream().readAllBytes();
-                    synchronized (printed) {
-                        printed.write(b);
-                    }
-                }
-            }
-        });
-    }
-
-    interface Loop {
-        void run() throws Exception;
-    }
-
-    private static void daemon(Loop l) {
-        Thread t = new Thread(() -> {
-            try {
-                l.run();
-            } catch (Exception e) {
-                // socket closed with the JVM
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     private static String printedText() {
-        synchronized (printed) {
-            return new String(printed.toByteArray(), Charset.forName("GB2312"));
-        }
+        return String.join("", printer.jobs);
     }
 
     /** Logs in on the host (the kitchen printer prints a kitchen ticket per order) and waits for its push socket. */

@@ -30,14 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: change an open order (return, gift, move dishes; move and merge desks; urge, pre-bill; cancel, un-checkout; log). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +46,8 @@ public class OrderChangeJobTest {
     static final int KUNG_PAO = 101, FRIED_RICE = 102, TEA = 103;   // menu positions 0, 1, 2: 28, 15, 6
     private AppDriver app;
     private DatabaseHelper db;
-    private final List<ServerSocket> printer = new ArrayList<>();
-    /** What the network printer at 127.0.0.1 received, one entry per ticket. */
-    private final List<String> tickets = Collections.synchronizedList(new ArrayList<>());
+    /** The network printer at 127.0.0.1; its jobs are the tickets received. */
+    private AppDriver.NetPrinter printer;
 
     @Before
     public void open() throws Exception {
@@ -70,8 +62,7 @@ public class OrderChangeJobTest {
             printers.put(new JSONObject(printers.getJSONObject(0).toString()).put("useType", 4).put("rpId", 3));
         }
         AppDriver.cloud().save();
-        listen(4000);
-        listen(9100);
+        printer = new AppDriver.NetPrinter();
         app.loggedIn("admin", "123456").findViewById(R.id.item_btn_03).performClick();
         db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
@@ -79,50 +70,20 @@ public class OrderChangeJobTest {
     @After
     public void close() throws Exception {
         app.close();
-        for (ServerSocket s : printer) {
-            s.close();
-        }
-    }
-
-    /** The network printer: port 4000 answers the status query (paper in), 9100 takes a ticket's bytes. */
-    private void listen(int port) throws Exception {
-        ServerSocket server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        printer.add(server);
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    s.setSoTimeout(5000);
-                    if (port == 9100) {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        s.getInputStream().transferTo(out);
-                        tickets.add(new String(out.toByteArray(), Charset.forName("GBK")));
-                    } else {
-                        s.getInputStream().read(new byte[2]);
-                        s.getOutputStream().write(new byte[]{0x10, 0, 0, 0});
-                        s.getInputStream().read();
-                    }
-                } catch (Exception e) {
-                    // closed at the end of the test, or the console hung up
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        printer.close();
     }
 
     /** The first ticket holding all the parts, once it comes; null when none does. */
     private String ticket(String... parts) throws Exception {
         String[] found = new String[1];
         app.runUntil(() -> {
-            synchronized (tickets) {
-                for (String t : tickets) {
-                    boolean all = true;
-                    for (String p : parts) {
-                        all &= t.contains(p);
-                    }
-                    if (all) {
-                        found[0] = t;
-                    }
+            for (String t : printer.jobs) {
+                boolean all = true;
+                for (String p : parts) {
+                    all &= t.contains(p);
+                }
+                if (all) {
+                    found[0] = t;
                 }
             }
             return found[0] != null;
@@ -255,7 +216,7 @@ public class OrderChangeJobTest {
         assertEquals("  *上错了", returned.getStrTui());
         assertEquals(1, db.getOrderDish(oc).size());
         assertEquals(28.0, db.getOrderByCode(oc).getPrice(), 0.001);
-        assertNotNull(tickets.toString(), ticket("Kitchen printer 退菜", "桌号：A1", "Fried Rice", "上错了"));
+        assertNotNull(printer.jobs.toString(), ticket("Kitchen printer 退菜", "桌号：A1", "Fried Rice", "上错了"));
         click(order, R.id.tit_back);
 
         OrderDeskClient desks = await(OrderDeskClient.class);
@@ -266,7 +227,7 @@ public class OrderChangeJobTest {
         assertTrue(app.runUntil(() -> oc.equals(desk(1).getOrderCode()), 20000));
         assertNull(desk(0).getOrderCode());
         assertEquals("A2", db.getDeskName(oc));
-        assertNotNull(tickets.toString(), ticket("Kitchen printer转台通知单", "桌号：A1", "新桌号：A2"));
+        assertNotNull(printer.jobs.toString(), ticket("Kitchen printer转台通知单", "桌号：A1", "新桌号：A2"));
         AdapterView<?> grid = (AdapterView<?>) desks.findViewById(R.id.order_desk_gv);
         assertEquals("", text(grid.getAdapter().getView(0, null, grid), R.id.desk_used_time));   // A1 free, A2 in use
         assertFalse(text(grid.getAdapter().getView(1, null, grid), R.id.desk_used_time).isEmpty());
@@ -294,10 +255,10 @@ public class OrderChangeJobTest {
 
         choose(order, true, FRIED_RICE);
         click(order, R.id.info_cui);
-        assertNotNull(tickets.toString(), ticket("催菜", "桌号：A1", "Fried Rice"));
+        assertNotNull(printer.jobs.toString(), ticket("催菜", "桌号：A1", "Fried Rice"));
         click(order, R.id.info_yujie);
         String bill = ticket("对账单", oc, "Green Tea（赠送）");
-        assertNotNull(tickets.toString(), bill);
+        assertNotNull(printer.jobs.toString(), bill);
         assertTrue(bill.contains("Fried Rice") && !bill.contains("Kung Pao"));
     }
 
@@ -336,7 +297,7 @@ public class OrderChangeJobTest {
         assertEquals(3, db.getOrderDish(merged[0]).size());
         assertEquals(-3, db.getOrderByCode(first).getState());
         assertEquals(-3, db.getOrderByCode(second).getState());
-        assertNotNull(tickets.toString(), ticket("并台通知单", "桌号：A1,A2", "新桌号：B1"));
+        assertNotNull(printer.jobs.toString(), ticket("并台通知单", "桌号：A1,A2", "新桌号：B1"));
     }
 
     @Test
@@ -347,7 +308,7 @@ public class OrderChangeJobTest {
         confirm();
         assertTrue(app.runUntil(() -> db.getOrderByCode(plain).getState() == -2 && order.isFinishing(), 20000));
         assertNull(desk(0).getOrderCode());
-        assertNotNull(tickets.toString(), ticket("取消订单", plain));
+        assertNotNull(printer.jobs.toString(), ticket("取消订单", plain));
 
         AdvanceInfo advance = new AdvanceInfo();   // a prepayment, as checkout's pre-settlement stores it
         advance.setOrderCode(prepaid);

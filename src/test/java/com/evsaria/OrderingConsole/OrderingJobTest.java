@@ -1,9 +1,6 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,14 +18,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.evsaria.OrderingConsole.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -234,18 +229,6 @@ public class OrderingJobTest {
 
     private static int lines(Activity add) {
         return ((AdapterView<?>) add.findViewById(R.id.snack_selected)).getAdapter().getCount();
-    }
-
-    /** First column of each row of a query on the console's database. */
-    private static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Ordering").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
     }
 
     /** The number of dish lines of the order in the cloud stand-in, -1 before it is there. */

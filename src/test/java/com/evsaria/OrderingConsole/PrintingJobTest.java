@@ -27,14 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,61 +39,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobTest {
 
-    /** A network printer at 127.0.0.1: status replies on port 4000, raw bytes taken on port 9100. */
-    static class NetPrinter {
-        final List<String> jobs = new CopyOnWriteArrayList<>();
-        final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
-        volatile int status = 0x12;
-
-        NetPrinter() throws IOException {
-            serve(4000, s -> {
-                s.getInputStream().read(new byte[2]);
-                s.getOutputStream().write(new byte[]{0x10, 0x04, (byte) status});
-                s.getOutputStream().flush();
-                s.getInputStream().read();
-            });
-            serve(9100, s -> {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                InputStream in = s.getInputStream();
-                byte[] b = new byte[1024];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    out.write(b, 0, n);
-                }
-                jobs.add(new String(out.toByteArray(), Charset.forName("GBK")));
-            });
-        }
-
-        interface Conn {
-            void run(Socket s) throws IOException;
-        }
-
-        private void serve(int port, Conn conn) throws IOException {
-            ServerSocket server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress("127.0.0.1", port));
-            servers.add(server);
-            Thread t = new Thread(() -> {
-                while (!server.isClosed()) {
-                    try (Socket s = server.accept()) {
-                        conn.run(s);
-                    } catch (IOException e) {
-                        // closed
-                    }
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        void close() throws IOException {
-            for (ServerSocket s : servers) {
-                s.close();
-            }
-        }
-    }
-
     private AppDriver app;
-    private NetPrinter printer;
+    private AppDriver.NetPrinter printer;
 
     @After
     public void close() throws Exception {
@@ -148,7 +89,7 @@ public class PrintingJobTest {
 
     @Test
     public void handoverReportIsPrintedWithTheShiftsFiguresThenLogin() throws Exception {
-        printer = new NetPrinter();
+        printer = new AppDriver.NetPrinter();
         app = new AppDriver(AppDriver.MAC);
         app.loggedIn("admin", "123456");
         long now = System.currentTimeMillis() - 1;
@@ -195,7 +136,7 @@ public class PrintingJobTest {
         assertTrue(((TextView) list.findViewById(R.id.print_body_txt)).getText().toString().contains("交 班"));
 
         // reprint the handover: first the printer is out of paper (status byte 0x0C), then it prints
-        printer = new NetPrinter();
+        printer = new AppDriver.NetPrinter();
         printer.status = 0x0C;
         list.findViewById(R.id.pla_print).performClick();
         assertTrue(app.runUntil(() -> "Cashier printer 打印机  缺纸".equals(ShadowToast.getTextOfLatestToast()), 30000));

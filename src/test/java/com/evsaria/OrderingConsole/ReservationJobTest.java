@@ -29,16 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -51,8 +45,7 @@ public class ReservationJobTest {
     private static final int LUNCH = 0, DINNER = 1;   // rounds of bookTimes: 11:00-14:00, 17:00-21:00
     private static final int A1 = 0, B1 = 2, B2 = 3;  // desk grid positions (desks 1..4)
     private AppDriver app;
-    private final List<ServerSocket> printer = new CopyOnWriteArrayList<>();
-    private final List<String> tickets = new CopyOnWriteArrayList<>();
+    private AppDriver.NetPrinter printer;
 
     /** The stand-in lives as long as the JVM: no orders and no queue from an earlier test. */
     @Before
@@ -64,7 +57,7 @@ public class ReservationJobTest {
     @After
     public void close() throws Exception {
         if (app != null) app.close();
-        for (ServerSocket s : printer) s.close();
+        if (printer != null) printer.close();
     }
 
     static void tap(AdapterView<?> list, int i) {
@@ -209,27 +202,7 @@ public class ReservationJobTest {
 
     /** A queue printer on 127.0.0.1: status on 4000, tickets on 9100. */
     void printerOnLoopback() throws Exception {
-        for (int port : new int[]{4000, 9100}) {
-            ServerSocket s = new ServerSocket();
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress("127.0.0.1", port));
-            printer.add(s);
-            new Thread(() -> {
-                while (!s.isClosed()) {
-                    try (Socket c = s.accept(); InputStream in = c.getInputStream()) {
-                        if (port == 4000) {
-                            in.read(new byte[2]);
-                            c.getOutputStream().write(new byte[]{0x10, 0x10, 0x10});
-                            in.read();
-                        } else {
-                            tickets.add(new String(in.readAllBytes(), Charset.forName("GBK")));
-                        }
-                    } catch (Exception e) {
-                        // closed
-                    }
-                }
-            }).start();
-        }
+        printer = new AppDriver.NetPrinter();
         shop().getJSONArray("printers").put(new JSONObject("{kid:0,name:Queue,useType:3,state:1,printerType:1,"
                 + "printerPortName:'127.0.0.1',printerModel:1,printerCheader:'',printerCfooter:'',printFormat:0,rpId:9}"));
         AppDriver.cloud().save();
@@ -259,8 +232,8 @@ public class ReservationJobTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("A1", row(list, 0, R.id.queue_item_mark_number));
         assertEquals("3", row(list, 1, R.id.queue_item_people_quantity));
-        assertTrue(app.runUntil(() -> tickets.size() == 2, 30000));
-        String printed = String.join("|", tickets);
+        assertTrue(app.runUntil(() -> printer.jobs.size() == 2, 30000));
+        String printed = String.join("|", printer.jobs);
         assertTrue(printed.contains("排号单") && printed.contains("A1") && printed.contains("A2"));
 
         tap(list, 0);

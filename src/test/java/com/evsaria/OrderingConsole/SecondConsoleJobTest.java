@@ -1,8 +1,6 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.Activity;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -35,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.evsaria.OrderingConsole.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 public class SecondConsoleJobTest {
     static final String MAC2 = "0A1B2C3D4E60", T = "com_evsaria_OrderingConsole_managerData_info_";
     private AppDriver app;
-    private PrintingJobTest.NetPrinter printer;
+    private AppDriver.NetPrinter printer;
 
     @After
     public void close() throws Exception {
@@ -114,7 +113,7 @@ public class SecondConsoleJobTest {
 
     @Test
     public void billsAreMadeByTheHostAndPrintedByTheConsoleThatAsked() throws Exception {
-        printer = new PrintingJobTest.NetPrinter();
+        printer = new AppDriver.NetPrinter();
         secondConsole();
         order(0, null, null, 0, 1);
         order(1, null, null, 2);
@@ -243,18 +242,6 @@ public class SecondConsoleJobTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** First column of each row of a query on the database. */
-    private static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Ordering").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
     }
 
     private static void clickItem(AdapterView<?> list, int pos) {

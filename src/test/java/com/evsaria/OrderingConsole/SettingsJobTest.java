@@ -46,7 +46,7 @@ public class SettingsJobTest {
     private AppDriver app;
     private CloudStandIn cloud;
     private Object shops;
-    private PrintingJobTest.NetPrinter printer;
+    private AppDriver.NetPrinter printer;
 
     @Before
     public void keepCloud() throws Exception {
@@ -202,7 +202,7 @@ public class SettingsJobTest {
         back(set);
 
         // the older console's kitchen printers (long press 25, 设置) are each tested on port 9100
-        printer = new PrintingJobTest.NetPrinter();   // takes 127.0.0.1:9100
+        printer = new AppDriver.NetPrinter();   // takes 127.0.0.1:9100
         app.screen(MainActivity.class).findViewById(R.id.item_btn_25).performLongClick();
         MyActivity my = child(MyActivity.class);
         my.findViewById(R.id.tit_setting).performClick();

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -35,11 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import static com.evsaria.OrderingConsole.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,18 +255,6 @@ public class TabbedConsoleJobTest {
 
     private static JSONObject shop() throws Exception {
         return AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
-    }
-
-    /** First column of each row of a query on the console's database. */
-    private static List<String> rows(String sql, String... args) {
-        List<String> out = new ArrayList<>();
-        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Ordering").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY); Cursor c = d.rawQuery(sql, args)) {
-            while (c.moveToNext()) {
-                out.add(c.getString(0));
-            }
-        }
-        return out;
     }
 
     /** The phone's contacts, as far as the app uses them: added in a batch, found by number. */
