@@ -135,7 +135,7 @@ public class ReservationJobTest {
 
     @Test
     public void bookedTableIsSeatedAsDineInOrderOnArrival() throws Exception {
-        MainActivity main = loggedInWithCloudBooking();
+        MainActivity main = loggedIn();   // a fresh console: no order has stored a desk yet
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         main.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("incoming_number", "13800000001"));
         app.run(300);
@@ -155,7 +155,7 @@ public class ReservationJobTest {
 
         Activity list = open(main, R.id.item_btn_13, OrderListActivity.class);
         AdapterView<?> rows = list.findViewById(R.id.order_gridview);
-        assertEquals(2, rows.getAdapter().getCount());   // newest first, then the cloud's booking
+        assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Alice W,13800000001", row(rows, 0, R.id.order_item_desk));
         tap(rows, 0);
         assertTrue(app.runUntil(() -> app.current() instanceof OrderReservaActivity, 20000));

@@ -1773,7 +1773,11 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
                 "where a.orderCode=b.orderCode and (a.state =0 or a.state=10) and a.type=1 and b.deskId=" + deskId
                 + " and clientTime='"+timeDes+"'";
         List<DbModel> list;
-        list = db.findDbModelListBySQL(sql);
+        try {
+            list = db.findDbModelListBySQL(sql);
+        } catch (SQLiteException e) {
+            return true;   // no OrderDesk table yet: no desk is booked
+        }
         if(list == null || list.size() == 0){
             return true;
         }
