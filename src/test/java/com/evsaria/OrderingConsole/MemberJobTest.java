@@ -123,7 +123,7 @@ public class MemberJobTest {
         list.findViewById(R.id.member_search).performClick();
         ListView rows = list.findViewById(R.id.customer_list_view);
         assertTrue(app.runUntil(() -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount(), 20000));
-        rows.performItemClick(null, 1, 0);
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);   // the first member's row
         return until(CustomerDetailActivity.class);
     }
 

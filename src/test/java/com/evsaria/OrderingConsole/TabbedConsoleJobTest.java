@@ -172,15 +172,15 @@ public class TabbedConsoleJobTest {
         click(R.id.mjia);
         click(R.id.mjia);
         click(R.id.lineup_add);
-        assertTrue(until(() -> "Carol".equals(rowText(R.id.line_up_listview, 0, R.id.line_up_item_client_name))));
+        assertTrue(until(() -> "Carol".equals(rowText(R.id.line_up_listview, 1, R.id.line_up_item_client_name))));   // row 0 is the list's header
         JSONObject q = shop().getJSONArray("queue").getJSONObject(0);
         assertEquals("Carol 13900000003 2 1", q.getString("name") + " " + q.getString("phone") + " " + q.getInt("num") + " " + q.getInt("state"));
         assertEquals("{13900000003=Carol}", contacts.toString());
 
         AdapterView<?> list = my.findViewById(R.id.line_up_listview);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.line_up_item_ruchang).performClick();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.line_up_item_ruchang).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> "已入场".equals(rowText(R.id.line_up_listview, 0, R.id.line_up_state))));
+        assertTrue(until(() -> "已入场".equals(rowText(R.id.line_up_listview, 1, R.id.line_up_state))));
         assertEquals(0, shop().getJSONArray("queue").getJSONObject(0).getInt("state"));
     }
 

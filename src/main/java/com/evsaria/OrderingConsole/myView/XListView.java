@@ -5,14 +5,16 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * ListView with load-more and refresh callbacks. While pull-load is on, a "load more" footer is
- * shown; tapping it, or scrolling to the end of the list, calls onLoadMore. While pull-refresh is
- * on, dragging the list down past its top calls onRefresh. Each callback fires once until the
- * caller answers with stopLoadMore or stopRefresh.
+ * ListView with load-more and refresh callbacks. Its first row (position 0) is always the refresh
+ * header, so list positions run one ahead of the adapter's. While pull-load is on, a "load more"
+ * footer is shown; tapping it, or scrolling to the end of the list, calls onLoadMore. While
+ * pull-refresh is on, dragging the list down past its top shows the header and calls onRefresh.
+ * Each callback fires once until the caller answers with stopLoadMore or stopRefresh.
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -24,8 +26,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     private static final String FOOTER_NORMAL = "查看更多";
     private static final String FOOTER_LOADING = "正在加载...";
+    private static final String HEADER_REFRESHING = "正在刷新...";
 
     private IXListViewListener listener;
+    private TextView header;
     private TextView footer;
     private boolean pullLoadEnable;
     private boolean pullRefreshEnable;
@@ -49,6 +53,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     private void init(Context context) {
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        header = new TextView(context);
+        header.setGravity(Gravity.CENTER);
+        header.setPadding(pad, pad, pad, pad);
+        header.setText(HEADER_REFRESHING);
+        header.setVisibility(GONE);
+        FrameLayout headerRow = new FrameLayout(context);   // no height while the header is hidden
+        headerRow.addView(header);
+        addHeaderView(headerRow, null, false);
         footer = new TextView(context);
         footer.setGravity(Gravity.CENTER);
         footer.setPadding(pad, pad, pad, pad);
@@ -83,12 +95,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     public void setPullRefreshEnable(boolean enable) {
         pullRefreshEnable = enable;
         if (!enable) {
-            refreshing = false;
+            stopRefresh();
         }
     }
 
     public void stopRefresh() {
         refreshing = false;
+        header.setVisibility(GONE);
     }
 
     public void stopLoadMore() {
@@ -124,6 +137,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         // A finger dragging down while the list is already at its top.
         if (isTouchEvent && deltaY < 0 && pullRefreshEnable && !refreshing && listener != null) {
             refreshing = true;
+            header.setVisibility(VISIBLE);
             listener.onRefresh();
         }
         return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
