@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -56,6 +57,8 @@ public class AppDriver {
     public final List<Service> services = new ArrayList<>();
     private final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<>();
     private final List<Activity> paused = new ArrayList<>();
+    /** The paused screens that are also stopped (all but those beneath a floating screen). */
+    private final List<Activity> stopped = new ArrayList<>();
     private final java.util.Map<Activity, Activity> openedFrom = new java.util.HashMap<>();
 
     /** The stand-in, started on first use with a fresh copy of stubs/cloud/data.json. */
@@ -125,7 +128,10 @@ public class AppDriver {
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
                 if (!paused.contains(screens.get(i).get())) {
-                    screens.get(i).pause().stop();
+                    screens.get(i).pause();
+                }
+                if (!stopped.contains(screens.get(i).get())) {
+                    screens.get(i).stop();
                 }
                 screens.get(i).destroy();
             } catch (RuntimeException e) {
@@ -136,15 +142,25 @@ public class AppDriver {
         AsyncServer.getDefault().stop();
     }
 
-    /** Opens one activity the way the system would, pausing the one before it. */
+    /** Opens one activity the way the system would: pauses the one before it, and stops it unless the new one floats. */
     public Activity open(Intent intent) throws Exception {
         Activity top = current();
         if (top != null && !paused.contains(top)) {
-            controllerOf(top).pause().stop();
+            controllerOf(top).pause();
             paused.add(top);
         }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        TypedArray translucent = c.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        if (!c.get().getWindow().isFloating() && !translucent.getBoolean(0, false)) {   // dialog or translucent themes float
+            for (Activity a : paused) {
+                if (!stopped.contains(a)) {
+                    controllerOf(a).stop();
+                    stopped.add(a);
+                }
+            }
+        }
+        translucent.recycle();
         screens.add(c);
         openedFrom.put(c.get(), top);
         return c.get();
@@ -192,14 +208,20 @@ public class AppDriver {
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
                 if (!paused.remove(c.get())) {
-                    c.pause().stop();
+                    c.pause();
+                }
+                if (!stopped.remove(c.get())) {
+                    c.stop();
                 }
                 c.destroy();
                 screens.remove(c);
                 deliverResult(c.get());
                 Activity top = current();
                 if (top != null && paused.remove(top)) {
-                    controllerOf(top).start().resume();
+                    if (stopped.remove(top)) {
+                        controllerOf(top).start();
+                    }
+                    controllerOf(top).resume();
                 }
             }
         }

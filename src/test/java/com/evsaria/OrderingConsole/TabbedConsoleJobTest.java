@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsaria.OrderingConsole.Utils.AppContext;
+import com.evsaria.OrderingConsole.managerUI.DepositActivity;
 import com.evsaria.OrderingConsole.managerUI.MyActivity;
 
 import org.json.JSONArray;
@@ -85,6 +86,27 @@ public class TabbedConsoleJobTest {
 
         click(R.id.tit_statistics);
         assertTrue(AppDriver.texts(my).containsAll(List.of("合计：1 单    实收 ￥43.0", "现金：￥43.0")));
+    }
+
+    @Test
+    public void memberDepositFromTheCheckoutShowsTheNewBalance() throws Exception {
+        open("admin");
+        clickItem(R.id.fg_order_add_desk, 0);
+        clickItem(R.id.snack_menu, 1);
+        click(R.id.next);
+        assertTrue(until(() -> my.findViewById(R.id.fg_order_add_desk) != null));
+        clickItem(R.id.fg_order_add_desk, 0);
+        click(R.id.info_js);
+        click(R.id.rb_member);
+        type(R.id.search_key_et, "13800000002");
+        click(R.id.search_member_btn);
+        assertTrue(until(() -> "50.0".equals(text(R.id.member_balance))));   // Bob
+        click(R.id.member_deposit_btn);
+        assertTrue(until(() -> app.current() instanceof DepositActivity));   // a dialog: the checkout beneath stays started
+        ((TextView) app.current().findViewById(R.id.deposit_amount)).setText("100");
+        app.current().findViewById(R.id.deposit_btn).performClick();
+        assertTrue(until(() -> app.current() == my));
+        assertEquals("150.0", text(R.id.member_balance));
     }
 
     @Test
