@@ -22,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -710,6 +712,11 @@ public class CloudStandIn {
 
     private JSONObject trans(Req r) throws Exception {
         long from = (long) r.d("startTime"), to = r.d("datetime") > 0 ? (long) r.d("datetime") : System.currentTimeMillis();
+        if (r.i("state") == 2) {   // day-end asks by days: from the start day's 00:00 to the end of the end day
+            ZoneId z = ZoneId.systemDefault();
+            from = Instant.ofEpochMilli(from).atZone(z).toLocalDate().atStartOfDay(z).toInstant().toEpochMilli();
+            to = Instant.ofEpochMilli(to).atZone(z).toLocalDate().plusDays(1).atStartOfDay(z).toInstant().toEpochMilli();
+        }
         JSONArray rows = new JSONArray();
         if (r.i("state") == 4) {   // month view: one row per day
             for (long day = from; day < to && rows.length() < 62; day += 86400000L) rows.put(summary(r.shop, day, Math.min(to, day + 86400000L)));

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -94,11 +96,14 @@ public class PrintingJobTest {
         app.loggedIn("admin", "123456");
         long now = System.currentTimeMillis() - 1;
         long shiftStart = new MyShared(RuntimeEnvironment.getApplication()).getLoginTime();
-        synchronized (AppDriver.cloud()) {   // the shift's sales and recharges in the cloud
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        synchronized (AppDriver.cloud()) {   // the shift's sales and recharges in the cloud, and a sale of today before the shift
             shop().getJSONArray("memberLogs").put(new JSONObject().put("kind", "recharge").put("mid", 1)
                     .put("time", now).put("cash", 50).put("card", 30).put("money", 80).put("gift", 0));
             shop().getJSONArray("orders").put(new JSONObject().put("orderCode", "J16-1").put("state", "3")
                     .put("settle", new JSONObject().put("consumptionTime", now).put("cashMoney", 120).put("cardMoney", 0)));
+            shop().getJSONArray("orders").put(new JSONObject().put("orderCode", "J16-0").put("state", "3")
+                    .put("settle", new JSONObject().put("consumptionTime", midnight).put("cashMoney", 57).put("cardMoney", 0)));
             AppDriver.cloud().save();
         }
 
@@ -110,6 +115,10 @@ public class PrintingJobTest {
                 && ticket.contains("现金充值：￥50.0") && ticket.contains("刷卡充值：￥30.0") && ticket.contains("现金总额：￥170.0"));
         assertTrue(app.runUntil(() -> db().getFailurePrint(1).size() == 1, 10000));
         assertTrue(new MyShared(RuntimeEnvironment.getApplication()).getLoginTime() > shiftStart);
+
+        loginAgain();   // the day-end takes in the whole day
+        shown = transition(R.id.item_btn_24, "日 结");
+        assertTrue(shown, shown.contains("营业实收共计：￥177.0"));
     }
 
     @Test
