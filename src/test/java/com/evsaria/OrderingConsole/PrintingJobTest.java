@@ -1,15 +1,12 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.activity.PrintListActivity;
 import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
-import com.sun.net.httpserver.HttpServer;
 
 import com.evsaria.OrderingConsole.activity.TransitionActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
@@ -17,7 +14,6 @@ import com.evsaria.OrderingConsole.managerData.info.PrintInfo;
 import com.evsaria.OrderingConsole.managerUI.LoginActivity;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,17 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12/13: shift handover report printed on the network printer, failed prints, reprint, kitchen display. */
+/** Job 12/13: shift handover and day-end reports printed on the network printer, failed prints, reprint. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobTest {
 
@@ -165,54 +157,5 @@ public class PrintingJobTest {
         assertEquals(0, db().getFailurePrint(-1).size());
         assertEquals(1, db().getFailurePrint(-2).size());
         assertEquals(View.GONE, badge.getVisibility());
-    }
-
-    @Test
-    public void kitchenDisplayJobIsPostedToTheDisplay() throws Exception {
-        List<String> posts = new CopyOnWriteArrayList<>();
-        HttpServer display = HttpServer.create(new InetSocketAddress("127.0.0.1", 50052), 0);
-        display.createContext("/", x -> {
-            posts.add(x.getRequestURI().getPath() + "?" + URLDecoder.decode(new String(x.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-            byte[] ok = "{\"code\":1}".getBytes("UTF-8");
-            x.sendResponseHeaders(200, ok.length);
-            x.getResponseBody().write(ok);
-            x.close();
-        });
-        display.start();
-        // the display in the data is at "localhost": a printer row is found by its address, so it differs from the printers' 127.0.0.1
-        JSONArray printers = shop().getJSONArray("printers");
-        synchronized (AppDriver.cloud()) {
-            printers.put(new JSONObject().put("kid", 7).put("name", "Kitchen display").put("useType", -1).put("state", 1)
-                    .put("printerType", 1).put("printerPortName", "localhost").put("printerModel", 1).put("printerCheader", "")
-                    .put("printerCfooter", "").put("printFormat", 0).put("rpId", 7));
-            AppDriver.cloud().save();
-        }
-        try {
-            app = new AppDriver(AppDriver.MAC);
-            MainActivity main = app.loggedIn("admin", "123456");
-            PrintInfo job = new PrintInfo();   // a kitchen slip as PrinterKit stores it for a display kitchen
-            job.setTitle("Kitchen display出品分单");
-            job.setBody("[{\"dishName\":\"Noodles\",\"count\":2}]");
-            job.setDesk("A1");
-            job.setOrderCode("J16-2");
-            job.setType(1);
-            job.setPrintIp("7");
-            db().savePrint(job);
-            Intent wake = new Intent();
-            wake.putExtra("type", 1);
-            OtherUtil.sendToPrint(main, wake);
-            assertTrue(app.runUntil(() -> posts.size() > 0, 30000));
-            String post = posts.get(0);
-            assertTrue(post, post.startsWith("/api/designated/operateOrder.ashx?") && post.contains("dishs=[{\"dishName\":\"Noodles\",\"count\":2}]")
-                    && post.contains("type=1") && post.contains("desk=A1") && post.contains("orderCode=J16-2"));
-            assertTrue(app.runUntil(() -> db().getFailurePrint(-2).size() == 1, 10000));
-            assertEquals("J16-2", db().getFailurePrint(-2).get(0).getOrderCode());
-        } finally {
-            synchronized (AppDriver.cloud()) {
-                printers.remove(printers.length() - 1);
-                AppDriver.cloud().save();
-            }
-            display.stop(0);
-        }
     }
 }

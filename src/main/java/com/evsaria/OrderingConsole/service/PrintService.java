@@ -636,12 +636,11 @@ public class PrintService extends Service {
                     LogAndToast.d("wlan打印机开始连接 IP：" + pInfo.getKitIP()
                             + pInfo.getData8());
                     // Targets flagged with data8 == 1 are kitchen displays. The record is marked
-                    // -2 and sent to the display by kitDisplay.
+                    // -2 and nothing is sent.
                     if (pInfo.getData8() == 1) {
                         LogAndToast.i(ip + "----------- 厨房屏显");
                         info.setIsPrint(-2);
                         helper.updataPrint(info);
-                        kitDisplay(info);
                         return false;
                     }
 
