@@ -22,8 +22,10 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         AppDriver app = new AppDriver(System.getProperty("login.mac", AppDriver.MAC));
-        app.start();
         Set<Activity> shown = new HashSet<>();
+        Activity launcher = app.start();   // printed now: it is gone before the loop's first look
+        shown.add(launcher);
+        System.out.println("== " + launcher.getClass().getSimpleName() + ": " + AppDriver.texts(launcher));
         boolean typed = false;
         long end = System.currentTimeMillis() + Long.getLong("run.millis", 15000);
         while (System.currentTimeMillis() < end) {
