@@ -304,6 +304,6 @@ public class CheckOutJobTest {
         assertTrue(app.runUntil(() -> "交易未完成（未支付）".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(ICloudPay.Stub.lastRequest.contains("\"TransAmount\":\"000000005940\""));
         assertEquals(0, db.getOrderByCode(code).getState());
-        assertNull(db.getCKInfo(code).getData4());
+        assertNull(AppDriver.rows("select data4 from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
     }
 }

@@ -146,11 +146,11 @@ public class SettingsJobTest {
         assertEquals(2, db.getSetMealGroupsAndDishes(104).get(0).getCanChoosedDishes().size());
         assertEquals(2, db2.getDeskTypeList().size());
         assertEquals(3, db.getUserList().size());
-        assertEquals("Sample Restaurant", db.getShopInfo().getShopName());
+        assertEquals("Sample Restaurant", AppDriver.rows("select shopName from com_evsaria_OrderingConsole_managerData_info_ShopInfo").get(0));
         assertTrue(app.runUntil(() -> db2.getCustomerByTel("13800000001") != null, 20000));   // stored by a background task
         assertEquals("Alice", db2.getCustomerByTel("13800000001").getUserName());
         // the cashier printer (kid 0, useType 1) becomes kid -101 and brings the receipt header
-        assertEquals("127.0.0.1 Welcome to Sample Restaurant", db.getkitIP(-101) + " " + db.getkit(-101).getData4());
+        assertEquals("127.0.0.1 Welcome to Sample Restaurant", db.getkitIP(-101) + " " + AppDriver.rows("select data4 from kitprintinfo where kid=-101").get(0));
         assertEquals("Welcome to Sample Restaurant", CacheFile.readSDFile("print_top_info"));
         assertEquals("Kitchen printer", db.getkit(1).getName());
 

@@ -25,14 +25,6 @@ public class AdvanceInfo {
     private double data3;
     private long timeMillis;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }
@@ -125,16 +117,8 @@ public class AdvanceInfo {
         return data1;
     }
 
-    public void setData1(double data1) {
-        this.data1 = data1;
-    }
-
     public double getData2() {
         return data2;
-    }
-
-    public void setData2(double data2) {
-        this.data2 = data2;
     }
 
     public double getData3() {
@@ -143,10 +127,6 @@ public class AdvanceInfo {
 
     public void setData3(double data3) {
         this.data3 = data3;
-    }
-
-    public long getTimeMillis() {
-        return timeMillis;
     }
 
     public void setTimeMillis(long timeMillis) {

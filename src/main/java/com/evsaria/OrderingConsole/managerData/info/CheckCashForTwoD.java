@@ -21,14 +21,6 @@ public class CheckCashForTwoD {
     private int data7;
     private int data8;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }
@@ -37,16 +29,8 @@ public class CheckCashForTwoD {
         this.orderCode = orderCode;
     }
 
-    public int getMid() {
-        return mid;
-    }
-
     public void setMid(int mid) {
         this.mid = mid;
-    }
-
-    public int getManagerId() {
-        return managerId;
     }
 
     public void setManagerId(int managerId) {
@@ -125,10 +109,6 @@ public class CheckCashForTwoD {
         this.payMoney = payMoney;
     }
 
-    public String getData6() {
-        return data6;
-    }
-
     public void setData6(String data6) {
         this.data6 = data6;
     }
@@ -139,10 +119,6 @@ public class CheckCashForTwoD {
 
     public void setData7(int data7) {
         this.data7 = data7;
-    }
-
-    public int getData8() {
-        return data8;
     }
 
     public void setData8(int data8) {

@@ -23,14 +23,6 @@ public class CheckOutInfo {
     private String data6;
     private String data9;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }
@@ -87,10 +79,6 @@ public class CheckOutInfo {
         this.free = free;
     }
 
-    public double getWxBarcode() {
-        return wxBarcode;
-    }
-
     public void setWxBarcode(double wxBarcode) {
         this.wxBarcode = wxBarcode;
     }
@@ -127,16 +115,8 @@ public class CheckOutInfo {
         this.data3 = data3;
     }
 
-    public String getData4() {
-        return data4;
-    }
-
     public void setData4(String data4) {
         this.data4 = data4;
-    }
-
-    public String getData5() {
-        return data5;
     }
 
     public void setData5(String data5) {

@@ -11,14 +11,6 @@ public class ConfigItem {
     private String key;
     private String value;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getKey() {
         return key;
     }

@@ -44,14 +44,6 @@ public class CustomerInfo implements Serializable {
     private int data8;
     private int data9;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getMid() {
         return mid;
     }
@@ -192,40 +184,20 @@ public class CustomerInfo implements Serializable {
         return totalConsumption;
     }
 
-    public void setTotalConsumption(double totalConsumption) {
-        this.totalConsumption = totalConsumption;
-    }
-
     public int getReserveTimes() {
         return reserveTimes;
-    }
-
-    public void setReserveTimes(int reserveTimes) {
-        this.reserveTimes = reserveTimes;
     }
 
     public int getTakeAwayTimes() {
         return takeAwayTimes;
     }
 
-    public void setTakeAwayTimes(int takeAwayTimes) {
-        this.takeAwayTimes = takeAwayTimes;
-    }
-
     public int getOrderTimes() {
         return orderTimes;
     }
 
-    public void setOrderTimes(int orderTimes) {
-        this.orderTimes = orderTimes;
-    }
-
     public int getQueueTimes() {
         return queueTimes;
-    }
-
-    public void setQueueTimes(int queueTimes) {
-        this.queueTimes = queueTimes;
     }
 
     public int getIsEnabled() {
@@ -264,10 +236,6 @@ public class CustomerInfo implements Serializable {
         return data1;
     }
 
-    public void setData1(String data1) {
-        this.data1 = data1;
-    }
-
     public String getData2() {
         return data2;
     }
@@ -280,55 +248,7 @@ public class CustomerInfo implements Serializable {
         return data3;
     }
 
-    public void setData3(String data3) {
-        this.data3 = data3;
-    }
-
     public String getData4() {
         return data4;
-    }
-
-    public void setData4(String data4) {
-        this.data4 = data4;
-    }
-
-    public String getData5() {
-        return data5;
-    }
-
-    public void setData5(String data5) {
-        this.data5 = data5;
-    }
-
-    public int getData6() {
-        return data6;
-    }
-
-    public void setData6(int data6) {
-        this.data6 = data6;
-    }
-
-    public int getData7() {
-        return data7;
-    }
-
-    public void setData7(int data7) {
-        this.data7 = data7;
-    }
-
-    public int getData8() {
-        return data8;
-    }
-
-    public void setData8(int data8) {
-        this.data8 = data8;
-    }
-
-    public int getData9() {
-        return data9;
-    }
-
-    public void setData9(int data9) {
-        this.data9 = data9;
     }
 }

@@ -13,10 +13,6 @@ public class DeliveryMan {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public long getDid() {
         return did;
     }

@@ -30,10 +30,6 @@ public class DesksInfo implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getDeskId() {
         return deskId;
     }
@@ -128,10 +124,6 @@ public class DesksInfo implements Serializable {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
-    }
-
-    public List<OrderingInfo> getOrderingInfos() {
-        return orderingInfos;
     }
 
     public void setOrderingInfos(List<OrderingInfo> orderingInfos) {

@@ -10,14 +10,6 @@ public class DesksTypeInfo {
     private int num;
     private String ruleMark;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getRruleId() {
         return rruleId;
     }

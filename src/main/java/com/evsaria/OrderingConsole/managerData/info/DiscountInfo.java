@@ -9,14 +9,6 @@ public class DiscountInfo {
     private String name;
     private double discount;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getLevelId() {
         return levelId;
     }

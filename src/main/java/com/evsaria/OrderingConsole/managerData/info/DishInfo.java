@@ -251,22 +251,6 @@ public class DishInfo {
         this.data7 = data7;
     }
 
-    public int getData8() {
-        return data8;
-    }
-
-    public void setData8(int data8) {
-        this.data8 = data8;
-    }
-
-    public int getData9() {
-        return data9;
-    }
-
-    public void setData9(int data9) {
-        this.data9 = data9;
-    }
-
     public float getTempReckon() {
         return tempReckon;
     }

@@ -12,24 +12,12 @@ public class DishTimer {
     private long nowTime;
     private int state;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getOrderDishId() {
         return orderDishId;
     }
 
     public void setOrderDishId(int orderDishId) {
         this.orderDishId = orderDishId;
-    }
-
-    public String getOrderCode() {
-        return orderCode;
     }
 
     public void setOrderCode(String orderCode) {
@@ -52,16 +40,8 @@ public class DishTimer {
         this.total = total;
     }
 
-    public long getNowTime() {
-        return nowTime;
-    }
-
     public void setNowTime(long nowTime) {
         this.nowTime = nowTime;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {

@@ -18,10 +18,6 @@ public class DishTypeInfo {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getTypeId() {
         return typeId;
     }
@@ -36,29 +32,5 @@ public class DishTypeInfo {
 
     public void setTypeName(String typeName) {
         this.typeName = typeName;
-    }
-
-    public int getData7() {
-        return data7;
-    }
-
-    public void setData7(int data7) {
-        this.data7 = data7;
-    }
-
-    public int getData8() {
-        return data8;
-    }
-
-    public void setData8(int data8) {
-        this.data8 = data8;
-    }
-
-    public int getData9() {
-        return data9;
-    }
-
-    public void setData9(int data9) {
-        this.data9 = data9;
     }
 }

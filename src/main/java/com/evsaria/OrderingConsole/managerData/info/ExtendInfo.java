@@ -12,24 +12,12 @@ public class ExtendInfo {
     private long timeMillis;
     private int state;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getMid() {
         return mid;
     }
 
     public void setMid(int mid) {
         this.mid = mid;
-    }
-
-    public String getTel() {
-        return tel;
     }
 
     public void setTel(String tel) {
@@ -58,10 +46,6 @@ public class ExtendInfo {
 
     public void setTimeMillis(long timeMillis) {
         this.timeMillis = timeMillis;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {

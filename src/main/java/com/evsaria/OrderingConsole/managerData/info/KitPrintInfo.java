@@ -22,10 +22,6 @@ public class KitPrintInfo {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getKid() {
         return kid;
     }
@@ -56,10 +52,6 @@ public class KitPrintInfo {
 
     public void setKitIP(String kitIP) {
         this.kitIP = kitIP;
-    }
-
-    public String getData4() {
-        return data4;
     }
 
     public void setData4(String data4) {

@@ -16,24 +16,12 @@ public class MacInfo {
     private String data5;
     private String data6;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getMacId() {
         return macId;
     }
 
     public void setMacId(int macId) {
         this.macId = macId;
-    }
-
-    public String getMac() {
-        return mac;
     }
 
     public void setMac(String mac) {
@@ -46,10 +34,6 @@ public class MacInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {
@@ -94,10 +78,6 @@ public class MacInfo {
 
     public void setData5(String data5) {
         this.data5 = data5;
-    }
-
-    public String getData6() {
-        return data6;
     }
 
     public void setData6(String data6) {

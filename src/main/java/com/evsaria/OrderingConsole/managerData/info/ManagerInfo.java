@@ -16,14 +16,6 @@ public class ManagerInfo {
     private int stat;
     private int data9;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getManagerId() {
         return managerId;
     }

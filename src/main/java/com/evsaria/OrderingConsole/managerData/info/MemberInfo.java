@@ -27,14 +27,6 @@ public class MemberInfo implements Serializable {
     private String remark;
     private String data1;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getMid() {
         return mid;
     }
@@ -91,10 +83,6 @@ public class MemberInfo implements Serializable {
         this.levelName = levelName;
     }
 
-    public Double getDisCount() {
-        return disCount;
-    }
-
     public void setDisCount(Double disCount) {
         this.disCount = disCount;
     }
@@ -137,10 +125,6 @@ public class MemberInfo implements Serializable {
 
     public void setPayType(int payType) {
         this.payType = payType;
-    }
-
-    public int getIsEnabled() {
-        return isEnabled;
     }
 
     public void setIsEnabled(int isEnabled) {

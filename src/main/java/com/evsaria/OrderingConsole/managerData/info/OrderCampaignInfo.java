@@ -9,14 +9,6 @@ public class OrderCampaignInfo {
     private int paId;
     private int count;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }

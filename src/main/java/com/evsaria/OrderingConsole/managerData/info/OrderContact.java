@@ -15,14 +15,6 @@ public class OrderContact {
     private String time;
     private String remark;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }

@@ -9,24 +9,12 @@ public class OrderDeliveries {
     private String managerId;
     private String managerName;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }
 
     public void setOrderCode(String orderCode) {
         this.orderCode = orderCode;
-    }
-
-    public String getManagerId() {
-        return managerId;
     }
 
     public void setManagerId(String managerId) {

@@ -17,36 +17,16 @@ public class OrderDesk {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getOrderCode() {
-        return orderCode;
-    }
-
     public void setOrderCode(String orderCode) {
         this.orderCode = orderCode;
-    }
-
-    public int getOrderId() {
-        return orderId;
     }
 
     public void setOrderId(int orderId) {
         this.orderId = orderId;
     }
 
-    public int getDeskId() {
-        return deskId;
-    }
-
     public void setDeskId(int deskId) {
         this.deskId = deskId;
-    }
-
-    public String getTime() {
-        return time;
     }
 
     public void setTime(String time) {

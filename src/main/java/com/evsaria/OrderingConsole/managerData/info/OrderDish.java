@@ -166,10 +166,6 @@ public class OrderDish implements Serializable {
         this.unitCode = unitCode;
     }
 
-    public int getCookState() {
-        return cookState;
-    }
-
     public void setCookState(int cookState) {
         this.cookState = cookState;
     }
@@ -238,16 +234,8 @@ public class OrderDish implements Serializable {
         this.data7 = data7;
     }
 
-    public int getData8() {
-        return data8;
-    }
-
     public void setData8(int data8) {
         this.data8 = data8;
-    }
-
-    public int getData9() {
-        return data9;
     }
 
     public void setData9(int data9) {
@@ -268,10 +256,6 @@ public class OrderDish implements Serializable {
 
     public void setCoosed(List<SetMealGroupDishCoosed> coosed) {
         this.coosed = coosed;
-    }
-
-    public boolean isInSetMeal() {
-        return isInSetMeal;
     }
 
     public void setIsInSetMeal(boolean isInSetMeal) {

@@ -17,14 +17,6 @@ public class OrderMember implements Serializable {
     private String data4;
     private String data5;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }

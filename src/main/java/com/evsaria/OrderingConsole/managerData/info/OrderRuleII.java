@@ -8,18 +8,6 @@ public class OrderRuleII {
     private String orderCode;
     private int ruleId;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getOrderCode() {
-        return orderCode;
-    }
-
     public void setOrderCode(String orderCode) {
         this.orderCode = orderCode;
     }

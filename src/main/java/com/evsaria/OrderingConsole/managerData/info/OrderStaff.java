@@ -10,18 +10,6 @@ public class OrderStaff {
     private int operate;
     private long timeMillis;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getOrderCode() {
-        return orderCode;
-    }
-
     public void setOrderCode(String orderCode) {
         this.orderCode = orderCode;
     }
@@ -34,16 +22,8 @@ public class OrderStaff {
         this.memberId = memberId;
     }
 
-    public int getOperate() {
-        return operate;
-    }
-
     public void setOperate(int operate) {
         this.operate = operate;
-    }
-
-    public long getTimeMillis() {
-        return timeMillis;
     }
 
     public void setTimeMillis(long timeMillis) {

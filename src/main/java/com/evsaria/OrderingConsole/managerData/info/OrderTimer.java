@@ -13,14 +13,6 @@ public class OrderTimer {
     private long pause;
     private long pauseTime;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }

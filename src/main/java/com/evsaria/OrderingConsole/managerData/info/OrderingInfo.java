@@ -77,16 +77,8 @@ public class OrderingInfo implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getOrderId() {
         return orderId;
-    }
-
-    public void setOrderId(int orderId) {
-        this.orderId = orderId;
     }
 
     public String getOrderCode() {
@@ -143,10 +135,6 @@ public class OrderingInfo implements Serializable {
 
     public void setNum(String num) {
         this.num = num;
-    }
-
-    public String getData() {
-        return data;
     }
 
     public void setData(String data) {
@@ -281,10 +269,6 @@ public class OrderingInfo implements Serializable {
         this.data1 = data1;
     }
 
-    public String getData2() {
-        return data2;
-    }
-
     public void setData2(String data2) {
         this.data2 = data2;
     }
@@ -337,16 +321,8 @@ public class OrderingInfo implements Serializable {
         this.data8 = data8;
     }
 
-    public int getData9() {
-        return data9;
-    }
-
     public void setData9(int data9) {
         this.data9 = data9;
-    }
-
-    public OrderMember getMember() {
-        return member;
     }
 
     public void setMember(OrderMember member) {

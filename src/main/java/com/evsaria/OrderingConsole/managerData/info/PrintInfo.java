@@ -56,10 +56,6 @@ public class PrintInfo {
         this.printIp = printIp;
     }
 
-    public int getIsPrint() {
-        return isPrint;
-    }
-
     public void setIsPrint(int isPrint) {
         this.isPrint = isPrint;
     }
@@ -134,14 +130,6 @@ public class PrintInfo {
 
     public void setTime(String time) {
         this.time = time;
-    }
-
-    public String getData1() {
-        return data1;
-    }
-
-    public void setData1(String data1) {
-        this.data1 = data1;
     }
 
     @Override

@@ -38,10 +38,6 @@ public class PrintInfoII {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }
@@ -64,10 +60,6 @@ public class PrintInfoII {
 
     public void setPrintIp(String printIp) {
         this.printIp = printIp;
-    }
-
-    public int getIsPrint() {
-        return isPrint;
     }
 
     public void setIsPrint(int isPrint) {

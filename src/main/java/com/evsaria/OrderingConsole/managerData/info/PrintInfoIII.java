@@ -5,12 +5,4 @@ package com.evsaria.OrderingConsole.managerData.info;
  */
 public class PrintInfoIII {
     private int id;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
 }

@@ -18,14 +18,6 @@ public class QueueInfo {
     private int data7;
     private int data8;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getQueueId() {
         return queueId;
     }
@@ -106,16 +98,8 @@ public class QueueInfo {
         this.time = time;
     }
 
-    public int getData7() {
-        return data7;
-    }
-
     public void setData7(int data7) {
         this.data7 = data7;
-    }
-
-    public int getData8() {
-        return data8;
     }
 
     public void setData8(int data8) {

@@ -23,14 +23,6 @@ public class SetMealGroup implements Serializable {
     @Transient
     private List<SetMealGroupDishCoosed> choosedDishes;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public long getGroupId() {
         return groupId;
     }

@@ -20,14 +20,6 @@ public class SetMealGroupDishCoosed implements Serializable {
     private String dishTaste;
     private String unitName;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getOrderCode() {
         return orderCode;
     }

@@ -18,14 +18,6 @@ public class SetMealGroupDishs implements Serializable {
     private String unitName;
     private float reckon;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public long getGroupId() {
         return groupId;
     }
@@ -56,10 +48,6 @@ public class SetMealGroupDishs implements Serializable {
 
     public void setDishNum(int dishNum) {
         this.dishNum = dishNum;
-    }
-
-    public String getDishTaste() {
-        return dishTaste;
     }
 
     public void setDishTaste(String dishTaste) {

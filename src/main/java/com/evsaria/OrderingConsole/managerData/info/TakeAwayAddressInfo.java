@@ -15,14 +15,6 @@ public class TakeAwayAddressInfo implements Serializable {
     private String address;
     private int isChecked;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getContactId() {
         return contactId;
     }

@@ -9,24 +9,8 @@ public class TakeoutMoney {
     private double max;
     private double money;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public double getMin() {
-        return min;
-    }
-
     public void setMin(double min) {
         this.min = min;
-    }
-
-    public double getMax() {
-        return max;
     }
 
     public void setMax(double max) {

@@ -10,32 +10,12 @@ public class TakeoutTimeInfo {
     private int supportWeeks;
     private String timePeriod;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getAheadHours() {
-        return aheadHours;
-    }
-
     public void setAheadHours(int aheadHours) {
         this.aheadHours = aheadHours;
     }
 
-    public int getBackdays() {
-        return backdays;
-    }
-
     public void setBackdays(int backdays) {
         this.backdays = backdays;
-    }
-
-    public int getSupportWeeks() {
-        return supportWeeks;
     }
 
     public void setSupportWeeks(int supportWeeks) {

@@ -9,14 +9,6 @@ public class TimeCanon {
     private int stop;
     private int type;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getStart() {
         return start;
     }
