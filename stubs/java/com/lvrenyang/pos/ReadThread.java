@@ -1,6 +1,5 @@
 // Stand-in for the lvrenyang SDK's serial reader thread (com.lvrenyang.pos.ReadThread).
-// No hardware: bytes "from the printer" come only from a test calling ReadThread.received(...);
-// they are kept while reading is started (startread .. pauseread), and read() returns what is buffered.
+// No hardware: no bytes come "from the printer", so read() waits its timeout and returns 0.
 package com.lvrenyang.pos;
 
 import java.util.ArrayDeque;
@@ -8,7 +7,6 @@ import java.util.concurrent.CountDownLatch;
 
 public class ReadThread extends Thread {
     private static final ArrayDeque<Byte> buffer = new ArrayDeque<>();
-    private static volatile boolean reading;
 
     private final Pos pos;
     private final CountDownLatch loopReady = new CountDownLatch(1);
@@ -16,18 +14,6 @@ public class ReadThread extends Thread {
 
     public ReadThread(Pos pos) {
         this.pos = pos;
-    }
-
-    /** Test hook: bytes the device answers with. */
-    public static void received(byte[] data) {
-        synchronized (buffer) {
-            if (reading) {
-                for (byte b : data) {
-                    buffer.add(b);
-                }
-                buffer.notifyAll();
-            }
-        }
     }
 
     @Override
@@ -53,11 +39,9 @@ public class ReadThread extends Thread {
     }
 
     public void startread() {
-        reading = true;
     }
 
     public void pauseread() {
-        reading = false;
     }
 
     public void clear() {

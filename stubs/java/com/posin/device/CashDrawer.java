@@ -1,10 +1,9 @@
 // Stand-in for the Posin terminal SDK's cash drawer (com.posin.device.CashDrawer).
-// No device: it counts the kicks and keeps the last pulse time so tests can read them.
+// No device: it counts the kicks.
 package com.posin.device;
 
 public class CashDrawer {
     public static int kicks;
-    public static int lastPulseMs;
 
     public static CashDrawer newInstance() {
         return new CashDrawer();
@@ -12,6 +11,5 @@ public class CashDrawer {
 
     public void kickOutPin2(int pulseMs) {
         kicks++;
-        lastPulseMs = pulseMs;
     }
 }

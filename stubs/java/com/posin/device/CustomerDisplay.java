@@ -7,10 +7,7 @@ import java.util.Arrays;
 public class CustomerDisplay {
     /** The text rows written since the last clear(), indexed by cursor row. */
     public static final String[] rows = new String[4];
-    /** The last image passed to displayImage, or null after clear(). */
-    public static byte[] image;
     public static boolean backlight;
-    public static int backlightTimeout;
 
     private int row;
 
@@ -27,12 +24,10 @@ public class CustomerDisplay {
     }
 
     public void setBacklightTimeout(int seconds) {
-        backlightTimeout = seconds;
     }
 
     public void clear() {
         Arrays.fill(rows, null);
-        image = null;
     }
 
     public void setCursorPos(int row, int column) {
@@ -46,7 +41,6 @@ public class CustomerDisplay {
     }
 
     public void displayImage(byte[] data) {
-        image = data;
     }
 
     public void close() {

@@ -1,14 +1,11 @@
 // Stand-in for the Posin terminal SDK's built-in receipt printer (com.posin.device.Printer).
-// No device: it is always ready and keeps every byte the app sends in the static `written` buffer.
+// No device: it is always ready until closed; the bytes written to it go nowhere.
 package com.posin.device;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 public class Printer {
-    /** Everything written to any Printer's output stream, for tests to read. */
-    public static final ByteArrayOutputStream written = new ByteArrayOutputStream();
-
     private boolean open = true;
 
     public static Printer newInstance() {
@@ -16,7 +13,7 @@ public class Printer {
     }
 
     public OutputStream getOutputStream() {
-        return written;
+        return new ByteArrayOutputStream();
     }
 
     public boolean ready() {

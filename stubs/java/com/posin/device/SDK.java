@@ -1,13 +1,10 @@
 // Stand-in for the Posin terminal SDK's entry point (com.posin.device.SDK).
-// No device: init only remembers the context it was given.
+// No device: init does nothing.
 package com.posin.device;
 
 import android.content.Context;
 
 public class SDK {
-    public static Context context;
-
     public static void init(Context c) {
-        context = c;
     }
 }

@@ -12,13 +12,8 @@ import java.io.UnsupportedEncodingException;
 public class ICCardUtils {
     /** The card number stored on the card; tests may read or preset it. */
     public static String cardNo;
-    /** Times the card was (re)initialised by changePsd. */
-    public static int initCount;
-
-    private final Context context;
 
     public ICCardUtils(Context context) {
-        this.context = context;
     }
 
     public String readCard() throws UnsupportedEncodingException {
@@ -32,7 +27,6 @@ public class ICCardUtils {
 
     /** Initialises the card's access key; the stored number is kept. */
     public int changePsd() {
-        initCount++;
         return 1;
     }
 }
