@@ -30,19 +30,13 @@ public class Arith {
         return dec(a).multiply(dec(b)).doubleValue();
     }
 
-    /** a / b, rounded half up to 10 decimals; 0 when b is 0. */
+    /** a / b, rounded half up to 10 decimals. */
     public static double chu(double a, double b) {
         return chu(a, b, DEF_DIV_SCALE);
     }
 
-    /**
-     * a / b, rounded half up to scale decimals. A zero divisor gives 0, so a dish whose original
-     * price is 0 shows no discount (callers print chu(price, original) * 10 as "n折").
-     */
+    /** a / b, rounded half up to scale decimals. */
     public static double chu(double a, double b, int scale) {
-        if (b == 0) {
-            return 0;
-        }
         return dec(a).divide(dec(b), scale, RoundingMode.HALF_UP).doubleValue();
     }
 
