@@ -5,9 +5,11 @@ import android.content.Context;
 import com.evsaria.OrderingConsole.managerData.http.Constants;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class LocalDbmanger {
 
@@ -32,7 +34,12 @@ public class LocalDbmanger {
                     if (!dir.isDirectory() && !dir.mkdirs()) {
                         throw new IOException("cannot create " + dir);
                     }
-                    Files.copy(db.toPath(), new File(dir, db.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = new FileInputStream(db); OutputStream out = new FileOutputStream(new File(dir, db.getName()))) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    }
                 } catch (IOException e) {
                     LogAndToast.w("database backup failed: " + e.getMessage());
                 }

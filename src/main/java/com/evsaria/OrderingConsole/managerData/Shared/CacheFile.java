@@ -4,12 +4,13 @@ import android.os.Environment;
 
 import com.evsaria.OrderingConsole.managerData.http.Constants;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Text files on the SD card: named files (receipt header/footer, day logs) in Constants.sdroot
@@ -34,8 +35,10 @@ public class CacheFile {
         if (!file.isFile()) {
             return null;
         }
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        byte[] data = new byte[(int) file.length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(data);
+            return new String(data, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
