@@ -69,16 +69,15 @@ public class CheckOutJobTest {
         }
     }
 
-    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, the pass printer (-102) receipts
-     *  look up, and member Bob at level 2, which a rule gives 10% off. */
+    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, and member Bob at level 2, which a
+     *  rule gives 10% off. */
     private void login() throws Exception {
         app = new AppDriver(AppDriver.MAC);
         JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
         shop.getJSONArray("terminals").getJSONObject(0).put("terminalModel", 1);
         JSONArray printers = shop.getJSONArray("printers");
         printers.getJSONObject(0).put("printerModel", 2);
-        if (printers.length() == 2) {
-            printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 0).put("useType", 2).put("state", 0).put("rpId", 3));
+        if (shop.getJSONArray("levels").length() == 1) {
             shop.getJSONArray("levels").put(new JSONObject("{levelId:2,title:'Silver',discount:0.9}"));
             shop.getJSONArray("rules").put(new JSONObject(shop.getJSONArray("rules").getJSONObject(0).toString())
                     .put("ruleId", 2).put("conditionType", 1).put("memberClassId", 2).put("privilegeType", 4).put("discount", 0.9));

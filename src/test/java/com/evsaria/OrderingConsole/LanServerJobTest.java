@@ -142,7 +142,6 @@ public class LanServerJobTest {
             terminals.put(terminal(KITCHEN, "1", "6", "1"));
             terminals.put(terminal(DISABLED, "0", "4", ""));
         }
-        shop.getJSONArray("printers").getJSONObject(1).put("printFormat", 1);
         JSONArray dishes = shop.getJSONArray("dishes");
         for (int i = 0; i < dishes.length(); i++) {
             dishes.getJSONObject(i).put("isDiscount", 5).put("amount", i == 2 ? "1" : "");   // one Green Tea left

@@ -72,9 +72,6 @@ public class OnlineOrderJobTest {
     private MainActivity host() throws Exception {
         printer();
         cloud = AppDriver.cloud();
-        synchronized (cloud) {
-            shop().getJSONArray("printers").getJSONObject(1).put("printFormat", 1);
-        }
         int hellos = hellos();
         app = new AppDriver(AppDriver.MAC);
         MainActivity main = app.loggedIn("admin", "123456");

@@ -54,12 +54,9 @@ public class OrderChangeJobTest {
         app = new AppDriver(AppDriver.MAC);
         JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
         shop.put("orders", new JSONArray());   // the stand-in outlives a test: no open orders from an earlier one
-        JSONArray dishes = shop.getJSONArray("dishes"), printers = shop.getJSONArray("printers");
+        JSONArray dishes = shop.getJSONArray("dishes");
         for (int i = 0; i < dishes.length(); i++) {
             dishes.getJSONObject(i).put("isDiscount", 5);   // discountable (1), kitchen tickets (4)
-        }
-        if (printers.length() == 2) {   // a statement printer (use 4: pre-bills) at the same address
-            printers.put(new JSONObject(printers.getJSONObject(0).toString()).put("useType", 4).put("rpId", 3));
         }
         AppDriver.cloud().save();
         printer = new AppDriver.NetPrinter();

@@ -140,15 +140,14 @@ public class OrderingJobTest {
 
     /**
      * Test shop: kitchen printers 1 and 2 print one whole ticket each (printFormat 1), every dish is flagged for kitchen
-     * printing (isDiscount bit 4; bit 2, the pass slip, would need a pass printer), Fried Rice cooks in kitchen 2,
+     * printing (isDiscount bit 4; not bit 2, the pass slip), Fried Rice cooks in kitchen 2,
      * and the stock of dishes 101-103 (-1: no limit).
      */
     private void shop(int kungPao, int friedRice, int tea) throws Exception {
         cloud = AppDriver.cloud();
         JSONObject shop = cloud.data().getJSONArray("shops").getJSONObject(0);
         JSONArray printers = shop.getJSONArray("printers");
-        printers.getJSONObject(1).put("printFormat", 1);
-        if (printers.length() == 2) {
+        if (printers.length() == 4) {
             printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 2).put("name", "Bar printer").put("rpId", 3));
         }
         JSONArray dishes = shop.getJSONArray("dishes");

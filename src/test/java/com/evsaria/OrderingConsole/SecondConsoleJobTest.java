@@ -119,6 +119,8 @@ public class SecondConsoleJobTest {
         order(1, null, null, 2);
         CkOutActivity ck = mergeAndPay(0, 1);
         String oc = ck.getIntent().getStringExtra("orderCode");
+        assertTrue(app.runUntil(() -> printer.jobs.size() == 2, 30000));   // each order's statement (statement printer)
+        printer.jobs.clear();
         ck.findViewById(R.id.ck_statement).performClick();   // 结账单: code 7, type 32; the host keeps no copy
         assertTrue(app.runUntil(() -> printer.jobs.size() == 1 && printed(oc).equals("[对账单 1]"), 30000));
         assertTrue(printer.jobs.get(0).contains("对账单") && printer.jobs.get(0).contains("￥49.00"));

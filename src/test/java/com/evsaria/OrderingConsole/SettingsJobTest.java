@@ -174,7 +174,8 @@ public class SettingsJobTest {
     @Test
     public void printerRowsAreMappedAsTheCloudSaysListedAndTestedOverTheNetwork() throws Exception {
         JSONArray printers = shop().getJSONArray("printers");
-        for (String r : List.of("0,Pass,2,1,1,2", "5,Bar,0,0,1,1", "6,Cold,0,1,0,1", "7,Counter,0,1,2,1", "8,Display,-1,1,1,1")) {
+        printers.getJSONObject(2).put("printerModel", 2).put("printerPortName", "127.0.0.9");   // the pass printer
+        for (String r : List.of("5,Bar,0,0,1,1", "6,Cold,0,1,0,1", "7,Counter,0,1,2,1", "8,Display,-1,1,1,1")) {
             printers.put(new JSONObject(String.format("{kid:%s,name:%s,useType:%s,state:%s,printerType:%s,printerModel:%s,printFormat:1,"
                     + "rpId:9,printerPortName:'127.0.0.9',printerCheader:'',printerCfooter:''}", (Object[]) r.split(","))));
         }
@@ -198,7 +199,7 @@ public class SettingsJobTest {
         // the printing tab lists enabled ones: USB/built-in always normal, network ones tested only at "192..."
         set.findViewById(R.id.sab_print).performClick();
         assertEquals(List.of("Cashier printer|127.0.0.1|连接异常", "Kitchen printer|127.0.0.1|连接异常", "传菜打印机|127.0.0.9|连接异常",
-                "Cold|USB|正常", "Counter|3|正常"), rows(set.findViewById(R.id.set_kit_listview)));
+                "Statement printer|127.0.0.1|连接异常", "Cold|USB|正常", "Counter|3|正常"), rows(set.findViewById(R.id.set_kit_listview)));
         back(set);
 
         // the older console's kitchen printers (long press 25, 设置) are each tested on port 9100

@@ -81,7 +81,7 @@ public class TabbedConsoleJobTest {
         assertTrue(until(() -> "已完成".equals(text(R.id.order_info_getstate))));
         assertEquals("[3 43.0 43.0]", rows("select state||' '||shMoney||' '||data2 from OrderingInfo where orderCode=?", oc).toString());
         assertEquals("[43.0 0.0]", rows("select cash||' '||card from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=?", oc).toString());
-        assertEquals("[-101 收银单]", rows("select printIp||' '||title from printinfoII where orderCode=?", oc).toString());   // the receipt
+        assertEquals("[-104 对账单, -101 收银单]", rows("select printIp||' '||title from printinfoII where orderCode=?", oc).toString());   // the statement, the receipt
 
         click(R.id.tit_statistics);
         assertTrue(AppDriver.texts(my).containsAll(List.of("合计：1 单    实收 ￥43.0", "现金：￥43.0")));
@@ -189,10 +189,7 @@ public class TabbedConsoleJobTest {
         app = new AppDriver(AppDriver.MAC);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.unionpay.CloudPosPaymentClient.aidl.ICloudPay");   // no card terminal
         JSONArray printers = shop().getJSONArray("printers");
-        printers.getJSONObject(0).put("printerModel", 2);   // 80 mm; and the pass printer receipts look up
-        if (printers.length() == 2) {
-            printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 0).put("useType", 2).put("state", 0).put("rpId", 3));
-        }
+        printers.getJSONObject(0).put("printerModel", 2);   // 80 mm
         shop().put("orders", new JSONArray());
         AppDriver.cloud().save();
         contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY).byPhone;

@@ -54,14 +54,9 @@ public class TakeAwayJobTest {
         if (app != null) app.close();
     }
 
-    /** The shop also has a pass printer (kitchen -102), which assigning a courier prints to. */
+    /** The shop's pass printer (kitchen -102) is what assigning a courier prints to. */
     private void login() throws Exception {
         app = new AppDriver(AppDriver.MAC);
-        JSONArray printers = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0).getJSONArray("printers");
-        if (printers.length() == 2) {
-            printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 0).put("useType", 2).put("rpId", 3));
-            AppDriver.cloud().save();
-        }
         main = app.loggedIn("admin", "123456");
         db = new DatabaseHelper(main);
     }
