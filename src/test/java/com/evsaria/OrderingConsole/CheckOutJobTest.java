@@ -18,6 +18,7 @@ import com.evsaria.OrderingConsole.Utils.AppContext;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.activity.CheckOutActivity;
 import com.evsaria.OrderingConsole.activity.DialogActivity;
+import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.OrderAddActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.LanHelper;
@@ -69,14 +70,15 @@ public class CheckOutJobTest {
         }
     }
 
-    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, and member Bob at level 2, which a
-     *  rule gives 10% off. */
+    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, Green Tea at 6.5, and member Bob
+     *  at level 2, which a rule gives 10% off. */
     private void login() throws Exception {
         app = new AppDriver(AppDriver.MAC);
         JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
         shop.getJSONArray("terminals").getJSONObject(0).put("terminalModel", 1);
         JSONArray printers = shop.getJSONArray("printers");
         printers.getJSONObject(0).put("printerModel", 2);
+        shop.getJSONArray("dishes").getJSONObject(2).put("price", "6.5").put("originalPrice", "6.5");
         if (shop.getJSONArray("levels").length() == 1) {
             shop.getJSONArray("levels").put(new JSONObject("{levelId:2,title:'Silver',discount:0.9}"));
             shop.getJSONArray("rules").put(new JSONObject(shop.getJSONArray("rules").getJSONObject(0).toString())
@@ -218,16 +220,25 @@ public class CheckOutJobTest {
         app.screen(MainActivity.class).findViewById(R.id.item_btn_05).performClick();
         assertTrue(app.runUntil(() -> app.screen(OrderAddActivity.class) != null, 20000));
         Activity add = app.screen(OrderAddActivity.class);
-        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 0, 0);
-        assertEquals("28.0", text(add, R.id.snack_select_price));
+        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 0, 0);   // Kung Pao Chicken
+        ((ListView) add.findViewById(R.id.snack_selected)).performItemClick(null, 0, 0);   // its line: 2 portions
+        assertTrue(app.runUntil(() -> app.current() instanceof MenuSetActivity, 20000));
+        app.current().findViewById(R.id.ms_count2).performClick();
+        app.current().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() == add, 20000));
+        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 2, 0);   // Green Tea
+        assertEquals("62.5", text(add, R.id.snack_select_price));
         add.findViewById(R.id.td_ok).performClick();
         assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) != null
                 && !text(app.screen(CheckOutActivity.class), R.id.yingshou).isEmpty(), 20000));
         CheckOutActivity ck = app.screen(CheckOutActivity.class);
         String code = ck.getIntent().getStringExtra("orderCode");
         assertEquals(View.VISIBLE, ck.findViewById(R.id.add_dish).getVisibility());
-        type(ck, R.id.shouxian, "50");
-        assertEquals("22.0", text(ck, R.id.zhaoling));
+        assertEquals("62.0", text(ck, R.id.shishou));   // wipe-zero is ticked; unticked it charges the whole
+        ck.findViewById(R.id.ck_moling).performClick();
+        assertEquals("62.5", text(ck, R.id.shishou));
+        type(ck, R.id.shouxian, "70");
+        assertEquals("7.5", text(ck, R.id.zhaoling));
         AtomicInteger uploads = new AtomicInteger();
         ctx().registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { uploads.incrementAndGet(); }
@@ -240,7 +251,7 @@ public class CheckOutJobTest {
         assertEquals(3, o.getState());
         assertEquals(-114, o.getDeskId());
         assertEquals("1", o.getNum());
-        assertEquals(28.0, db.getCKInfo(code).getCash(), 0);
+        assertEquals(62.5, db.getCKInfo(code).getCash(), 0);
         assertNotNull(receipt(code));
         assertTrue(uploads.get() > 0);
     }

@@ -232,12 +232,12 @@ public class OrderChangeJobTest {
 
     @Test
     public void giftAndReturnSetTheMoneyAndUrgeAndPreBillPrint() throws Exception {
-        String oc = openOrder(0, 0, 1, 2);
+        String oc = openOrder(0, 0, 1, 1, 2);   // Fried Rice twice: one line of 2 portions on the order screen
         OrderClient order = orderAt(0);
         choose(order, true, TEA);
         click(order, R.id.btn_gift);
         click(await(ReturnDishClient.class), R.id.dialog_ok);
-        assertTrue(shows(await(OrderClient.class), "43.0"));
+        assertTrue(shows(await(OrderClient.class), "58.0"));
         assertEquals(0.0, line(db.getOrderDish(oc), TEA).getTimePrice(), 0);
         assertEquals("(赠送)", text(choose(order, false, TEA), R.id.dish_item_price));
         choose(order, true, TEA);   // a gift is not given twice
@@ -247,8 +247,8 @@ public class OrderChangeJobTest {
         choose(order, true, TEA, KUNG_PAO);   // Tea off again, Kung Pao on
         click(order, R.id.info_tui);
         click(await(ReturnDishClient.class), R.id.dialog_ok);
-        assertTrue(shows(await(OrderClient.class), "15.0"));
-        assertEquals(15.0, db.getOrderByCode(oc).getPrice(), 0.001);   // the gift stays at 0 and the return left the bill
+        assertTrue(shows(await(OrderClient.class), "30.0"));
+        assertEquals(30.0, db.getOrderByCode(oc).getPrice(), 0.001);   // the gift stays at 0 and the return left the bill
 
         choose(order, true, FRIED_RICE);
         click(order, R.id.info_cui);

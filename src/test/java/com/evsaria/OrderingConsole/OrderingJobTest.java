@@ -11,6 +11,7 @@ import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.SetMealActivity;
 import com.evsaria.OrderingConsole.activity.TableDishes;
 import com.evsaria.OrderingConsole.clientActivity.OrderAddClient;
+import com.evsaria.OrderingConsole.clientActivity.OrderClient;
 import com.evsaria.OrderingConsole.clientActivity.OrderDeskClient;
 
 import org.json.JSONArray;
@@ -124,6 +125,10 @@ public class OrderingJobTest {
         assertEquals("[101 2 Spicy, 102 1 , 103 1 Iced]",
                 rows("select dishId||' '||nums||' '||tastes from OrderDish where orderCode=? order by dishId", oc).toString());
         assertEquals("[77.0]", rows("select price||'' from OrderingInfo where orderCode=?", oc).toString());
+        clickItem(grid(), 1);   // the order's screen lists its lines, the one of 2 portions too
+        app.current().findViewById(R.id.order_details).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof OrderClient
+                && ((AdapterView<?>) app.current().findViewById(R.id.order_info_gridview)).getCount() == 3, 20000));
     }
 
     @Test

@@ -607,7 +607,6 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
 
         List<Double> totalMoney = getTotalPrice(dishList);
         disMoney = totalMoney.get(1);
-        realPrice = totalMoney.get(2);
 
         initView();
     }

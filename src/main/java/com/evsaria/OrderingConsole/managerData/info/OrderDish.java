@@ -22,8 +22,8 @@ public class OrderDish implements Serializable {
     private String nums;
     private double timePrice;
     private String foodUnits;
-    private String tastes;
-    private String strTui;
+    private String tastes = "";
+    private String strTui = "";
     private int addOrChange;
     private int isDiscount;
     private int jiacai;
