@@ -1,6 +1,7 @@
 // Stand-in for the cloud server the console calls (the HTTP API at Constants.ip, the push websocket at
 // Constants.wsIp and the QR pay service at Constants.GET_WX_PAY_CODE). It answers the endpoints the app's
 // code reaches from one JSON data file, which it reads at start and writes back whenever a request changes it.
+// Barcode pay answers unpaid unless a test has called answerPaid(true).
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -100,6 +101,7 @@ public class CloudStandIn {
     private final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private HttpServer http;
     private Ws ws;
+    private static volatile boolean answersPaid;
 
     private CloudStandIn(File dataFile) throws IOException, JSONException {
         file = dataFile;
@@ -116,6 +118,11 @@ public class CloudStandIn {
         c.ws.start();
         if (!c.ws.started.await(10, TimeUnit.SECONDS)) throw new IOException("websocket server did not start");
         return c;
+    }
+
+    /** Test hook: whether barcode pay (2.0/food/ystPay) answers paid. Off by default: it answers unpaid. */
+    public static void answerPaid(boolean answer) {
+        answersPaid = answer;
     }
 
     public void stop() throws InterruptedException {
@@ -613,7 +620,7 @@ public class CloudStandIn {
         });
         // payment
         on("2.0/food/ystPay", true, r -> {
-            if (r.s("authCode").isEmpty() || r.d("money") <= 0) return fail("支付失败");
+            if (!answersPaid || r.s("authCode").isEmpty() || r.d("money") <= 0) return fail("支付失败");
             arr(r.shop, "payments").put(new JSONObject().put("orderCode", r.s("orderCode")).put("authCode", r.s("authCode"))
                     .put("money", r.d("money")).put("managerId", r.s("managerId")).put("time", System.currentTimeMillis()));
             return ok().put("result", new JSONObject().put("total", paid(r)));

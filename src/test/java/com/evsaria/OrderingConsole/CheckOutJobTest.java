@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cloud.CloudStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,6 +68,7 @@ public class CheckOutJobTest {
     @After
     public void close() {
         ICloudPay.Stub.answerPaid(false);
+        CloudStandIn.answerPaid(false);
         if (app != null) {
             app.close();
         }
@@ -287,7 +291,7 @@ public class CheckOutJobTest {
     }
 
     @Test
-    public void shortBalanceAndUnpaidCardLeaveTheOrderOpen() throws Exception {
+    public void shortBalanceUnpaidCardAndUnpaidBarcodeLeaveTheOrderOpenUntilABarcodeIsPaid() throws Exception {
         login();
         shadowOf(ctx()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.unionpay.CloudPosPaymentClient", "Pay"), new Binder());
@@ -315,5 +319,25 @@ public class CheckOutJobTest {
         assertTrue(ICloudPay.Stub.lastRequest.contains("\"TransAmount\":\"000000005940\""));
         assertEquals(0, db.getOrderByCode(code).getState());
         assertNull(db.getCKInfo(code).getData4());
+
+        assertEquals("微信扫码支付失败！", barcode(ck));
+        assertNull(db.getCKInfo(code).getData4());
+        CloudStandIn.answerPaid(true);
+        assertEquals("微信扫码支付成功！", barcode(ck));
+        assertEquals(59.4, db.getCKInfo(code).getWxBarcode(), 0);
+    }
+
+    /** Scans a barcode for 59.4 (扫码 panel, scanner's Enter); returns the answer shown. */
+    private String barcode(CheckOutActivity ck) throws Exception {
+        ck.findViewById(R.id.ck_scan_barcode).performClick();
+        ((TextView) ck.findViewById(R.id.et_scan_barcode)).setText("134512345678901234");
+        ((TextView) ck.findViewById(R.id.txt_wx_barcode)).setText("59.4");
+        ck.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(app.runUntil(() -> app.screen(DialogActivity.class) != null, 20000));
+        Activity answer = app.screen(DialogActivity.class);
+        String shown = text(answer, R.id.dia_body);
+        answer.findViewById(R.id.dia_dimiss).performClick();
+        assertTrue(app.runUntil(() -> app.current() == ck, 20000));
+        return shown;
     }
 }
