@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.evsaria.OrderingConsole.Utils.AppContext;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.activity.CheckOutActivity;
 import com.evsaria.OrderingConsole.activity.DialogActivity;
+import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.OrderAddActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.LanHelper;
@@ -49,6 +51,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import cloud.CloudStandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,21 +68,22 @@ public class CheckOutJobTest {
     @After
     public void close() {
         ICloudPay.Stub.answerPaid(false);
+        CloudStandIn.answerPaid(false);
         if (app != null) {
             app.close();
         }
     }
 
-    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, the pass printer (-102) receipts
-     *  look up, and member Bob at level 2, which a rule gives 10% off. */
+    /** Logs in to a shop with drawer and display (model 1), an 80 mm cashier printer, Green Tea at 6.5, and member Bob
+     *  at level 2, which a rule gives 10% off. */
     private void login() throws Exception {
         app = new AppDriver(AppDriver.MAC);
         JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
         shop.getJSONArray("terminals").getJSONObject(0).put("terminalModel", 1);
         JSONArray printers = shop.getJSONArray("printers");
         printers.getJSONObject(0).put("printerModel", 2);
-        if (printers.length() == 2) {
-            printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 0).put("useType", 2).put("state", 0).put("rpId", 3));
+        shop.getJSONArray("dishes").getJSONObject(2).put("price", "6.5").put("originalPrice", "6.5");
+        if (shop.getJSONArray("levels").length() == 1) {
             shop.getJSONArray("levels").put(new JSONObject("{levelId:2,title:'Silver',discount:0.9}"));
             shop.getJSONArray("rules").put(new JSONObject(shop.getJSONArray("rules").getJSONObject(0).toString())
                     .put("ruleId", 2).put("conditionType", 1).put("memberClassId", 2).put("privilegeType", 4).put("discount", 0.9));
@@ -219,16 +224,25 @@ public class CheckOutJobTest {
         app.screen(MainActivity.class).findViewById(R.id.item_btn_05).performClick();
         assertTrue(app.runUntil(() -> app.screen(OrderAddActivity.class) != null, 20000));
         Activity add = app.screen(OrderAddActivity.class);
-        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 0, 0);
-        assertEquals("28.0", text(add, R.id.snack_select_price));
+        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 0, 0);   // Kung Pao Chicken
+        ((ListView) add.findViewById(R.id.snack_selected)).performItemClick(null, 0, 0);   // its line: 2 portions
+        assertTrue(app.runUntil(() -> app.current() instanceof MenuSetActivity, 20000));
+        app.current().findViewById(R.id.ms_count2).performClick();
+        app.current().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() == add, 20000));
+        ((ListView) add.findViewById(R.id.snack_menu)).performItemClick(null, 2, 0);   // Green Tea
+        assertEquals("62.5", text(add, R.id.snack_select_price));
         add.findViewById(R.id.td_ok).performClick();
         assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) != null
                 && !text(app.screen(CheckOutActivity.class), R.id.yingshou).isEmpty(), 20000));
         CheckOutActivity ck = app.screen(CheckOutActivity.class);
         String code = ck.getIntent().getStringExtra("orderCode");
         assertEquals(View.VISIBLE, ck.findViewById(R.id.add_dish).getVisibility());
-        type(ck, R.id.shouxian, "50");
-        assertEquals("22.0", text(ck, R.id.zhaoling));
+        assertEquals("62.0", text(ck, R.id.shishou));   // wipe-zero is ticked; unticked it charges the whole
+        ck.findViewById(R.id.ck_moling).performClick();
+        assertEquals("62.5", text(ck, R.id.shishou));
+        type(ck, R.id.shouxian, "70");
+        assertEquals("7.5", text(ck, R.id.zhaoling));
         AtomicInteger uploads = new AtomicInteger();
         ctx().registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { uploads.incrementAndGet(); }
@@ -241,7 +255,7 @@ public class CheckOutJobTest {
         assertEquals(3, o.getState());
         assertEquals(-114, o.getDeskId());
         assertEquals("1", o.getNum());
-        assertEquals(28.0, db.getCKInfo(code).getCash(), 0);
+        assertEquals(62.5, db.getCKInfo(code).getCash(), 0);
         assertNotNull(receipt(code));
         assertTrue(uploads.get() > 0);
     }
@@ -277,7 +291,7 @@ public class CheckOutJobTest {
     }
 
     @Test
-    public void shortBalanceAndUnpaidCardLeaveTheOrderOpen() throws Exception {
+    public void shortBalanceUnpaidCardAndUnpaidBarcodeLeaveTheOrderOpenUntilABarcodeIsPaid() throws Exception {
         login();
         shadowOf(ctx()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.unionpay.CloudPosPaymentClient", "Pay"), new Binder());
@@ -305,5 +319,25 @@ public class CheckOutJobTest {
         assertTrue(ICloudPay.Stub.lastRequest.contains("\"TransAmount\":\"000000005940\""));
         assertEquals(0, db.getOrderByCode(code).getState());
         assertNull(AppDriver.rows("select data4 from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+
+        assertEquals("微信扫码支付失败！", barcode(ck));
+        assertNull(AppDriver.rows("select data4 from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+        CloudStandIn.answerPaid(true);
+        assertEquals("微信扫码支付成功！", barcode(ck));
+        assertEquals("59.4", AppDriver.rows("select wxBarcode from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+    }
+
+    /** Scans a barcode for 59.4 (扫码 panel, scanner's Enter); returns the answer shown. */
+    private String barcode(CheckOutActivity ck) throws Exception {
+        ck.findViewById(R.id.ck_scan_barcode).performClick();
+        ((TextView) ck.findViewById(R.id.et_scan_barcode)).setText("134512345678901234");
+        ((TextView) ck.findViewById(R.id.txt_wx_barcode)).setText("59.4");
+        ck.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(app.runUntil(() -> app.screen(DialogActivity.class) != null, 20000));
+        Activity answer = app.screen(DialogActivity.class);
+        String shown = text(answer, R.id.dia_body);
+        answer.findViewById(R.id.dia_dimiss).performClick();
+        assertTrue(app.runUntil(() -> app.current() == ck, 20000));
+        return shown;
     }
 }

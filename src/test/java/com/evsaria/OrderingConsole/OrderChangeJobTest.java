@@ -54,12 +54,9 @@ public class OrderChangeJobTest {
         app = new AppDriver(AppDriver.MAC);
         JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
         shop.put("orders", new JSONArray());   // the stand-in outlives a test: no open orders from an earlier one
-        JSONArray dishes = shop.getJSONArray("dishes"), printers = shop.getJSONArray("printers");
+        JSONArray dishes = shop.getJSONArray("dishes");
         for (int i = 0; i < dishes.length(); i++) {
             dishes.getJSONObject(i).put("isDiscount", 5);   // discountable (1), kitchen tickets (4)
-        }
-        if (printers.length() == 2) {   // a statement printer (use 4: pre-bills) at the same address
-            printers.put(new JSONObject(printers.getJSONObject(0).toString()).put("useType", 4).put("rpId", 3));
         }
         AppDriver.cloud().save();
         printer = new AppDriver.NetPrinter();
@@ -235,12 +232,12 @@ public class OrderChangeJobTest {
 
     @Test
     public void giftAndReturnSetTheMoneyAndUrgeAndPreBillPrint() throws Exception {
-        String oc = openOrder(0, 0, 1, 2);
+        String oc = openOrder(0, 0, 1, 1, 2);   // Fried Rice twice: one line of 2 portions on the order screen
         OrderClient order = orderAt(0);
         choose(order, true, TEA);
         click(order, R.id.btn_gift);
         click(await(ReturnDishClient.class), R.id.dialog_ok);
-        assertTrue(shows(await(OrderClient.class), "43.0"));
+        assertTrue(shows(await(OrderClient.class), "58.0"));
         assertEquals(0.0, line(db.getOrderDish(oc), TEA).getTimePrice(), 0);
         assertEquals("(赠送)", text(choose(order, false, TEA), R.id.dish_item_price));
         choose(order, true, TEA);   // a gift is not given twice
@@ -250,8 +247,8 @@ public class OrderChangeJobTest {
         choose(order, true, TEA, KUNG_PAO);   // Tea off again, Kung Pao on
         click(order, R.id.info_tui);
         click(await(ReturnDishClient.class), R.id.dialog_ok);
-        assertTrue(shows(await(OrderClient.class), "15.0"));
-        assertEquals(15.0, db.getOrderByCode(oc).getPrice(), 0.001);   // the gift stays at 0 and the return left the bill
+        assertTrue(shows(await(OrderClient.class), "30.0"));
+        assertEquals(30.0, db.getOrderByCode(oc).getPrice(), 0.001);   // the gift stays at 0 and the return left the bill
 
         choose(order, true, FRIED_RICE);
         click(order, R.id.info_cui);

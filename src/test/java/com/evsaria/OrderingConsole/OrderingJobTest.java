@@ -11,6 +11,7 @@ import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.SetMealActivity;
 import com.evsaria.OrderingConsole.activity.TableDishes;
 import com.evsaria.OrderingConsole.clientActivity.OrderAddClient;
+import com.evsaria.OrderingConsole.clientActivity.OrderClient;
 import com.evsaria.OrderingConsole.clientActivity.OrderDeskClient;
 
 import org.json.JSONArray;
@@ -124,6 +125,10 @@ public class OrderingJobTest {
         assertEquals("[101 2 Spicy, 102 1 , 103 1 Iced]",
                 rows("select dishId||' '||nums||' '||tastes from OrderDish where orderCode=? order by dishId", oc).toString());
         assertEquals("[77.0]", rows("select price||'' from OrderingInfo where orderCode=?", oc).toString());
+        clickItem(grid(), 1);   // the order's screen lists its lines, the one of 2 portions too
+        app.current().findViewById(R.id.order_details).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof OrderClient
+                && ((AdapterView<?>) app.current().findViewById(R.id.order_info_gridview)).getCount() == 3, 20000));
     }
 
     @Test
@@ -140,15 +145,14 @@ public class OrderingJobTest {
 
     /**
      * Test shop: kitchen printers 1 and 2 print one whole ticket each (printFormat 1), every dish is flagged for kitchen
-     * printing (isDiscount bit 4; bit 2, the pass slip, would need a pass printer), Fried Rice cooks in kitchen 2,
+     * printing (isDiscount bit 4; not bit 2, the pass slip), Fried Rice cooks in kitchen 2,
      * and the stock of dishes 101-103 (-1: no limit).
      */
     private void shop(int kungPao, int friedRice, int tea) throws Exception {
         cloud = AppDriver.cloud();
         JSONObject shop = cloud.data().getJSONArray("shops").getJSONObject(0);
         JSONArray printers = shop.getJSONArray("printers");
-        printers.getJSONObject(1).put("printFormat", 1);
-        if (printers.length() == 2) {
+        if (printers.length() == 4) {
             printers.put(new JSONObject(printers.getJSONObject(1).toString()).put("kid", 2).put("name", "Bar printer").put("rpId", 3));
         }
         JSONArray dishes = shop.getJSONArray("dishes");
