@@ -318,13 +318,18 @@ public class CheckOutJobTest {
         assertTrue(app.runUntil(() -> "交易未完成（未支付）".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(ICloudPay.Stub.lastRequest.contains("\"TransAmount\":\"000000005940\""));
         assertEquals(0, db.getOrderByCode(code).getState());
-        assertNull(AppDriver.rows("select data4 from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+        assertNull(checkOut("data4", code));
 
         assertEquals("微信扫码支付失败！", barcode(ck));
-        assertNull(AppDriver.rows("select data4 from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+        assertNull(checkOut("data4", code));
         CloudStandIn.answerPaid(true);
         assertEquals("微信扫码支付成功！", barcode(ck));
-        assertEquals("59.4", AppDriver.rows("select wxBarcode from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0));
+        assertEquals("59.4", checkOut("wxBarcode", code));
+    }
+
+    /** A column of the order's latest check-out record, as stored. */
+    private static String checkOut(String column, String code) {
+        return AppDriver.rows("select " + column + " from com_evsaria_OrderingConsole_managerData_info_CheckOutInfo where orderCode=? order by id desc", code).get(0);
     }
 
     /** Scans a barcode for 59.4 (扫码 panel, scanner's Enter); returns the answer shown. */
