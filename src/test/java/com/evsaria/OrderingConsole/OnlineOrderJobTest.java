@@ -1,12 +1,15 @@
 package com.evsaria.OrderingConsole;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evsaria.OrderingConsole.activity.NeedConfirmActivity;
+import com.evsaria.OrderingConsole.activity.ReservationActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -117,8 +121,11 @@ public class OnlineOrderJobTest {
 
     /** Puts a new online order (state 4, desk A1) into the stand-in, pushes it as type 300 and waits until stored. */
     private String pushNewOrder(String prefix) throws Exception {
-        String code = prefix + System.currentTimeMillis();
-        JSONObject o = order(code, "1", "A1", 4);
+        return pushNew(order(prefix + System.currentTimeMillis(), "1", "A1", 4));
+    }
+
+    private String pushNew(JSONObject o) throws Exception {
+        String code = o.getString("orderCode");
         synchronized (cloud) {
             shop().getJSONArray("orders").put(o);
         }
@@ -210,6 +217,30 @@ public class OnlineOrderJobTest {
         String ticket = printedText().substring(printedText().lastIndexOf("出品总单"));
         assertTrue(ticket, ticket.contains("A1") && ticket.contains("Kung Pao Chicken") && ticket.contains("Fried Rice"));
         assertTrue("nothing left to confirm", app.runUntil(() -> app.current() == main && badge.getVisibility() == View.GONE, 20000));
+    }
+
+    /** A booking (orderType 1) pushed in state 4 is confirmed on a desk free in its round (bookTimes 17:00-21:00). */
+    @Test
+    public void pushedReservationIsConfirmedOnADeskFreeInItsRound() throws Exception {
+        MainActivity main = host();
+        String day = new SimpleDateFormat("yyyy-MM-dd ").format(new Date());
+        pushNew(order("B" + System.currentTimeMillis(), "3", "B1", 0).put("orderType", 1).put("bookTime", day + "18:00"));
+        String code = pushNew(order("V" + System.currentTimeMillis(), "", "", 4).put("orderType", 1).put("bookTime", day + "18:30")
+                .put("bookNum", "5").put("deskTypeId", "2").put("contactMan", "Zhou").put("contactTel", "13900000007"));
+        openNeedConfirm(main).findViewById(R.id.confirm_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof ReservationActivity, 20000));
+        Activity r = app.current();
+        assertEquals("17:00-21:00", ((TextView) r.findViewById(R.id.time_round)).getText().toString());
+        r.findViewById(R.id.fgnewreserve_btn_c_desk).performClick();
+        AdapterView<?> grid = r.findViewById(R.id.fgnewreserve_grid_desk);
+        for (int d = 2; d < 4; d++) {   // B1 (booked at dinner), B2
+            grid.performItemClick(grid.getAdapter().getView(d, null, grid), d, d);
+        }
+        assertTrue(ShadowToast.showedToast("该桌子，这个时段已经被人预定，请选择其他座位"));
+        r.findViewById(R.id.order_have).performClick();   // closes the desk grid
+        r.findViewById(R.id.order_have).performClick();   // saves
+        assertEquals("[0 4 4]", AppDriver.rows("select a.state||' '||deskIds||' '||b.deskId from OrderingInfo a, OrderDesk b"
+                + " where a.orderCode=b.orderCode and a.orderCode=?", code).toString());
     }
 
     @Test

@@ -101,12 +101,14 @@ public class TabbedConsoleJobTest {
         type(R.id.search_key_et, "13800000002");
         click(R.id.search_member_btn);
         assertTrue(until(() -> "50.0".equals(text(R.id.member_balance))));   // Bob
-        click(R.id.member_deposit_btn);
-        assertTrue(until(() -> app.current() instanceof DepositActivity));   // a dialog: the checkout beneath stays started
-        ((TextView) app.current().findViewById(R.id.deposit_amount)).setText("100");
-        app.current().findViewById(R.id.deposit_btn).performClick();
-        assertTrue(until(() -> app.current() == my));
-        assertEquals("150.0", text(R.id.member_balance));
+        for (String[] d : new String[][]{{"100", "150.0"}, {"11.5", "161.5"}}) {   // twice from the same checkout
+            click(R.id.member_deposit_btn);
+            assertTrue(until(() -> app.current() instanceof DepositActivity));   // a dialog: the checkout beneath stays started
+            ((TextView) app.current().findViewById(R.id.deposit_amount)).setText(d[0]);
+            app.current().findViewById(R.id.deposit_btn).performClick();
+            assertTrue(until(() -> app.current() == my));
+            assertEquals(d[1], text(R.id.member_balance));
+        }
     }
 
     @Test

@@ -250,10 +250,10 @@ public class ReservationActivity extends Activity {
 			String orderCode = bundle.getStringExtra("orderCode");
 			orderingInfo = helper.getOrderByCode(orderCode);
 			if (isEdit) {
-				edtTime.setText(TimeUtil.timeStrToYMDTime(orderingInfo
-						.getClientTime()));
+				edtTime.setText(orderingInfo
+						.getClientTime().split(" ")[0]);
 				tvBookTime.setText(orderingInfo
-						.getClientTime().substring(9));
+						.getClientTime().split(" ")[1]);
 				edtName.setText(orderingInfo.getClientName());
 				edtPhone.setText(orderingInfo.getClientPhone());
 				edtRemark.setText(orderingInfo.getRemark());

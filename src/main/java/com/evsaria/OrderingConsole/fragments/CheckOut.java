@@ -196,7 +196,11 @@ public class CheckOut extends BaseFragment {
         if (context != null) {
             pos.conn(context);
         }
+        super.onResume();
+    }
 
+    @Override
+    public void onStart() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evsaria.orderingConsole.balance");
         context.registerReceiver(broadcastReceiver, filter);
@@ -204,7 +208,7 @@ public class CheckOut extends BaseFragment {
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction(Constants.UPDATA_DESK_STATE);
         context.registerReceiver(jPushReceiver, filter1);
-        super.onResume();
+        super.onStart();
     }
 
     public class myBroadcastReceiver extends BroadcastReceiver {
