@@ -17,6 +17,7 @@ import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerData.info.QueueInfo;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
+import com.evsaria.OrderingConsole.managerUI.MyActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,6 +199,35 @@ public class ReservationJobTest {
         book(open(main, R.id.item_btn_12, ReservationActivity.class), "Qian", LUNCH, A1);   // no desk left
         assertEquals("请选择餐桌", ShadowToast.getTextOfLatestToast());
         assertTrue(booking("Qian") == null && app.current() instanceof ReservationActivity);
+    }
+
+    @Test
+    public void tabbedConsoleBookingsAreEachKeptAndACancelIsUploaded() throws Exception {
+        loggedIn().findViewById(R.id.item_btn_25).performLongClick();   // the tabbed console, 预定 tab
+        assertTrue(app.runUntil(() -> app.current() instanceof MyActivity, 20000));
+        Activity my = app.current();
+        my.findViewById(R.id.tit_reserve).performClick();
+        app.run(300);
+        String[] names = {"Erin", "Frank"};
+        for (int i = 0; i < 2; i++) {   // the party size left as it starts
+            my.findViewById(R.id.fgreserve_btn_neworder).performClick();
+            app.run(300);
+            ((TextView) my.findViewById(R.id.fgnewreserve_edt_phone)).setText("1390000000" + i);
+            ((TextView) my.findViewById(R.id.fgnewreserve_edt_name)).setText(names[i]);
+            tap((AdapterView<?>) my.findViewById(R.id.fgnewreserve_grid_desk), B1 + i);
+            my.findViewById(R.id.fgnewreserve_btn_confirm).performClick();
+            app.run(300);
+        }
+        assertEquals(1, booking("Erin").getPersonCount());
+        assertTrue(cloudSees(() -> cloudHas("orders", "contactMan", "Erin", "state", "0") && cloudHas("orders", "contactMan", "Frank", "state", "0")));
+        my.findViewById(R.id.order_yxd).performClick();
+        ListView list = my.findViewById(R.id.res_liebiao_listview);
+        assertEquals("Frank Erin", row(list, 0, R.id.reservations_item_name) + " " + row(list, 1, R.id.reservations_item_name));
+
+        tap(list, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rd_cancel).performClick();   // 取消
+        my.findViewById(R.id.tit_order).performClick();
+        assertTrue(cloudSees(() -> cloudHas("orders", "contactMan", "Erin", "state", "-2")));
     }
 
     /** A queue printer on 127.0.0.1: status on 4000, tickets on 9100. */

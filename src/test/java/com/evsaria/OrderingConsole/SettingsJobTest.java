@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.evsaria.OrderingConsole.activity.OrderAddActivity;
 import com.evsaria.OrderingConsole.activity.SettingActivity;
 import com.evsaria.OrderingConsole.clientActivity.OrderDeskClient;
 import com.evsaria.OrderingConsole.managerData.Shared.CacheFile;
+import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
 import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.info.KitPrintInfo;
@@ -257,6 +259,9 @@ public class SettingsJobTest {
         assertTrue(set.findViewById(R.id.setting_data_lv).isShown() && !menu.isShown());
         set.findViewById(R.id.sab_sys).performClick();   // each tab shows its own panel only
         assertTrue(menu.isShown() && !set.findViewById(R.id.setting_data_lv).isShown() && !set.findViewById(R.id.set_kit_listview).isShown());
+        assertTrue(((CheckBox) set.findViewById(R.id.set_ck_yd)).isChecked());   // the stored function flags show, a tick is stored
+        set.findViewById(R.id.set_ck_sms).performClick();
+        assertEquals(1, new MyShared(set).getMs()[6]);
         clickRow(set, R.id.snack_menu, 0);
         MenuSetActivity count = child(MenuSetActivity.class);   // it offers the dish's tastes too
         assertTrue(AppDriver.texts(count).containsAll(List.of("Kung Pao Chicken", "Mild", "Spicy")));

@@ -191,7 +191,7 @@ public class TabbedConsoleJobTest {
         click(R.id.lineup_add);   // no name yet
         assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
         type(R.id.line_up_add_name, "Carol");
-        click(R.id.mjia);
+        assertEquals("1", text(R.id.mcount));   // the form counts from 1
         click(R.id.mjia);
         click(R.id.lineup_add);
         assertTrue(until(() -> "Carol".equals(rowText(R.id.line_up_listview, 1, R.id.line_up_item_client_name))));   // row 0 is the list's header

@@ -229,6 +229,7 @@ public class SettingActivity extends BaseActivity {
                 s2.setVisibility(View.VISIBLE);
                 s3.setVisibility(View.GONE);
                 initViewsForDishReckon();// 初始化界面。
+                initView2();
                 break;
             case 3:
                 btnPrint.setBackgroundColor(getResources().getColor(R.color.button_pre));

@@ -24,6 +24,7 @@ import com.evsaria.OrderingConsole.Utils.AppContext;
 import com.evsaria.OrderingConsole.Utils.ContactUtil;
 import com.evsaria.OrderingConsole.Utils.LogAndToast;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
+import com.evsaria.OrderingConsole.Utils.StringUtils;
 import com.evsaria.OrderingConsole.Utils.TimeUtil;
 import com.evsaria.OrderingConsole.Utils.UIUtils;
 import com.evsaria.OrderingConsole.adapter.GridDeskAdapter;
@@ -360,9 +361,9 @@ public class NewReserveFragment extends BaseFragment {
 	      x++;
 	      orderCodeOld = String.format("%1$03d", x);
 	    }
-	    // The code is YMD, then shopId, then getDH(), then the three-digit sequence.
-	    String orderCode = OtherUtil.getYMD() + AppContext.shopId + new MyShared(getActivity()).getDH()
-	        + orderCodeOld;
+	    // The code is getDH(), then shopId and the current time in base 36; the sequence is the num.
+	    String orderCode = new MyShared(getActivity()).getDH()
+	        + StringUtils.tentoThirtysix(AppContext.shopId + System.currentTimeMillis());
 	    String deskIds = "";
 	    for (int i = 0; i < listDesk.size(); i++) {
 	      DesksInfo desk = listDesk.get(i);

@@ -310,6 +310,7 @@ public class Reserve extends Fragment {
                         orderingInfo.setState(-2);
                         orderingInfo.setManagerId(AppContext.MANAGER_ID);
                         orderingInfo.setData8(-2);
+                        orderingInfo.setUploadState(0);
                         helper.updataOrder(orderingInfo);
                         String deskIds = orderingInfo.getDeskIds();
                         String[] ids = deskIds.split(",");
@@ -333,6 +334,7 @@ public class Reserve extends Fragment {
                         orderingInfo.setState(3);
                         orderingInfo.setManagerId(AppContext.MANAGER_ID);
                         orderingInfo.setData8(1);
+                        orderingInfo.setUploadState(0);
                         // 开桌
                         helper.updataOrder(orderingInfo);
                         String desks = orderingInfo.getDeskIds();
