@@ -92,7 +92,7 @@ public class CloudStandIn {
             "freeOrderMoney", "couponMoney", "memberRechargecash", "memberRechargecard", "memberRefundMoney",
             "memberDeleteRefundMoney", "platformMoney", "extendMoney", "giftMoney", "weixindpMoney", "gdcashMoney",
             "gdcardMoney", "gdmemberMoney", "gdpmemberMoney", "total"};
-    private static final Map<String, Integer> LOG_TYPES = Map.of("consume", 1, "recharge", 2, "refund", 3, "upfront", 4, "extend", 5);
+    private static final Map<String, Integer> LOG_TYPES = Map.of("consume", 2, "recharge", 1, "refund", 1, "upfront", 2, "extend", 2);
     private static final Map<String, String> LOG_NAMES = Map.of("consume", "消费", "recharge", "充值", "refund", "退款", "upfront", "预存", "extend", "挂账");
 
     private final File file;
@@ -437,7 +437,7 @@ public class CloudStandIn {
         on("2.0/food/getOrderLog", false, r -> ok().put("result", list(all(arr(r.shop, "orderLogs"), l -> l.optString("orderCode").equals(r.s("orderCode"))))));
         on("2.0/food/extendMoneyList", false, r -> {
             JSONArray l = new JSONArray();
-            for (JSONObject x : all(arr(r.shop, "memberLogs"), x -> x.optString("kind").equals("extend") && norm(x.opt("mid")).equals(r.s("mid"))))
+            for (JSONObject x : all(arr(r.shop, "memberLogs"), x -> x.optString("kind").equals("extend") && norm(x.opt("mid")).equals(r.s("mid")) && x.optInt("settled") == 0))
                 l.put(new JSONObject().put("orderCode", x.optString("orderCode")).put("money", x.optDouble("money")).put("createTime", x.optLong("time")));
             return ok().put("result", new JSONObject().put("list", l));
         });
@@ -604,10 +604,10 @@ public class CloudStandIn {
             JSONArray l = new JSONArray();
             for (JSONObject x : logs.subList(Math.min(from, logs.size()), Math.min(from + size, logs.size())))
                 l.put(new JSONObject().put("id", x.opt("id")).put("dataTime", fmt(x.optLong("time"), "yyyy-MM-dd HH:mm"))
-                        .put("patternMoney", LOG_NAMES.get(x.optString("kind"))).put("money", x.optDouble("money"))
-                        .put("restaurantName", r.shop.getJSONObject("info").optString("restaurantName")).put("giftMoney", m.optDouble("giftMoney"))
+                        .put("patternMoney", "" + x.optDouble("money")).put("money", x.optDouble("balance", 0))
+                        .put("restaurantName", r.shop.getJSONObject("info").optString("restaurantName")).put("giftMoney", x.optDouble("giftBalance", 0))
                         .put("type", LOG_TYPES.get(x.optString("kind"))).put("thisTimeGiftMoney", x.optDouble("gift"))
-                        .put("orderTypeName", "").put("remark", x.optString("orderCode")));
+                        .put("orderTypeName", LOG_NAMES.get(x.optString("kind"))).put("remark", x.optString("orderCode")));
             return ok().put("result", l).put("type", from + size < logs.size() ? 1 : 0);
         });
         // campaigns and coupons: type 3 lists, 1 checks a code, 2 uses it on an order
@@ -691,6 +691,9 @@ public class CloudStandIn {
                 "payType", "discount", "mid", "ruleId", "paids", "operateType", "mac", "consumptionTime"})
             if (u.has(k)) settle.put(k, u.get(k));
         o.put("settle", settle);
+        if (str(u, "deskId").equals("-113") && u.optInt("state") == 3)   // on-account credit settled: the codes it names
+            for (String c : str(u, "oc").split(","))
+                for (JSONObject x : all(arr(shop, "memberLogs"), x -> x.optString("kind").equals("extend") && x.optString("orderCode").equals(c))) x.put("settled", 1);
         for (Object x : iter(u.optJSONArray("menu"))) {
             JSONObject m = (JSONObject) x, line = menuLine(o, m);
             if (line == null) {
@@ -826,13 +829,23 @@ public class CloudStandIn {
                 .put("totalConsumption", money(m.optDouble("totalConsumption") + r.d("consumeMoney")));
         memberLog(r, m, kind, amount, 0, 0);
         if (r.d("extendMoney") > 0) memberLog(r, m, "extend", r.d("extendMoney"), 0, 0);
+        JSONObject o = order(r);   // the console marks the order uploaded: settled here as its upload would be (a prepayment keeps its state)
+        if (o == null) return ok().put("msg", "支付成功");
+        if (kind.equals("consume")) o.put("state", r.d("extendMoney") > 0 ? 9 : 3).put("discountPrice", r.d("consumeMoney"));
+        JSONObject st = o.optJSONObject("settle") == null ? new JSONObject() : o.getJSONObject("settle");
+        o.put("settle", st.put("cashMoney", r.d("cashMoney")).put("cardMoney", r.d("creditCardMoney")).put("memberMoney", amount)
+                .put("freeOrderMoney", r.d("freeOrderMoney")).put("couponMoney", r.d("couponMoney")).put("extendMoney", r.d("extendMoney"))
+                .put("payType", 1).put("discount", r.d("discount")).put("mid", r.i("mid")).put("ruleId", r.s("ruleId"))
+                .put("paids", new JSONArray(r.p.getOrDefault("paids", "[]"))).put("operateType", kind.equals("consume") ? 3 : 18)
+                .put("consumptionTime", System.currentTimeMillis()));
         return ok().put("msg", "支付成功");
     }
 
     private void memberLog(Req r, JSONObject m, String kind, double amount, double gift, int card) throws Exception {
         arr(r.shop, "memberLogs").put(new JSONObject().put("id", nextId()).put("mid", m.opt("mid")).put("kind", kind).put("money", amount)
                 .put("gift", gift).put("cash", card == 0 && kind.equals("recharge") ? amount : 0).put("card", card == 1 ? amount : 0)
-                .put("orderCode", r.s("orderCode")).put("managerId", r.s("managerId")).put("time", System.currentTimeMillis()));
+                .put("orderCode", r.s("orderCode")).put("managerId", r.s("managerId")).put("time", System.currentTimeMillis())
+                .put("balance", m.optDouble("customerBalance")).put("giftBalance", m.optDouble("giftMoney")));
     }
 
     private int newCode(Req r) throws Exception {

@@ -19,6 +19,7 @@ import com.evsaria.OrderingConsole.Utils.AppContext;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.activity.CheckOutActivity;
 import com.evsaria.OrderingConsole.activity.DialogActivity;
+import com.evsaria.OrderingConsole.activity.IntegralExchangeActivity;
 import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.OrderAddActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
@@ -210,11 +211,22 @@ public class CheckOutJobTest {
         assertEquals(23.0, c.getCash(), 0);
         assertEquals(20.0, c.getBalances(), 0);
         assertEquals(180.0, cloudMember(0).getDouble("customerBalance"), 0);
+        JSONObject up = AppDriver.cloud().orderReply(code).getJSONObject("result");   // settled by member/consume
+        assertEquals("3 23.0 20.0", up.getInt("state") + " " + up.getJSONObject("settle").optDouble("cashMoney") + " " + up.getJSONObject("settle").optDouble("memberMoney"));
         assertEquals(-1, deskState(1));
         PrintInfoII r = receipt(code);
         assertEquals("Alice", r.getMemberName());
         assertTrue(r.getData1(), r.getData1().contains("余额：180.0") && r.getData1().contains("找零：7.00"));
         assertEquals("找零:7.0", CustomerDisplay.rows[2]);
+
+        CheckOutActivity next = checkOut(openOrder(1, 102));   // Alice's 300 points, 100 to cash
+        member(next, "13800000001");
+        next.findViewById(R.id.member_integral_exchange_btn).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof IntegralExchangeActivity, 20000));
+        type(app.current(), R.id.integral_exchange_amount, "100");
+        app.current().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() == next, 20000));
+        assertEquals("200", text(next, R.id.member_integral));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.evsaria.OrderingConsole;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import com.evsaria.OrderingConsole.activity.CustomerDetailActivity;
 import com.evsaria.OrderingConsole.activity.CustomerIntegralExchangeActivity;
 import com.evsaria.OrderingConsole.activity.CustomerRegisterActivity;
 import com.evsaria.OrderingConsole.activity.DialogActivity;
+import com.evsaria.OrderingConsole.activity.ExtendActivity;
+import com.evsaria.OrderingConsole.activity.ExtendCKActivity;
 import com.evsaria.OrderingConsole.activity.RechargeActivity;
+import com.evsaria.OrderingConsole.activity.RecentConsumerActivity;
 import com.evsaria.OrderingConsole.activity.RegisterConfirmationDialogActivity;
 import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
 import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
@@ -31,6 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import cloud.CloudStandIn;
 
@@ -177,6 +186,15 @@ public class MemberJobTest {
         assertEquals(100.0, carol.getDouble("customerBalance"), 0.001);
         assertEquals("100.0", text(detail, R.id.customer_detail_balance));
         assertTrue(app.runUntil(() -> printed().contains("充值金额：100.0"), 30000));
+        detail.findViewById(R.id.recent_consumer_btn).performClick();   // 消费记录: the amount, the balance after it, the kind
+        ListView spent = until(RecentConsumerActivity.class).findViewById(R.id.recent_customer_list_view);
+        assertTrue(app.runUntil(() -> spent.getAdapter().getCount() > spent.getHeaderViewsCount() + spent.getFooterViewsCount(), 20000));
+        View row = spent.getAdapter().getView(spent.getHeaderViewsCount(), null, spent);
+        String shown = "";
+        for (int id : new int[]{R.id.recent_customer_money, R.id.balance_money, R.id.recent_customer_type}) shown += ((TextView) row.findViewById(id)).getText() + " ";
+        assertEquals("+100.0 100.0 充值 ", shown);
+        app.current().findViewById(R.id.tit_back).performClick();
+        until(CustomerDetailActivity.class);
 
         detail.findViewById(R.id.tit_back).performClick();
         until(CustomerActivity.class);
@@ -228,6 +246,40 @@ public class MemberJobTest {
         assertEquals(0, member("13800000001").getInt("customerIntegral"));
         assertEquals(7, shop().getJSONArray("gifts").getJSONObject(0).getInt("leaveNum"));
         assertEquals(0.0, local("13800000001").getCustomerIntegral(), 0.001);
+    }
+
+    @Test
+    public void onAccountCreditSettledInCashIsPaidAndNoLongerListed() throws Exception {
+        cloud = AppDriver.cloud();
+        for (String[] x : new String[][]{{"X1", "35.5"}, {"X2", "12.25"}})   // Bob's two on-account records
+            shop().getJSONArray("memberLogs").put(new JSONObject().put("mid", 2).put("kind", "extend").put("orderCode", x[0])
+                    .put("money", Double.parseDouble(x[1])).put("time", System.currentTimeMillis()));
+        cloud.save();
+        find(members(), "13800000002").findViewById(R.id.customer_extend).performClick();   // 挂账
+        ExtendActivity credit = until(ExtendActivity.class);
+        GridView grid = credit.findViewById(R.id.order_gridview);
+        assertTrue(app.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 20000));
+        credit.findViewById(R.id.extend_all).performClick();
+        credit.findViewById(R.id.extend_ck).performClick();
+        ExtendCKActivity ck = until(ExtendCKActivity.class);
+        assertTrue(app.runUntil(() -> text(ck, R.id.member_name).equals("Bob"), 20000));
+        type(ck, R.id.shouxian, "50");
+        assertEquals("2.25", text(ck, R.id.zhaoling));
+        ck.findViewById(R.id.checkout_button).performClick();
+        assertTrue(app.runUntil(() -> app.current() == credit, 20000));
+        assertEquals("[3, 3]", AppDriver.rows("select state from com_evsaria_OrderingConsole_managerData_info_ExtendInfo where mid=2").toString());
+        assertTrue(app.runUntil(() -> creditListed() == 0, 20000));
+    }
+
+    /** Bob's on-account records as the stand-in lists them (2.0/food/extendMoneyList). */
+    private int creditListed() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "api/2.0/food/extendMoneyList.ashx?mid=2").openConnection();
+            c.setRequestProperty("deviceCode", AppDriver.MAC);
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result").getJSONArray("list").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -3288,7 +3288,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                 memberBalance.setText("" + balance);
             } else {
                 int integralCount = intent.getExtras().getInt("amount");
-                int integral = integralCount - memberInfo.getMemberIntegral();
+                int integral = memberInfo.getMemberIntegral() - integralCount;
                 memberInfo.setMemberIntegral(integral);
                 memberAccumulatePoints.setText("" + integral);
             }

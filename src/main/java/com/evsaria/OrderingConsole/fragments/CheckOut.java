@@ -219,7 +219,7 @@ public class CheckOut extends BaseFragment {
                 memberBalance.setText(balance + "");
             } else {
                 int integralCount = intent.getExtras().getInt("amount");
-                int integral = integralCount - memberInfo.getMemberIntegral();
+                int integral = memberInfo.getMemberIntegral() - integralCount;
                 memberInfo.setMemberIntegral(integral);
                 memberAccumulatePoints.setText(integral + "");
             }
