@@ -110,6 +110,27 @@ public class TabbedConsoleJobTest {
     }
 
     @Test
+    public void pointsExchangedAtTheCheckoutAreTakenFromThoseHeld() throws Exception {
+        shop().getJSONArray("members").getJSONObject(1).put("customerIntegral", 300);   // Bob: 300 points, 100 to cash
+        open("admin");
+        clickItem(R.id.fg_order_add_desk, 0);
+        clickItem(R.id.snack_menu, 1);
+        click(R.id.next);
+        assertTrue(until(() -> my.findViewById(R.id.fg_order_add_desk) != null));
+        clickItem(R.id.fg_order_add_desk, 0);
+        click(R.id.info_js);
+        click(R.id.rb_member);
+        type(R.id.search_key_et, "13800000002");
+        click(R.id.search_member_btn);
+        assertTrue(until(() -> "300".equals(text(R.id.member_integral))));
+        click(R.id.member_integral_exchange_btn);
+        ((TextView) app.current().findViewById(R.id.integral_exchange_amount)).setText("100");
+        app.current().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(until(() -> app.current() == my));
+        assertEquals("200", text(R.id.member_integral));
+    }
+
+    @Test
     public void dishTypeAndDishAddedInLocalSettingsAreOffered() throws Exception {
         AppContext.systemState = 1;   // the stand-alone console: local settings
         open("admin");
