@@ -89,7 +89,8 @@ public class TabbedConsoleJobTest {
     }
 
     @Test
-    public void memberDepositFromTheCheckoutShowsTheNewBalance() throws Exception {
+    public void memberDepositAndPointsExchangedFromTheCheckoutShowTheNewFigures() throws Exception {
+        shop().getJSONArray("members").getJSONObject(1).put("customerIntegral", 300);   // Bob: 300 points
         open("admin");
         clickItem(R.id.fg_order_add_desk, 0);
         clickItem(R.id.snack_menu, 1);
@@ -109,23 +110,7 @@ public class TabbedConsoleJobTest {
             assertTrue(until(() -> app.current() == my));
             assertEquals(d[1], text(R.id.member_balance));
         }
-    }
-
-    @Test
-    public void pointsExchangedAtTheCheckoutAreTakenFromThoseHeld() throws Exception {
-        shop().getJSONArray("members").getJSONObject(1).put("customerIntegral", 300);   // Bob: 300 points, 100 to cash
-        open("admin");
-        clickItem(R.id.fg_order_add_desk, 0);
-        clickItem(R.id.snack_menu, 1);
-        click(R.id.next);
-        assertTrue(until(() -> my.findViewById(R.id.fg_order_add_desk) != null));
-        clickItem(R.id.fg_order_add_desk, 0);
-        click(R.id.info_js);
-        click(R.id.rb_member);
-        type(R.id.search_key_et, "13800000002");
-        click(R.id.search_member_btn);
-        assertTrue(until(() -> "300".equals(text(R.id.member_integral))));
-        click(R.id.member_integral_exchange_btn);
+        click(R.id.member_integral_exchange_btn);   // 100 of the 300 points to cash
         ((TextView) app.current().findViewById(R.id.integral_exchange_amount)).setText("100");
         app.current().findViewById(R.id.dialog_ok).performClick();
         assertTrue(until(() -> app.current() == my));
