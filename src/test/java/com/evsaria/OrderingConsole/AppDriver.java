@@ -234,6 +234,9 @@ public class AppDriver {
             try {
                 shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             } catch (RuntimeException notForResult) {
+                if (!String.valueOf(notForResult.getMessage()).startsWith("No intent matches")) {
+                    throw notForResult;   // thrown by the app's own onActivityResult
+                }
                 // opened with startActivity
             }
         }

@@ -22,6 +22,7 @@ import com.evsaria.OrderingConsole.activity.DialogActivity;
 import com.evsaria.OrderingConsole.activity.IntegralExchangeActivity;
 import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.OrderAddActivity;
+import com.evsaria.OrderingConsole.activity.RechargeActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.LanHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.MVCCallBack;
@@ -175,10 +176,10 @@ public class CheckOutJobTest {
         return db.getOrderDesk(0L, 1).stream().filter(d -> d.getDeskId() == deskId).findFirst().get().getState();
     }
 
-    /** The receipt row, printed (-1: no printer answers on 127.0.0.1) or not yet. */
+    /** The receipt row, printed (-1: no printer answers on 127.0.0.1) or not yet; not the order's 对账单 (type 36). */
     private PrintInfoII receipt(String code) {
         PrintInfoII p = db.getPrintIIItem(code, -1);
-        return p != null ? p : db.getPrintIIItem(code, 0);
+        return p != null && p.getType() != 36 ? p : db.getPrintIIItem(code, 0);
     }
 
     @Test
@@ -221,12 +222,17 @@ public class CheckOutJobTest {
 
         CheckOutActivity next = checkOut(openOrder(1, 102));   // Alice's 300 points, 100 to cash
         member(next, "13800000001");
+        next.findViewById(R.id.member_deposit_btn).performClick();   // 充值 for the member found with 查找
+        assertTrue(app.runUntil(() -> app.current() instanceof RechargeActivity, 20000));
+        assertEquals("会员名： Alice   会员手机号：13800000001", text(app.current(), R.id.member_details));
+        app.current().findViewById(R.id.deposit_cancel_btn).performClick();
+        assertTrue(app.runUntil(() -> app.current() == next, 20000));
         next.findViewById(R.id.member_integral_exchange_btn).performClick();
         assertTrue(app.runUntil(() -> app.current() instanceof IntegralExchangeActivity, 20000));
         type(app.current(), R.id.integral_exchange_amount, "100");
         app.current().findViewById(R.id.dialog_ok).performClick();
         assertTrue(app.runUntil(() -> app.current() == next, 20000));
-        assertEquals("200", text(next, R.id.member_integral));
+        assertEquals("200", text(next, R.id.member_integral));   // the local row re-read on return keeps the exchange
     }
 
     @Test

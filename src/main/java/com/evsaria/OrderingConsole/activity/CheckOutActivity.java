@@ -1632,6 +1632,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                         lanHelper.saveOrderMember(CheckOutActivity.this, orderMember);
 
                         CheckOutActivity.this.orderMember = orderMember;
+                        mid = memberInfo.getMid();
                         // A positive calculateDis3 result reloads the dishes. Otherwise the
                         // spinner jumps to the discount whose level id matches, and the last match
                         // wins.
@@ -2124,7 +2125,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                     break;
                 case R.id.member_deposit_btn:
                     Intent intent = new Intent(context, RechargeActivity.class);
-                    intent.putExtra("mid", customerInfo.getMid());
+                    intent.putExtra("mid", memberInfo.getMid());
                     startActivityForResult(intent, 102);
                     break;
                 case R.id.member_integral_exchange_btn://积分兑换

@@ -12,10 +12,13 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.evsaria.OrderingConsole.R;
+import com.evsaria.OrderingConsole.Utils.Arith;
 import com.evsaria.OrderingConsole.Utils.LogAndToast;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.api.ApiParam;
 import com.evsaria.OrderingConsole.api.RequestAction;
+import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
+import com.evsaria.OrderingConsole.managerData.info.CustomerInfo;
 import com.evsaria.OrderingConsole.managerData.info.TaskInfo;
 import com.evsaria.OrderingConsole.managerUI.BaseActivity;
 
@@ -102,6 +105,14 @@ public class IntegralExchangeActivity extends BaseActivity {
                     // On success the balance broadcast goes out before the screen closes. The
                     // server's msg is shown in both cases.
                     if (jsonobj.getInt("code") == 1) {
+                        // The local member row keeps the points left, as a recharge keeps its
+                        // balance, so the checkout's re-read on return shows them.
+                        DBHelper dbhelper = new DBHelper(context);
+                        CustomerInfo customerInfo = dbhelper.getCustomerByMid(mid);
+                        if (customerInfo != null) {
+                            customerInfo.setCustomerIntegral(Arith.jian(customerInfo.getCustomerIntegral(), amount));
+                            dbhelper.updateCustomer(customerInfo);
+                        }
                         sendboard();
                         finish();
                     }
