@@ -108,7 +108,11 @@ public class JsonUtil {
             return value.toString();
         }
         if (type == boolean.class || type == Boolean.class) {
-            return value;
+            if (value instanceof Boolean) {
+                return value;
+            }
+            Number b = toNumber(value);
+            return b != null ? b.doubleValue() != 0 : Boolean.valueOf(value.toString().trim());
         }
         if (type.isPrimitive() || Number.class.isAssignableFrom(type)) {
             Number n = toNumber(value);
@@ -118,11 +122,14 @@ public class JsonUtil {
             if (type == int.class || type == Integer.class) {
                 return n.intValue();
             }
-            if (type == long.class) {
+            if (type == long.class || type == Long.class) {
                 return n.longValue();
             }
-            if (type == float.class) {
+            if (type == float.class || type == Float.class) {
                 return n.floatValue();
+            }
+            if (type == short.class || type == Short.class) {
+                return n.shortValue();
             }
             return n.doubleValue();
         }
