@@ -195,10 +195,10 @@ public class PrinterKit {
                 title = "加 菜";
                 break;
         }
-        // The 外卖 prefix is added here once. Later code rebuilds title for each slip and may add it
-        // again.
+        // The 外卖 prefix is added here once. Later code rebuilds title for each slip and adds it
+        // only where it is missing.
         if (isTakeout == true) {
-            title = "外卖" + title;
+            title = "外卖" + (title == null ? "" : title);
         }
     }
 
@@ -337,6 +337,10 @@ public class PrinterKit {
         }
     }
 
+    private static String formatCount(double v) {
+        return v % 1 == 0 ? String.valueOf((long) v) : String.valueOf(v);
+    }
+
     /**
      * Stores all slips for the constructor's order. kitIds only reach statement().
      */
@@ -447,12 +451,12 @@ public class PrinterKit {
                                 desknames = "";
                             } else {
                                 // Example: deskIds "3,7" with desk names A and B builds ",A,B",
-                                // and substring(1) leaves "A,B". Every id must parse and resolve
-                                // to a desk.
+                                // and substring(1) leaves "A,B". Every id must parse; a missing
+                                // desk adds an empty name.
                                 String[] de = ds.split(",");
                                 desknames = "";
                                 for (int i = 0; i < de.length; i++) {
-                                    desknames = desknames + "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
+                                    desknames = desknames + "," + (helper.getDeskById(Integer.parseInt(de[i])) == null ? "" : helper.getDeskById(Integer.parseInt(de[i])).getName());
                                 }
                                 desknames = desknames.substring(1);
                             }
@@ -500,7 +504,7 @@ public class PrinterKit {
                         OrderDish dish = dishList.get(i);
                         String name = helper.getDishById(dish.getDishId()).getName();
                         //截取菜品名称
-                        int cishu = empCount == 22 ? 10 : 18;
+                        int cishu = empCount == 20 ? 10 : 18;
                         if (name.length() > cishu) {
                             name.substring(cishu, name.length());
                             name = name.substring(0, cishu);
@@ -702,7 +706,7 @@ public class PrinterKit {
         List<Integer> kidList = new ArrayList<Integer>();
         List<OrderDish> dishList;
         OrderingInfo orderingInfo = helper.getOrderByCode(orderCode);
-        LogAndToast.i("ooooooooo    " + orderingInfo.getOrderCode());
+        LogAndToast.i("ooooooooo    " + (orderingInfo == null ? null : orderingInfo.getOrderCode()));
         if (orderingInfo != null) {
             // Order type 3 is takeout. Contact details then come from getOrderContact, which must
             // exist for the order.
@@ -728,7 +732,7 @@ public class PrinterKit {
                             String[] de = ds.split(",");
                             desknames = "";
                             for (int i = 0; i < de.length; i++) {
-                                desknames = desknames + "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
+                                desknames = desknames + "," + (helper.getDeskById(Integer.parseInt(de[i])) == null ? "" : helper.getDeskById(Integer.parseInt(de[i])).getName());
                             }
                             desknames = desknames.substring(1);
                         }
@@ -794,9 +798,9 @@ public class PrinterKit {
                             mealDish.setNums(smgdc.getDishNum() + "");
                             // foodUnits of a sub-dish is its count times the parent quantity,
                             // followed by the sub-dish unit name. Example: 2 per set and 3 sets
-                            // with unit 份 give "6份". The parent quantity is parsed as an integer
-                            // here, so a comma value such as "1,5" throws NumberFormatException.
-                            mealDish.setFoodUnits(smgdc.getDishNum() * Integer.parseInt(dish.getNums()) + dishInfo_c.getUnitCodename());
+                            // with unit 份 give "6份". The parent quantity may use a comma as
+                            // decimal mark, such as "1,5", and whole counts print without decimals.
+                            mealDish.setFoodUnits(formatCount(smgdc.getDishNum() * Double.parseDouble(dish.getNums().replace(",", "."))) + dishInfo_c.getUnitCodename());
                             mealDish.setIsInSetMeal(true);//是套餐中的菜
                             mealDish.setTastes(smgdc.getDishTaste());//口味
                             mealDish.setData1(String.valueOf(smgdc.getDishTag()));
@@ -1077,8 +1081,8 @@ public class PrinterKit {
                                             IsNeedPrintSetMealTitleForSet = false;
                                         }
                                         // data9 bit 1 adds the sub-dish to sb[k], which is stored
-                                        // as the 出品总单 after the dish loop. Bit 2 stores a separate
-                                        // 出品分单 for this sub-dish right away.
+                                        // as the 出品总单 after the dish loop. Bit 2, for types 1, 12, 4
+                                        // and 41, stores a separate 出品分单 for this sub-dish right away.
                                         if ((kitPrintInfo.getData9() & 1) == 1) {//套餐分单
                                             sb[k].append("->" + setMealDishInfo.getName() + "(" + setMealDish.getFoodUnits() + ")" + "\n");
                                             if (!OtherUtil.isNullOrEmpty(setMealDish.getTastes())) {
@@ -1089,7 +1093,7 @@ public class PrinterKit {
                                                 }
                                             }
                                         }
-                                        if ((kitPrintInfo.getData9() & 2) == 2) {//商品分单
+                                        if ((kitPrintInfo.getData9() & 2) == 2 && (type == 1 || type == 12 || type == 4 || type == 41)) {//商品分单
                                             StringBuilder sbchuan = new StringBuilder();
                                             String setMealName = "(套)" + dishInfo.getName() + "\n";
                                             sbchuan.append(setMealName);
@@ -1414,7 +1418,7 @@ public class PrinterKit {
                     }
                 }
                 // Type 33 summary: 总计 from zongjia, an optional delivery fee, then 应收 from the fee
-                // plus srcZ and 实收 from the order's ShMoney. Any prepaid amounts and the stored
+                // plus zongjia and 实收 from the order's ShMoney. Any prepaid amounts and the stored
                 // bottom text follow. yingshou and shishou are overwritten from the order here.
                 if (type == 33) {
                     if (orderingInfo.getData1() != null) {
@@ -1449,7 +1453,7 @@ public class PrinterKit {
                     AdvanceInfo advinfo = helper.getAdvInfo(orderCode);//预结账
                     yingshou = (Arith.jia(orderingInfo.getPrice(), Double.parseDouble(tm))) + "";
                     shishou = orderingInfo.getShMoney() + "";
-                    ccSB.append("\n应收：￥" + (Double.parseDouble(tm) + srcZ) + "   实收：￥" + shishou);
+                    ccSB.append("\n应收：￥" + (Double.parseDouble(tm) + zongjia) + "   实收：￥" + shishou);
                     if (advinfo != null) {//预结金额
                         if (advinfo.getPayShop() > 0) {
                             ccSB.append("\n591店铺余额支付：" + (advinfo.getPayShop()) + "");
@@ -1626,7 +1630,7 @@ public class PrinterKit {
                             // Takeout titles get 外卖. For types other than 12, a stored top text
                             // replaces the title. 加 and 退 override both.
                             if (isTakeout) {      //是外卖
-                                title = "外卖" + title;
+                                if (!title.startsWith("外卖")) title = "外卖" + title;
                                 if (top_cache != null) {
                                     if (type != 12) {
                                         title = top_cache;
@@ -1782,7 +1786,7 @@ public class PrinterKit {
                                 title = "传菜总单";
                             }
                             if (isTakeout) {      //是外卖
-                                title = "外卖" + title;
+                                if (!title.startsWith("外卖")) title = "外卖" + title;
                                 if (top_cache != null) {
                                     if (type != 12) {
                                         title = top_cache;
@@ -1856,7 +1860,7 @@ public class PrinterKit {
                                     title = kitPrintInfoDish.getName() + "-" + "传菜总单";
                                 }
                                 if (isTakeout) {      //是外卖
-                                    title = "外卖" + title;
+                                    if (!title.startsWith("外卖")) title = "外卖" + title;
                                     if (top_cache != null) {
                                         if (type != 12) {
                                             title = top_cache;
