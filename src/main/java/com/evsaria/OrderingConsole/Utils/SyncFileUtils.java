@@ -112,8 +112,10 @@ public class SyncFileUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result =false;
         } catch (IOException e) {
             e.printStackTrace();
+            result =false;
         }
         return result;
     }
