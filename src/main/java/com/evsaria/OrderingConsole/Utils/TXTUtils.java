@@ -21,7 +21,7 @@ public class TXTUtils {
                 // Flips the backlight on every call rather than setting a fixed state.
                 dsp.setBacklight(!on);
                 dsp.clear();
-                for (int i=0;i<4;i++) {
+                for (int i=0;i<msgContents.size();i++) {
                     dsp.setCursorPos(i, 0);
                     dsp.write(msgContents.get(i));
                 }
