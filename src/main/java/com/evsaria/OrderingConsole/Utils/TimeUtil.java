@@ -24,8 +24,8 @@ public class TimeUtil {
         long timeGap = currentSeconds - timestamp;
 
         String timeStr = null;
-        if (timeGap > 30L*365*24*3600) {
-            timeStr = timeGap / (30L*365*24*3600) + ("年前");
+        if (timeGap > 365L*24*3600) {
+            timeStr = timeGap / (365L*24*3600) + ("年前");
         }else if(timeGap > 30*24*3600){//1个月前
             timeStr = timeGap / (30*24*3600) + ("月前");
         }else if(timeGap>24*3600){//1天以上
