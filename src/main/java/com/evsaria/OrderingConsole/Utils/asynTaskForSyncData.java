@@ -80,6 +80,14 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	// 停止进度框并通知更新失败
+	private void notifyDishSyncFailed() {
+		OtherUtil.stopPD();
+		Message msg = handler.obtainMessage();
+		msg.obj = "更新失败！";
+		handler.sendMessage(msg);
+	}
+
 	/**
 	 * 
 	 * @Description:解析会员获取到的json
@@ -101,8 +109,8 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 				+ ",isEnabled" + ",giftMoney" + ",data1" + ",data0" + ",data2"
 				+ ",data3" + ",data4" + ",data5" + ",data6" + ",data7"
 				+ ",data8" + ",data9" + ") VALUES ";
-		// All members go into a single INSERT with no batching, so the statement grows with the
-		// member count.
+		// Members are inserted in batches of at most 500 rows per INSERT.
+		DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		StringBuilder sb = new StringBuilder(5000);
 		sb.append(sqlHeader);
 		try {
@@ -114,7 +122,14 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 			int len = jsonMembers.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject memberItem = jsonMembers.getJSONObject(i);
-				if (i > 0) {
+				// 每500条数据执行一次插入，执行完成之后清空StringBuilder缓存sb
+				if (i % 500 == 0) {
+					if (i >= 500) {
+						databaseHelper.exSql(sb.toString());
+					}
+					sb.delete(0, sb.length());
+					sb.append(sqlHeader);
+				} else {
 					sb.append(",");
 				}
 				sb.append("(");
@@ -188,9 +203,8 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 				sb.append(",").append(0);
 				sb.append(")");
 			}
-			// This runs only if every member parsed. A JSONException part-way means nothing is
-			// inserted.
-			new DatabaseHelper(context).exSql(sb.toString());
+			// Flushes the last batch. A JSONException part-way leaves earlier batches inserted.
+			databaseHelper.exSql(sb.toString());
 			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -243,7 +257,7 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 					}
 					// Date text has its dashes removed and is stored as a number, e.g. 2015-03-01
 					// becomes 20150301. Empty becomes 0. Any other non-digit text throws
-					// NumberFormatException, which the JSONException handler below does not catch.
+					// NumberFormatException, which is handled below.
 					sb.append(Long.parseLong(startDate.replace("-", "")));
 
 					// The column timePrice takes the JSON price, while the column price takes
@@ -350,14 +364,18 @@ public class asynTaskForSyncData extends AsyncTask<String, Integer, Boolean> {
 				// Flushes the last partial batch. With an empty result, sb is never filled and an
 				// empty string is passed.
 				databaseHelper.exSql(sb.toString());
-				// The progress dialog is stopped and the handler is notified only on success.
-				// After a JSONException neither happens. handler must be non-null for this type.
+				// The progress dialog is stopped and the handler is notified on success and on
+				// failure. handler must be non-null for this type.
 				OtherUtil.stopPD();
 				Message msg=handler.obtainMessage();
 				msg.obj="更新完成！";
 				handler.sendMessage(msg);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				notifyDishSyncFailed();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				notifyDishSyncFailed();
 			}
 		}
 		return false;
