@@ -41,6 +41,9 @@ public class Pos implements Handler.Callback{
 
     private boolean isBind;
     public void conn(Context context) {
+        if (isBind) {
+            return;
+        }
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -66,7 +69,8 @@ public class Pos implements Handler.Callback{
 
     String money;
     public void posPay(String money) {
-    if (mICloudPay == null) {
+    final ICloudPay cloudPay = mICloudPay;
+    if (cloudPay == null) {
         Log.i("1234", "未绑定");
         return;
     }
@@ -81,7 +85,7 @@ public class Pos implements Handler.Callback{
                     // Each test() call builds a fresh request stamped with the current date and
                     // time.
                     Log.i("1234", "绑定:\r\n" + test());
-                    ssss = mICloudPay.payCash(test());
+                    ssss = cloudPay.payCash(test());
                     Log.i("1234", "ssss:\r\n" + ssss);
 
                     Message message=new Message();
@@ -119,7 +123,7 @@ public class Pos implements Handler.Callback{
         // A non-numeric money string throws NumberFormatException here, and posPay's worker only
         // catches RemoteException. Example: "12.35" gives 1235 cents.
         double d= Arith.round(Double.parseDouble(money),2);
-        int i=(int) (d* 100);
+        int i=(int) Math.round(d* 100);
         StringBuffer stringBuffer2=new StringBuffer();
         // Zero-pads the cent amount to 12 digits; 1235 becomes "000000001235".
         String s= String.format("%1$012d", i);
