@@ -78,6 +78,14 @@ public class PrintHelp {
     private SocketClient client;
     private DatabaseHelper helper;
 
+    private KitPrintInfo getKitByField(String printField) {
+        try {
+            return helper.getkit(Integer.parseInt(printField));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public synchronized void printData() {
         helper = new DatabaseHelper(context);
         printId = 0;
@@ -134,6 +142,8 @@ public class PrintHelp {
 
     private synchronized void printer(PrintInfo printInfo) {
         myShared.savePrintTime(System.currentTimeMillis());
+        final PrintInfoII agnInfo = isAgn ? printInfoII : null;
+        isAgn = false;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -272,10 +282,10 @@ public class PrintHelp {
                                                         info.setIsPrint(-1);
                                                         helper.updataPrint(info);
                                                         Message message = new Message();
-                                                        // This parses the record's original printer field; a
-                                                        // non-numeric address there throws
-                                                        // NumberFormatException.
-                                                        KitPrintInfo kitPrintInfo = helper.getkit(Integer.parseInt(info.getPrintIp()));
+                                                        // This looks up the record's original printer field; a
+                                                        // non-numeric address there finds no printer and
+                                                        // keeps the title-based text.
+                                                        KitPrintInfo kitPrintInfo = getKitByField(info.getPrintIp());
                                                         String kitName = info.getTitle() + "打印机  缺纸";
                                                         if (kitPrintInfo != null) {
                                                             if (isP == 0) {
@@ -319,23 +329,20 @@ public class PrintHelp {
                 int iiC = listII == null ? 0 : listII.size();
                 // In reprint mode exactly one job runs, using the stored printInfoII instead of
                 // the queue.
-                if (isAgn && printInfoII != null) iiC = 1;
+                if (agnInfo != null) iiC = 1;
                 for (int i = 0; i < iiC; i++) {
                     int finalI = i;
                     pool.execute(new Runnable() {
                         @Override
                         public void run() {
                             PrintInfoII info;
-                            if (isAgn && printInfoII != null) {
-                                info = printInfoII;
+                            if (agnInfo != null) {
+                                info = agnInfo;
                             } else {
                                 info = listII.get(finalI);
                             }
                             info.setIsPrint(3);
                             helper.updataPrintII(info);
-                            // Cleared by the first job, so the next printer() call goes back to
-                            // queued records; printInfoII itself stays set.
-                            isAgn=false;
                             String ip = info.getPrintIp();
 
                             // An empty or "0" printer field does nothing more, and the record
@@ -386,7 +393,7 @@ public class PrintHelp {
                                                     info.setIsPrint(-1);
                                                     helper.updataPrintII(info);
                                                     Message message = new Message();
-                                                    KitPrintInfo kitPrintInfo = helper.getkit(Integer.parseInt(info.getPrintIp()));
+                                                    KitPrintInfo kitPrintInfo = getKitByField(info.getPrintIp());
                                                     String kitName = info.getTitle() + "打印机  缺纸";
                                                     if (kitPrintInfo != null) {
                                                         if (isP == 0) {
