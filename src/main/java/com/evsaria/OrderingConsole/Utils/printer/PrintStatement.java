@@ -131,7 +131,7 @@ public class PrintStatement {
 			for (int i = 0; i < typeList.size(); i++) {
 				int tId = typeList.get(i);
 				LogAndToast.i("type-----id " + tId);
-				String tName = helper.getDishType(tId).getTypeName();
+				String tName = helper.getDishType(tId) != null ? helper.getDishType(tId).getTypeName() : "其他";
 				double typePrice = 0.0;
 				JSONObject obj = new JSONObject();
 				// 判断是否有当前类型的菜品
@@ -230,8 +230,8 @@ public class PrintStatement {
 								obj = new JSONObject();
 								obj.put("type", 0);
 								obj.put("dishName", "->" + smgdc.getDishName());
-								obj.put("count", smgdc.getDishNum()
-										* Integer.parseInt(orderDish.getNums())
+								obj.put("count", StringUtils.delDou0(smgdc.getDishNum()
+										* count)
 										+ dishInfo2.getUnitCodename());
 								obj.put("typeName", tName);
 								obj.put("deskName", "");
@@ -472,7 +472,7 @@ public class PrintStatement {
 			for (int u = 0; u < ocCount; u++) {
 				double ocPrice = 0.0;
 				String oc = "";
-				if (ocList.size() > 0) {
+				if (ocList != null && ocList.size() > 0) {
 					oc = ocList.get(u);
 				}
 				// An empty code falls back to this order's own code.
@@ -616,7 +616,7 @@ public class PrintStatement {
 									// Whole quantities are multiplied as an int so the count
 									// prints without a decimal part. For example, 2 per set with
 									// nums "2" gives "4", and with "1.5" gives "3.0".
-									float num = Float.parseFloat(orderDish.getNums());
+									float num = Float.parseFloat(orderDish.getNums().replace(",", "."));
 									int n = (int) num;
 									if(n == num){
 										obj.put("count", smgdc.getDishNum() 
@@ -708,7 +708,7 @@ public class PrintStatement {
 						for (int i = 0; i < de.length; i++) {
 							int id = Integer.parseInt(de[i]);
 							DesksInfo d = helper.getDeskById(id);
-							desknames = desknames + "," + d.getName();
+							desknames = desknames + "," + (d == null ? "" : d.getName());
 						}
 						desknames = desknames.substring(1);
 					}
