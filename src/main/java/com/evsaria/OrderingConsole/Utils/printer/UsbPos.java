@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -61,7 +62,8 @@ public class UsbPos {
 
     private void initBroadcast() {
         // On detach the serial link is closed and disconnected, and on attach the devices are
-        // scanned again. Accessory-attached is registered but matches neither check.
+        // scanned again. A permission grant opens the bulk interface. Accessory-attached is
+        // registered but matches none of the checks.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -74,13 +76,23 @@ public class UsbPos {
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     connect();
                 }
+                if ("com.android.example.USB_PERMISSION".equals(action)) {
+                    findIntfAndEpt();
+                }
             }
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        intentFilter.addAction("com.android.example.USB_PERMISSION");
+        // The grant is not a system broadcast, so from API 33 the receiver must be marked not
+        // exported or registering throws for apps targeting Android 14.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(broadcastReceiver, intentFilter);
+        }
     }
 
     /**
@@ -164,6 +176,11 @@ public class UsbPos {
     private void disconnect() {
         close();
         mSerial.pl2303_disconnect(serialPort);
+        if (mDeviceConnection != null) {
+            mDeviceConnection.close();
+            mDeviceConnection = null;
+        }
+        device = null;
     }
 
     /**
@@ -200,13 +217,16 @@ public class UsbPos {
     }
 
     /**
-     * Vendor ids 7072 and 1155 write straight to the bulk connection and always return true.
+     * Vendor ids 7072 and 1155 write straight to the bulk connection and return true, or false
+     * when no bulk connection is open.
      * Vendor id 7072 first gets a fixed four-command prefix with 1 s timeouts. The data gets 10 s,
      * then the single byte 12 follows. Other devices go through Pos and return true only when a
      * positive count was written.
      */
     public static boolean writeData(byte[] data) {
         if (device != null && (device.getVendorId() == 7072 || device.getVendorId() == 1155)) {
+            if (mDeviceConnection == null)
+                return false;
             if (device.getVendorId() == 7072) {
                 byte[] bb_1 = new byte[2];
                 byte[] bb_2 = new byte[3];
