@@ -142,9 +142,9 @@ public class AddQueueActivity extends BaseActivity {
                 break;
             case R.id.quantity_minus_btn:// 人数--
                 String minusQuantityStr = queuePeopleQuantityEt.getText().toString();
-                // parseInt throws NumberFormatException if the field was edited to empty or
-                // non-numeric text.
-                int minusQuantity = Integer.parseInt(minusQuantityStr);
+                // An empty field counts as 0; non-numeric text makes parseInt throw
+                // NumberFormatException.
+                int minusQuantity = minusQuantityStr.equals("") ? 0 : Integer.parseInt(minusQuantityStr);
                 // The count stops at 0 here, and plus has no upper limit.
                 if (minusQuantity > 0) {
                     queuePeopleQuantityEt.setText((minusQuantity - 1) + "");
@@ -152,7 +152,7 @@ public class AddQueueActivity extends BaseActivity {
                 break;
             case R.id.quantity_plus_btn:// 人数++
                 String quantityStr = queuePeopleQuantityEt.getText().toString();
-                int quantity = Integer.parseInt(quantityStr) + 1;
+                int quantity = (quantityStr.equals("") ? 0 : Integer.parseInt(quantityStr)) + 1;
                 queuePeopleQuantityEt.setText(quantity + "");
                 break;
             case R.id.queue_button_confirm:// 保存
@@ -171,7 +171,7 @@ public class AddQueueActivity extends BaseActivity {
         String tel = queueTelEt.getText().toString();
         String quantityStr = queuePeopleQuantityEt.getText().toString();
         String remark = queueRemarkEt.getText().toString();
-        int quantity = Integer.parseInt(quantityStr);
+        int quantity = quantityStr.equals("") ? 0 : Integer.parseInt(quantityStr);
         if (name.equals("")) {
             Toast.makeText(context, "姓名不能为空", Toast.LENGTH_LONG).show();
         } else if (tel.equals("")) {
