@@ -125,6 +125,7 @@ public class CampaignActivity extends Activity{
 		case R.id.dialog_ok:
 			OrderCampaignInfo info1;
 			// Each chosen item becomes an order record whose count is its data7 quantity.
+			orderCampaignList.clear();
 			for(int ii=0;ii<chooseList.size();ii++){
 				CampaignInfo info = chooseList.get(ii);
 				info1 = new OrderCampaignInfo();
@@ -166,13 +167,13 @@ public class CampaignActivity extends Activity{
 			@Override
 			public boolean handleMessage(Message msg) {
 				LogAndToast.d("sendCampaign: "+code+" :"+msg.getData().getString("json"));
-				pareJson(msg.getData().getString("json"));
+				pareJson(msg.getData().getString("json"), type);
 				return super.handleMessage(msg);
 			}
 		};
 	}
 	
-	private void pareJson(String json){
+	private void pareJson(String json, int type){
 		try {
 			JSONObject jobj = new JSONObject(json);
 			if(jobj.getInt("code")==1){
@@ -180,6 +181,13 @@ public class CampaignActivity extends Activity{
 				// getView finds a flag at each position.
 				campaignList = JsonUtil.getListByJsonString(
 						jobj.getJSONArray("result").toString(), CampaignInfo.class);
+				mStateList.clear();
+				// Only a lookup (type 1) starts a new choice; the redeem reply (type 2) keeps the
+				// chosen items and couponMoney that OK hands back.
+				if(type==1){
+					chooseList.clear();
+					couponMoney = 0;
+				}
 				for(int i = 0 ;i<campaignList.size();i++){
 					mStateList.add(false);
 				}
@@ -258,7 +266,7 @@ public class CampaignActivity extends Activity{
 			chooseDishId = campaignList.get(position).getPaId();
 			selectPos = position;
 			// A single-element array lets the anonymous +/- listeners change the count. It
-			// restarts at 1 on each tap, and the listeners are rebound.
+			// starts from the item's stored quantity on each tap, and the listeners are rebound.
 			final int[] count = {1};
 			final CampaignInfo info = campaignList.get(position);
 			// Only the first tap on an item adds its denomination and sets its quantity to 1.
@@ -274,6 +282,7 @@ public class CampaignActivity extends Activity{
 				chooseList.add(info);
 				gdAdapter.setSelected(position);
 			}
+			count[0] = info.getData7();
 			final TextView txtCount = (TextView) view.findViewById(R.id.campaign_item_count);
 			Button jia = (Button) view.findViewById(R.id.campaign_item_jia);
 			Button jian = (Button) view.findViewById(R.id.campaign_item_jian);
@@ -387,6 +396,7 @@ public class CampaignActivity extends Activity{
 			// The quantity controls show only for positions flagged in mStateList, so mStateList
 			// must be at least as long as campaignList.
 			if(mStateList.get(position)){
+				viewHolder.count.setText(""+info.getData7());
 				viewHolder.rl.setVisibility(View.VISIBLE);
 			}else{
 				viewHolder.rl.setVisibility(View.GONE);
