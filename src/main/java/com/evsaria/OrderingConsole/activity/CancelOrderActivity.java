@@ -124,7 +124,7 @@ public class CancelOrderActivity extends Activity {
             }
 
             // Fires only on the third counted callback, whatever order they arrive in.
-            if (getSoleCount == 3) {//拿到数据
+            if (getSoleCount == 3 && (handlerType == 1 || handlerType == 2 || handlerType == 4)) {//拿到数据
                 initData();
             }
         }
@@ -188,6 +188,7 @@ public class CancelOrderActivity extends Activity {
      */
     @OnClick({R.id.adv_refund_cash, R.id.adv_refund_balance, R.id.adv_refund_591})
     public void OnClick(View v) {
+        if (myKeyboard == null) return;
         myKeyboard.setEdit((TextView) v);
         txtReCash.setBackgroundResource(R.drawable.input_base);
         txtReBalance.setBackgroundResource(R.drawable.input_base);
@@ -269,9 +270,13 @@ public class CancelOrderActivity extends Activity {
                     handler.sendMessage(message);
 
                 } catch (JSONException e) {
-                    // On a parse error nothing is sent to handler, so there is no toast and no
-                    // local cancel, though the progress dialog is already closed.
+                    // On a parse error handler gets what 0, so there is a toast but no local
+                    // cancel.
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = 0;
+                    message.obj = "退款结果解析失败";
+                    handler.sendMessage(message);
                 }
                 return super.handleMessage(msg);
             }
