@@ -260,10 +260,11 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
     }
 
     private void getLanData() {
-        // All flags are cleared so that a reload waits for fresh results again.
+        // All flags and the load counter are cleared so that a reload waits for fresh results again.
         for (int i = 0; i < 7; i++) {
             allGet[i] = false;
         }
+        getSoleCount = 0;
         lanHelper.getOrderDetails(this, orderCode);
         // The WeChat QR request runs on its own and does not wait for the order details.
         if (myShared.isPrintQRCodeForAttentionWX()) {
@@ -329,7 +330,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                 LogAndToast.i("back back back ");
                 OrderingInfo info = orderingInfo;
                 // Orders with desk id -113 are passed through reOrder before the screen closes.
-                if (info.getDeskId() == -113) {
+                if (info != null && info.getDeskId() == -113) {
                     reOrder();
                 }
                 LogAndToast.i("back back back 1111");
@@ -402,7 +403,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
     public void onBackPressed() {
         super.onBackPressed();
         OrderingInfo info = orderingInfo;
-        if (info.getDeskId() == -113) {
+        if (info != null && info.getDeskId() == -113) {
             reOrder();
         }
     }
@@ -413,13 +414,13 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
         if (context != null) {
             pos.conn(context);
         }
-        // Receivers registered here are released in onPause (pushReceiver) and onStop (the other
-        // two). Keep the pairs in step: unregistering a receiver that is not registered throws
+        // Receivers registered here are released in onPause (pushReceiver and jPushReceiver) and
+        // onStop (broadcastReceiver). Keep the pairs in step: unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         IntentFilter filter = new IntentFilter();//意图过滤
         filter.addAction("com.evsaria.orderingConsole.balance");
         registerAppReceiver(broadcastReceiver, filter);
-        // A new JPushReceiver is made each time. onStop unregisters whichever instance is current.
+        // A new JPushReceiver is made each time. onPause unregisters whichever instance is current.
         jPushReceiver = new JPushReceiver();
         filter = new IntentFilter();//意图过滤
         filter.addAction(Constants.UPDATA_DESK_STATE);
@@ -672,7 +673,8 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
             }
             if (!OtherUtil.isNullOrEmpty(checkOutInfo.getData9())) {
                 textOther.setVisibility(View.VISIBLE);
-                textOther.setText(upfrontStr + "抵扣金额：" + checkOutInfo.getData9());
+                upfrontStr += "抵扣金额：" + checkOutInfo.getData9();
+                textOther.setText(upfrontStr);
                 // data9, when present, must be numeric text. It is added to yufu, so calculations
                 // treats it as already paid.
                 yufu = Arith.jia(yufu, Double.parseDouble(checkOutInfo.getData9()));
@@ -825,7 +827,8 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                 OtherUtil.creatPD(context);
                 lanHelper.wxBarcode(wxCallback, orderCode, code, barMoney);
             }
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER && event.getAction() == KeyEvent.ACTION_UP
+                && makeSurePayRl != null && makeSurePayRl.getVisibility() == View.VISIBLE) {
             // Numeric-keypad Enter confirms the member verification panel.
             LogAndToast.i("pay ok key pressed");
             payOkBtn.callOnClick();
@@ -1028,6 +1031,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                                 couponMoney = Double.parseDouble(cash);
                             }
                         }
+                        couponsText.setHint(couponMoney + "");
                     }
                     // A positive result from calculateDis3 reloads dishes from
                     // OrderUtil.STATE_DISHS and recomputes the totals.
@@ -1125,7 +1129,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
 
             @Override
@@ -1159,16 +1163,16 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with the registration in onResume.
+        // Pairs with the registrations in onResume.
         unregisterReceiver(pushReceiver);
+        unregisterReceiver(jPushReceiver);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with the two registrations in onResume.
+        // Pairs with the registration of broadcastReceiver in onResume.
         context.unregisterReceiver(broadcastReceiver);
-        context.unregisterReceiver(jPushReceiver);
     }
 
     /**
@@ -1180,7 +1184,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
             orderingInfo.setState(3);
             orderingInfo.setUploadState(isUpdata);
             orderingInfo.setManagerId(AppContext.MANAGER_ID);
-            if (customerInfo != null) {
+            if (customerInfo != null && customerInfo.getMid() > 0) {
                 orderingInfo.setData7(customerInfo.getMid());
             }
             orderingInfo.setData8(3);
@@ -1188,9 +1192,9 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
             if (extendM > 0) {
                 orderingInfo.setState(9);
             }
-            // payType is 1 whenever customerInfo is non-null. The field starts as an empty
-            // CustomerInfo.
-            orderingInfo.setPayType(customerInfo == null ? 0 : 1);
+            // payType is 1 only when customerInfo holds a member (mid above 0). The field starts
+            // as an empty CustomerInfo.
+            orderingInfo.setPayType(customerInfo != null && customerInfo.getMid() > 0 ? 1 : 0);
             orderingInfo.setShMoney(accountsM);
             if (checkOutInfo == null) {
                 checkOutInfo = new CheckOutInfo();
@@ -1589,7 +1593,8 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
+                isKeydown = true;
             }
 
             @Override
@@ -1700,7 +1705,9 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
+                repeatSend = true;
+                sendMsgBtn.setTextColor(getResources().getColor(R.color.white));
             }
 
             @Override
@@ -1837,7 +1844,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
 
             @Override
@@ -1928,7 +1935,9 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        mCashDrawer.kickOutPin2(100);
+                        if (mCashDrawer != null) {
+                            mCashDrawer.kickOutPin2(100);
+                        }
                     }
                     payClick();
                     break;
@@ -2398,6 +2407,12 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                 handler.sendMessage(message);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message message = new Message();
+                message.what = 1;
+                Bundle bundle = new Bundle();
+                bundle.putString("respDesc", e.getMessage());
+                message.setData(bundle);
+                handler.sendMessage(message);
             }
             return super.handleMessage(msg);
         }
@@ -3165,7 +3180,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                 // Enter in the password field confirms through pay_ok.
                 payOkBtn.performClick();
             }
