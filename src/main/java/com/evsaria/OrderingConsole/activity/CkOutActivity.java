@@ -446,7 +446,8 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
             }
             if (!OtherUtil.isNullOrEmpty(checkOutInfo.getData9())) {
                 textOther.setVisibility(View.VISIBLE);
-                textOther.setText(upfrontStr + "抵扣金额：" + checkOutInfo.getData9());
+                upfrontStr += "抵扣金额：" + checkOutInfo.getData9();
+                textOther.setText(upfrontStr);
                 // The deduction amount in data9 is also counted as already paid toward the change
                 // calculation.
                 yufu = Arith.jia(yufu, Double.parseDouble(checkOutInfo.getData9()));
@@ -553,9 +554,11 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
 
                 // Only the first of the three data6 values, the cash coupon, is passed to the
                 // campaign screen.
-                String[] strings = checkOutInfo.getData6().split(",");
-                if (strings.length == 3) {
-                    intent.putExtra("cashCoupon", strings[0]);
+                if (!OtherUtil.isNullOrEmpty(checkOutInfo.getData6())) {
+                    String[] strings = checkOutInfo.getData6().split(",");
+                    if (strings.length == 3) {
+                        intent.putExtra("cashCoupon", strings[0]);
+                    }
                 }
 
                 startActivityForResult(intent, 101);
@@ -849,6 +852,7 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
     };
 
     private void refreshData() {
+        getSoleCount = 0;
         lanHelper.getOrderDish(this, orderCode, 0);
         lanHelper.getAllCk(this, orderCode);
     }
@@ -976,6 +980,7 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
+                OtherUtil.stopPD();
             }
 
             @Override
@@ -1016,6 +1021,7 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
 
             @Override
             public void onClientError() {
+                OtherUtil.stopPD();
             }
 
             @Override
@@ -1164,14 +1170,14 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
         orderingInfo.setState(3);
         orderingInfo.setUploadState(isUpdata);
         orderingInfo.setManagerId(AppContext.MANAGER_ID);
-        if(customerInfo!=null) {
+        if(customerInfo!=null && isMember == 1) {
             orderingInfo.setData7(customerInfo.getMid());
         }
         orderingInfo.setData8(3);
         if (extendM > 0) {
             orderingInfo.setState(9);
         }
-        orderingInfo.setPayType(customerInfo == null ? 0 : 1);
+        orderingInfo.setPayType(customerInfo == null || isMember == 0 ? 0 : 1);
         orderingInfo.setShMoney(accountsM);
 
         if (checkOutInfo == null) {
