@@ -138,7 +138,7 @@ public class ConfirmationDialogActivity extends BaseActivity {
 			confirmationType = 1;
 			break;
 		case R.id.send_msg_btn:
-			// repeatSend becomes true on any server reply, including a failed send, so later taps
+			// repeatSend stays true after any server reply except a failed send, so later taps
 			// on the send button return here and change nothing.
 			if (!repeatSend) {
 				sendMsg(customerInfo.getTel(), 2);
@@ -231,6 +231,7 @@ public class ConfirmationDialogActivity extends BaseActivity {
 						mverifyrecorId = jsonobj.getInt("mverifyrecorId");
 						LogAndToast.tt(context, "短信发送成功...");
 					} else {
+						repeatSend = false;
 						LogAndToast.tt(context, "短信发送失败，请重试...");
 					}
 
@@ -241,6 +242,7 @@ public class ConfirmationDialogActivity extends BaseActivity {
 
 			@Override
 			public void onClientError() {
+				OtherUtil.stopPD();
 			}
 		});
 	}
@@ -375,7 +377,9 @@ public class ConfirmationDialogActivity extends BaseActivity {
 			// 66 and 160 are the Android Enter and numeric-keypad Enter key codes. Either one
 			// triggers the confirm button, and returning true consumes the key.
 			if (keyCode == 66 || keyCode == 160) {
-				confirmBtn.callOnClick();
+				if (keyevent.getAction() == KeyEvent.ACTION_DOWN) {
+					confirmBtn.callOnClick();
+				}
 				result = true;
 			}
 			return result;
