@@ -130,7 +130,7 @@ public class CustomerActivity extends BaseActivity {
             }
         });
         setLevelSpinner();
-        // The first page is appended, not searched, so the list starts unfiltered.
+        // The first page is appended, not searched, so the list starts with the default filters.
         page=1;
         setCustomerListView(false);
     }
@@ -165,6 +165,7 @@ public class CustomerActivity extends BaseActivity {
                 customerList.set(updataMemberId - 1, info);
             }
             adapter.notifyDataSetChanged();
+            updataMemberId = 0;
         }
 
         // 重新读取数据库显示在界面
@@ -232,7 +233,8 @@ public class CustomerActivity extends BaseActivity {
         @Override
         @SuppressLint("NewApi")
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
+            if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)
+                    && event.getAction() == KeyEvent.ACTION_DOWN) {
                 searchOkBtn.callOnClick();
             }
             return false;
@@ -289,17 +291,17 @@ public class CustomerActivity extends BaseActivity {
 
     // 更新界面客户list
     public void setCustomerListView(boolean isSearch) {
-        // When isSearch is true, the list is replaced with one filtered page. Otherwise the
-        // requested unfiltered page is appended.
+        // When isSearch is true, the list is replaced with the filtered rows of pages 1 to page.
+        // Otherwise the requested page with the same filters is appended.
         if (customerList == null)
             customerList = new ArrayList<CustomerInfo>();
         if (isSearch) {
-            ArrayList<CustomerInfo> moreList = dbHelper.getCustomerListByKey(levelId, searchKeyStr, pageSize, page);
+            ArrayList<CustomerInfo> moreList = dbHelper.getCustomerListByKey(levelId, searchKeyStr, pageSize * page, 1);
 
             customerList.clear();
             customerList.addAll(moreList);
         } else {
-            customerList.addAll(dbHelper.getCustomerList(pageSize, page));
+            customerList.addAll(dbHelper.getCustomerListByKey(levelId, searchKeyStr, pageSize, page));
         }
         // Load more stays on only while every page so far came back full. With page 2, 200 rows
         // keeps it on and 150 rows turns it off.
