@@ -128,6 +128,9 @@ public class CustomerIntegralExchangeActivity extends BaseActivity {
     public void integralExchange() {
         // total is recomputed from the current selection on every attempt
         integral = 0;
+        if (giftinfos == null) {
+            return;
+        }
         ArrayList<GiftInfo> infos = new ArrayList<GiftInfo>();
         for (int i = 0; i < giftinfos.size(); i++) {
             if (giftinfos.get(i).getConvertNum() > 0) {
@@ -234,8 +237,10 @@ public class CustomerIntegralExchangeActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    giftinfos.get(position).setConvertNum(giftinfos.get(position).getConvertNum() + 1);
-                    notifyDataSetChanged();
+                    if (giftinfos.get(position).getConvertNum() < giftinfos.get(position).getLeaveNum()) {
+                        giftinfos.get(position).setConvertNum(giftinfos.get(position).getConvertNum() + 1);
+                        notifyDataSetChanged();
+                    }
 
                 }
             });
