@@ -148,6 +148,11 @@ public class CustomerRegisterActivity extends BaseActivity implements View.OnCli
             customerName.setText(customerInfo.getUserName());
             customerAddress.setText(customerInfo.getAddress());
             customerBirthday.setText(customerInfo.getBirthDay());
+            customerRemark.setText(customerInfo.getRemark());
+            refereeId.setText(customerInfo.getRecommendTel());
+            salesmanTd.setText(customerInfo.getClerkManagerId());
+            maleRB.setChecked(customerInfo.getSex() == 1);
+            femaleRB.setChecked(customerInfo.getSex() != 1);
 
             loginPwd.setText("******");
             loginPwd2.setText("******");
@@ -235,7 +240,7 @@ public class CustomerRegisterActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
         });
     }
@@ -282,7 +287,7 @@ public class CustomerRegisterActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
         });
     }
@@ -385,6 +390,14 @@ public class CustomerRegisterActivity extends BaseActivity implements View.OnCli
         spinnerAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerLevel.setAdapter(spinnerAdapter);
+        if (customerInfo != null) {
+            for (int i = 0; i < discountList.size(); i++) {
+                if (discountList.get(i).getLevelId() == customerInfo.getLevelId()) {
+                    spinnerLevel.setSelection(i);
+                    break;
+                }
+            }
+        }
         spinnerLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
