@@ -159,6 +159,7 @@ public class DeliveriesActivity extends Activity {
 		adapter = new OrderAdapter();
 		orderGV.setAdapter(adapter);
 		orderGV.setOnItemClickListener(itemClick);
+		currentState = 0;
 		getListData(3,115);
 	}
 
@@ -167,6 +168,7 @@ public class DeliveriesActivity extends Activity {
 	 */
 	private void getListData(int type, int subState) {
 		mStates.clear();
+		chooseList.clear();
 		orderList.clear();
 		orderList = helper.getOrdersBySubState(type, subState);
 		for (int i = 0; i < orderList.size(); i++) {
@@ -469,7 +471,8 @@ public class DeliveriesActivity extends Activity {
 			dealOrders(false);
 			break;
 		case R.id.staff_cancel:
-			delive();
+			staffRL.setVisibility(View.GONE);
+			chooseStaff = null;
 			break;
 		default:
 			break;
@@ -481,6 +484,7 @@ public class DeliveriesActivity extends Activity {
      * ["A1","A2"]. The id part is added only when a deliverer is chosen.
      */
     private void dealOrders(final boolean isNeedPushOrderToApp) {
+        final DeliveryMan staff = chooseStaff;
         if (chooseList.size() > 0) {
             JSONArray array = new JSONArray();
             for (OrderingInfo info : chooseList) {
@@ -506,11 +510,11 @@ public class DeliveriesActivity extends Activity {
                         JSONObject object = new JSONObject(msg.getData().getString("json"));
                         if (object.getInt("code") == 1) {
                             // Only a staff assignment records deliveries locally, and it reads
-                            // chooseStaff, so that path needs a deliverer to have been picked.
+                            // the deliverer taken when the request was built, so that path needs a deliverer to have been picked.
                             if (!isNeedPushOrderToApp) {
                                 //更新已配送的订单
-                                int managerIds=(int) chooseStaff.getDid();
-                                String managerNames= chooseStaff.getName();
+                                int managerIds=(int) staff.getDid();
+                                String managerNames= staff.getName();
                                 for (OrderingInfo orderingInfo : chooseList) {
                                     OrderDeliveries deliveries = new OrderDeliveries();
                                     deliveries.setOrderCode(orderingInfo.getOrderCode());
@@ -532,6 +536,7 @@ public class DeliveriesActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(0, "数据解析失败"));
                     }
                     return super.handleMessage(msg);
                 }
@@ -591,6 +596,7 @@ public class DeliveriesActivity extends Activity {
 		staffAdapter=new StaffAdapter(managerList);
 		staffGv.setAdapter(staffAdapter);
 		staffGv.setOnItemClickListener(itemClickGv);
+		staffIdEt.removeTextChangedListener(watch);
 		staffIdEt.addTextChangedListener(watch);
 		staffRL.setVisibility(View.VISIBLE);
 	}
@@ -725,7 +731,7 @@ public class DeliveriesActivity extends Activity {
 				datePicker.clearFocus();
 				dialog.cancel();
 				// 两位年份 + 月 + 日
-				String pickTime = (datePicker.getYear()-2000)+ TimeUtil.Timezerofill((datePicker.getMonth()+1))
+				String pickTime = TimeUtil.Timezerofill(datePicker.getYear()-2000)+ TimeUtil.Timezerofill((datePicker.getMonth()+1))
 						+TimeUtil.Timezerofill(datePicker.getDayOfMonth());
 				mYMD = pickTime;
 				if(textView==dateText){
