@@ -151,6 +151,9 @@ public class ExtendActivity extends Activity {
         // mStates holds one flag per extendList entry at the same index. The adapter and the click
         // handlers rely on this alignment.
         mStates.clear();
+        chooseList.clear();
+        price = 0;
+        priceText.setText("");
         List<ExtendInfo> selectList = new ArrayList<ExtendInfo>();
         extendList = helper.getExtend(mMid);
         for (int i = 0; i < extendList.size(); i++) {
