@@ -220,7 +220,7 @@ public class ExtendCKActivity extends BaseActivity {
             case R.id.checkout_button:
                 //使用会员余额不为0时走会员消费，否则走正常结账
                 if (balanceM != 0) {
-                    if (memberInfo == null) {
+                    if (memberInfo == null || memberInfo.getMid() <= 0) {
                         LogAndToast.tt(context, "没有会员信息，请先查找会员！");
                         return;
                     }
@@ -307,6 +307,7 @@ public class ExtendCKActivity extends BaseActivity {
 
             @Override
             public void onClientError() {
+                OtherUtil.stopPD();
             }
 
             @Override
@@ -433,7 +434,7 @@ public class ExtendCKActivity extends BaseActivity {
         txtChange.setText(changeM + "");
     }
     private void memgerOrder() {
-        long timemillis = System.currentTimeMillis();
+        timemillis = System.currentTimeMillis();
         // The code is the getDH prefix followed by tentoThirtysix of shopId + timemillis, so two
         // calls in the same millisecond give the same code.
         orderCode = myShared.getDH() + StringUtils.tentoThirtysix(AppContext.shopId + timemillis);
@@ -562,6 +563,7 @@ public class ExtendCKActivity extends BaseActivity {
 
             @Override
             public void onClientError() {
+                OtherUtil.stopPD();
             }
 
             @Override
