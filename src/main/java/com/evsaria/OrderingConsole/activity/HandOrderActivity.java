@@ -69,7 +69,7 @@ public class HandOrderActivity extends BaseActivity {
         if (handOrderInfo != null) {
             String formatMoney = getResources().getString(R.string.format_money);
             handDelivery.setText(handOrderInfo.getDeliveryName());
-            handCash.setText(String.format(formatMoney, (float) handOrderInfo.getMyCash()));
+            handCash.setText(String.format(formatMoney, (float) handOrderInfo.getClearCash()));
             handPos.setText(String.format(formatMoney, (float) handOrderInfo.getClearCardMoney()));
             handWX.setText(String.format(formatMoney, (float) handOrderInfo.getWeixinPayMoney()));
             handAlipay.setText(String.format(formatMoney, (float) handOrderInfo.getAliPayMoney()));
