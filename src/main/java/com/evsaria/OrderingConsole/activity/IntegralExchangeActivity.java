@@ -65,10 +65,15 @@ public class IntegralExchangeActivity extends BaseActivity {
                         .getText().toString();
                 // Empty input only shows a prompt. Anything else goes through Integer.parseInt.
                 if (!integral_exchangeAmountStr.equals("")) {
-                    amount = Integer.parseInt(integral_exchangeAmountStr);
-                    // The balance must be strictly greater than the amount. With 100 points,
-                    // exchanging 100 is refused and 99 is allowed.
-                    if (memberIntegral > amount) {
+                    try {
+                        amount = Integer.parseInt(integral_exchangeAmountStr);
+                    } catch (NumberFormatException e) {
+                        LogAndToast.tt(context, "请输入兑换的积分...");
+                        break;
+                    }
+                    // The balance must be at least the amount. With 100 points, exchanging 100
+                    // is allowed and 101 is refused.
+                    if (memberIntegral >= amount) {
                         integral_exchange();
                     } else {
                         LogAndToast.tt(context, "剩余积分不足...");
@@ -95,7 +100,7 @@ public class IntegralExchangeActivity extends BaseActivity {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
 
             @Override
