@@ -254,7 +254,7 @@ public class MenuSetActivity extends Activity {
         LogAndToast.i("event.getKeyCode()=" + event.getKeyCode());
         // 66 is KeyEvent.KEYCODE_ENTER. The scale ends each reading with Enter, which submits the
         // weight straight away.
-        if (event.getKeyCode() == 66) {
+        if (event.getKeyCode() == 66 && !isKfc) {
             // Turns full-width punctuation into ASCII before parsing: the full-width full stop
             // becomes "." and the full-width plus is dropped.
             String scale = editScale.getText().toString().trim()
@@ -341,9 +341,10 @@ public class MenuSetActivity extends Activity {
                     break;
                 case R.id.ms_count_decimal:
                     // 只有按重量计的单位允许输入小数
-                    if (dishInfo.getUnitCode() == 2
+                    if (!isKfc && !num_str.contains(".")
+                            && (dishInfo.getUnitCode() == 2
                             || dishInfo.getUnitCode() == 1
-                            || dishInfo.getUnitCode() == 3) {
+                            || dishInfo.getUnitCode() == 3)) {
                         // Pressing the decimal key on an empty display gives "0." instead of ".".
                         if (OtherUtil.isNullOrEmpty(num_str)) {
                             num_str = "0";
