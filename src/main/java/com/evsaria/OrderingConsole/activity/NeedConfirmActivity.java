@@ -160,6 +160,7 @@ public class NeedConfirmActivity extends BaseActivity implements AdapterView.OnI
 	private void initData() {
 		needList = new ArrayList<>();
 		stateList = new ArrayList<>();
+		selectId = 0;
 		orderList = helper.getOrders(-1, 4);
 		for (int i = 0; i < orderList.size(); i++) {
 			OrderingInfo orderingInfo = orderList.get(i);
@@ -316,11 +317,12 @@ public class NeedConfirmActivity extends BaseActivity implements AdapterView.OnI
 		}
 
 		txtOrderPrice.setText(pri + "");
-		// The advance payment line is left untouched when no advance exists, so it can still show
-		// the previous order's value.
+		// The advance payment line is cleared when no advance exists.
 		AdvanceInfo advanceInfo = helper.getAdvInfo(code);
 		if (advanceInfo != null) {
 			txtYufu.setText("已预付：" + advanceInfo.getMoney());
+		} else {
+			txtYufu.setText("");
 		}
 
 		dishAdapter = new DishAdapter(dishList);
@@ -546,7 +548,7 @@ public class NeedConfirmActivity extends BaseActivity implements AdapterView.OnI
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cancelling an add-dish zeroes and disables its dishes. It takes their summed
-				// timePrice off the order price and resets uploadState to 0.
+				// timePrice × quantity off the order price and resets uploadState to 0.
 				if (state == 2 ) {
 
 					double price = 0;
@@ -554,9 +556,13 @@ public class NeedConfirmActivity extends BaseActivity implements AdapterView.OnI
 					for (int i = 0; i < count; i++) {
 						OrderDish orderDish = dishList.get(i);
 						orderDish.setDishStat(-1);
+						String num = orderDish.getNums().replace(",", ".");
+						if (OtherUtil.isNullOrEmpty(num)) {
+							num = "0";
+						}
+						price = Arith.jia(price, Arith.cheng(orderDish.getTimePrice(), Double.parseDouble(num)));
 						orderDish.setNums("0");
 						orderDish.setUploadState(0);
-						price = Arith.jia(price, orderDish.getTimePrice());
 						helper.updateJiacai(orderDish);
 					}
 					
@@ -1038,7 +1044,7 @@ public class NeedConfirmActivity extends BaseActivity implements AdapterView.OnI
 			if (item != null) {
 				if (item.type == Item.GROUP) {
 					vh.Name.setText(item.groupName);
-					vh.Name.setTextColor(parent.getResources().getColor(DISH_COLOR));
+					vh.Name.setTextColor(parent.getResources().getColor(GROUP_COLOR));
 					view.setBackgroundResource(R.drawable.item_setmeal_group_bg);
 					vh.numUnit.setVisibility(View.GONE);
 					vh.taste.setVisibility(View.GONE);
