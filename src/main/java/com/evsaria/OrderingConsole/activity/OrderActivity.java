@@ -429,6 +429,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
         }
         GridView gridView = (GridView) findViewById(R.id.order_info_gridview);
         gridView.setOnItemClickListener(itemClick);
+        gridView.setOnItemLongClickListener(longItemClick);
 
         // A new adapter is set on every initView. The dish list then reloads through solve.
         adapter = new DishAdapter();
@@ -515,6 +516,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
             double p = 0;
             // Rebuilding mStates all false clears every row highlight.
             mStates.clear();
+            tuiList.clear();
             serveMoney = 0;
             boolean isHas18 = false;
             // Line total is price times count. Counts may use a comma as the decimal mark, so
@@ -1100,6 +1102,8 @@ public class OrderActivity extends Activity implements MVCCallBack {
                         }
                     });
 
+                } else {
+                    vh.startAndPause.setVisibility(View.GONE);
                 }
 
             } else {
@@ -1195,13 +1199,13 @@ public class OrderActivity extends Activity implements MVCCallBack {
                     // data6 keeps the price before this change, which is what the adapter divides
                     // by to show the discount.
                     dInfo.setData6(dInfo.getTimePrice() + "");
-                    dInfo.setIsDiscount(6);
                     if ((dInfo.getIsDiscount() & 1) == 1) {
                         double disPrice = orderingInfo.getPrice();
                         disPrice = Arith.jian(disPrice, dInfo.getTimePrice());
                         orderingInfo.setDiscountPrice(disPrice);
                         helper.updataOrder(orderingInfo);
                     }
+                    dInfo.setIsDiscount(6);
 
                     // Input below 1 is a factor, and anything else is the new price. For example,
                     // price 50 with 0.8 gives 40, and 35 gives 35.
@@ -1419,8 +1423,10 @@ public class OrderActivity extends Activity implements MVCCallBack {
                         }
                     }
                 } else {
-                    // jsonStr lists every selected non-set-meal dish, whichever kitchen it belongs
-                    // to. The ticket text lists only the dishes of this kitchen.
+                    // jsonStr and the ticket text list only the dishes of this kitchen.
+                    if (dishInfo.getKitId() != kitId) {
+                        continue;
+                    }
                     if (!jsonStr.equals("[")) {
                         jsonStr += ",";
                     }
@@ -1644,10 +1650,10 @@ public class OrderActivity extends Activity implements MVCCallBack {
                             dish1.setNums("0");
                             dish1.setDishStat(-1);
                             dish1.setAddOrChange(2);
-                            dish1.setData2(tCount + danwei);
+                            dish1.setData2(iCount + danwei);
                             dish1.setStrTui("  *" + mReason);
                             dish1.setUploadState(0);
-                            dish1.setFoodUnits((iCount - tCount) + danwei);
+                            dish1.setFoodUnits("0" + danwei);
                             tCount = tCount - iCount;
                             helper.upOrderDish(dish1, dish.getOrderCode());
                         }
@@ -1880,12 +1886,12 @@ public class OrderActivity extends Activity implements MVCCallBack {
                         for (int j = 0; j < tuiDish.size(); j++) {
                             LogAndToast.i("tui222  " + tuiList.get(i).getNums());
                             OrderDish dish = tuiDish.get(j);
+                            String nums = dish.getNums();
                             dish.setDishStat(-1);
                             dish.setNums("0");
                             dish.setJiacai(1);
                             dish.setStrTui("  *" + mReason);
                             dish.setAddOrChange(-1);
-                            String nums = dish.getNums();
                             String[] ns = nums.split(",");
                             if (ns.length > 1) {
                                 nums = ns[0] + "." + ns[1];
