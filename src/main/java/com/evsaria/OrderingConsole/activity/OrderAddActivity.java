@@ -420,8 +420,8 @@ public class OrderAddActivity extends Activity {
     }
 
     /**
-     * Set on the first confirm tap so a second tap cannot save the order twice. In the shown code
-     * it is never cleared; the screen finishes after saving.
+     * Set on the first confirm tap so a second tap cannot save the order twice. It is cleared when
+     * the number screen returns without a number; otherwise the screen finishes after saving.
      */
     boolean isClick = false;
     /**************************
@@ -612,6 +612,9 @@ public class OrderAddActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 910 && data == null) {
+            isClick = false;
+        }
         // A result with no data is ignored, so a cancelled child screen changes nothing.
         if (data != null) {
             switch (requestCode) {
@@ -801,7 +804,8 @@ public class OrderAddActivity extends Activity {
         //订单创建日期
         orderingInfo.setData(data);
         //保存数据
-        orderingInfo.setDeskId(deskId);
+        if (isKFC)
+            orderingInfo.setDeskId(deskId);
         orderingInfo.setManagerId(managerId);
         // Only a new order gets a creation time, so adding dishes keeps the original one.
         if (!isAddDish)
