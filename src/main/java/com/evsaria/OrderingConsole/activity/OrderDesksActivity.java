@@ -687,7 +687,7 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
             // A desk in another state is refused, and dropped if it was already chosen. With state
             // 10 nothing is added after the first pick, though that first pick may bring in every
             // desk sharing its order.
-            if (fristStart != info.getState() || (fristStart == 10 && chooseList.size() > 0)) {
+            if (fristStart != info.getState() || (fristStart == 10 && chooseList.size() > 0 && !chooseList.contains(info))) {
                 if (chooseList.contains(info)) {
                     chooseList.remove(info);
                     deskAdapter.setNoSelected(position);
@@ -730,6 +730,7 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
                 tableDishes.setText(getString(R.string.info_jia));
             }
             LogAndToast.i(" -- " + info.getState());
+            deskOrder.setVisibility(View.GONE);
             // The button label follows the clicked desk's state: -1 opens a table, 0 shows
             // details, 10 adds dishes.
             switch (info.getState()) {
@@ -738,7 +739,7 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
                     break;
                 case 0:
                     tableDishes.setText("详 情");
-                    if (info.getOrderType() == 1) {
+                    if (info.getOrderType() == 1 && chooseList.contains(info)) {
                         deskOrder.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1002,7 +1003,10 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
             }
         }
         int did = 0;
-        if (chooseList.size() > 1) {
+        if (chooseList.size() == 0) {
+            LogAndToast.tt(context, "请选择要转入的餐桌");
+            return;
+        } else if (chooseList.size() > 1) {
             did = 0;
         } else {
             did = chooseList.get(0).getDeskId();
@@ -1214,12 +1218,16 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
         }
 
         public void setSelected(int s) {
-            mStates.set(s, true);
+            if (s < mStates.size()) {
+                mStates.set(s, true);
+            }
             notifyDataSetChanged();
         }
 
         public void setNoSelected(int s) {
-            mStates.set(s, false);
+            if (s < mStates.size()) {
+                mStates.set(s, false);
+            }
             notifyDataSetChanged();
         }
     }
