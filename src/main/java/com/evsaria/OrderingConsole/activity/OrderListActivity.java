@@ -182,6 +182,7 @@ public class OrderListActivity extends Activity {
         // their previous state.
         if (Integer.parseInt(startYmd) <= Integer.parseInt(endYmd)) {
             mStates.clear();
+            chooseList.clear();
             orderList.clear();
             // Type -1 ignores the date range and forces state 4. Any tab pressed with type -1
             // therefore ends up on state 4 again.
@@ -310,10 +311,11 @@ public class OrderListActivity extends Activity {
                     }
                 }
                 break;
-            // Cancel runs the same delive() as the confirm path, without writing any
-            // OrderDeliveries record.
+            // Cancel hides the staff panel and writes no OrderDeliveries record; the selection
+            // stays.
             case R.id.staff_cancel:
-                delive();
+                staffRL.setVisibility(View.GONE);
+                chooseStaff = null;
                 break;
             case R.id.staff_ok:
                 // Needs both a picked staff member and a non-empty selection; otherwise the press
@@ -393,9 +395,8 @@ public class OrderListActivity extends Activity {
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // monthOfYear is 0-based, hence the +1. year - 2000 gives two digits only for
-                // years 2010 to 2099.
-                String pickTime = (year - 2000) + TimeUtil.Timezerofill(monthOfYear + 1) + TimeUtil.Timezerofill(dayOfMonth);
+                // monthOfYear is 0-based, hence the +1. year - 2000 is zero-filled to two digits.
+                String pickTime = TimeUtil.Timezerofill(year - 2000) + TimeUtil.Timezerofill(monthOfYear + 1) + TimeUtil.Timezerofill(dayOfMonth);
                 mYMD = pickTime;
                 if (textView == dateText)
                     startYmd = pickTime;
@@ -461,6 +462,7 @@ public class OrderListActivity extends Activity {
             vh.ordercode.setText(info.getOrderCode());
             vh.data.setText(info.getDate());
             int deskId = info.getDeskId();
+            vh.desk.setText("");
             // What a row shows depends on the order type: type 3 shows delivery details, type 2
             // shows table names, type 1 shows client name, phone and time.
             switch (info.getType()) {
@@ -490,7 +492,7 @@ public class OrderListActivity extends Activity {
                         String deskName = "";
                         if (de.length >= 1) {
                             for (int i = 0; i < de.length; i++) {
-                                if (!OtherUtil.isNullOrEmpty(de[i]))
+                                if (!OtherUtil.isNullOrEmpty(de[i]) && helper.getDeskById(Integer.parseInt(de[i])) != null)
                                     deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
                             }
                             if (deskName.length() > 0)
