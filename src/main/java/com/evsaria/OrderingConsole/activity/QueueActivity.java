@@ -158,7 +158,8 @@ public class QueueActivity extends BaseActivity{
 			builder.setTitle("提示");
 			builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					queueOperate(operate);
+					// A reload while the dialog is open drops the selection; nothing is then changed.
+					if(queueInfo != null) queueOperate(operate);
 					dialog.dismiss();
 				}
 			});
@@ -179,6 +180,8 @@ public class QueueActivity extends BaseActivity{
 		if(queueInfos != null){
 			queueInfos.clear();
 		}
+		queueInfo = null;
+		lastChooseView = null;
 		queueInfos = (ArrayList<QueueInfo>) dbHelper.getQueueList(mark);
 		if(queueInfos == null){
 			return;
