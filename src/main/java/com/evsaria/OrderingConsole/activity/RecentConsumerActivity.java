@@ -86,8 +86,7 @@ public class RecentConsumerActivity extends BaseActivity implements XListView.IX
 	public void onLoadMore() {
 		// Any page other than 1 is appended to the rows already shown, so this extends the list
 		// rather than replacing it.
-		page += 1;
-		getRecentCustomerList(page);
+		getRecentCustomerList(page + 1);
 	}
 
 	public void getRecentCustomerList(final int pager){
@@ -119,6 +118,7 @@ public class RecentConsumerActivity extends BaseActivity implements XListView.IX
 						
 						List<ConsumeInfo> tempInfos = JsonUtil.getListByJsonString(jsonObject.getString("result"),ConsumeInfo.class);
 						consumeInfos.addAll(tempInfos);
+						page = pager;
 						adapter.notifyDataSetChanged();
 						if(consumeInfos.size() != 0){
 							recentCustomerListView.setPullRefreshEnable(true);
