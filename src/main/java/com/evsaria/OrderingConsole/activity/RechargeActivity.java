@@ -104,7 +104,7 @@ public class RechargeActivity extends BaseActivity {
 				String integral  = giftIntegral.getText().toString();	
 				// Goes ahead if at least one of the three fields is filled, and blank fields count
 				// as 0. Entering only 50 points sends amount 0, gift 0, points 50. Text that is
-				// not a number makes Double.parseDouble throw.
+				// not a number shows a prompt and sends nothing.
 				if(!OtherUtil.isNullOrEmpty(depositAmountStr) || !OtherUtil.isNullOrEmpty(giftAmount) || !OtherUtil.isNullOrEmpty(integral)){  
 				if(OtherUtil.isNullOrEmpty(depositAmountStr)){
 					depositAmountStr = "0";
@@ -113,9 +113,14 @@ public class RechargeActivity extends BaseActivity {
 				}if(OtherUtil.isNullOrEmpty(integral)){
 					integral = "0";
 				}
-				amountDouble = Double.parseDouble(depositAmountStr);
-				giftAmountDouble = Double.parseDouble(giftAmount);
-				integralDouble = Double.parseDouble(integral);
+				try {
+					amountDouble = Double.parseDouble(depositAmountStr);
+					giftAmountDouble = Double.parseDouble(giftAmount);
+					integralDouble = Double.parseDouble(integral);
+				} catch (NumberFormatException e) {
+					LogAndToast.ttt(context, "请输入充值金额或赠送积分...");
+					return;
+				}
 				customerRecharge();
 				}else{
 				LogAndToast.ttt(context, "请输入充值金额或赠送积分...");
@@ -179,7 +184,8 @@ public class RechargeActivity extends BaseActivity {
 			
 			@Override
 			public void onClientError() {
-				
+				OtherUtil.stopPD();
+				LogAndToast.ttt(context,"充值失败，请重试...");
 			}
 		});
 		
@@ -227,7 +233,6 @@ public class RechargeActivity extends BaseActivity {
 		printInfo.setOper(AppContext.REAL_NAME);
 		printInfo.setType(7);
 		printInfo.setBody(sb.toString());
-		helper.savePrint(printInfo);
 		helper.savePrint(printInfo);
 		// The print service is notified only after the print record has been stored.
 		Intent intent = new Intent();
