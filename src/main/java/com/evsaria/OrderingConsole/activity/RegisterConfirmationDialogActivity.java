@@ -184,7 +184,7 @@ public class RegisterConfirmationDialogActivity extends BaseActivity {
                             // its earlier value, possibly null.
                             if(!OtherUtil.isNullOrEmpty(jsonobj.getString("result"))){
                                 List<CustomerInfo> list = JsonUtil.getListByJsonString(jsonobj.getString("result"), CustomerInfo.class);
-                                if(list != null){
+                                if(list != null && !list.isEmpty()){
                                     customerInfo = list.get(0);
                                 }
                             }
@@ -240,10 +240,12 @@ public class RegisterConfirmationDialogActivity extends BaseActivity {
             // 66 and 160 are KEYCODE_ENTER and KEYCODE_NUMPAD_ENTER: Enter in the code field
             // confirms, and in the phone field it sends.
             if (keyCode == 66 || keyCode == 160) {
-                if (v.getId() == R.id.identifying_code) {
-                    confirmBtn.callOnClick();
-                } else {
-                    sendMsgBtn.callOnClick();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (v.getId() == R.id.identifying_code) {
+                        confirmBtn.callOnClick();
+                    } else {
+                        sendMsgBtn.callOnClick();
+                    }
                 }
                 result = true;
             }
@@ -264,7 +266,7 @@ public class RegisterConfirmationDialogActivity extends BaseActivity {
             }
             @Override
             public void onClientError() {
-                
+                OtherUtil.stopPD();
             }
             @Override
             public void Response(JSONObject jsonobj) {
