@@ -329,6 +329,7 @@ public class ReservationActivity extends Activity {
 					} else {
 						orderingInfo.setDeskId(-111);//预订标识
 						orderingInfo.setDeskIds(order.getDeskIds());
+						orderingInfo.setClientTime(order.getClientTime());
 						orderingInfo.setClientPhone(order.getClientPhone());
 						orderingInfo.setClientName(order.getClientName());
 						orderingInfo.setPersonCount(order.getPersonCount());
@@ -348,7 +349,7 @@ public class ReservationActivity extends Activity {
 
 					if (customerInfo != null) {
 						OrderMember orderMember = new OrderMember();
-						orderMember.setOrderCode(order.getOrderCode());
+						orderMember.setOrderCode(orderingInfo != null ? orderingInfo.getOrderCode() : order.getOrderCode());
 						String num = txtPersonCount.getText().toString();
 						// An empty or non-numeric person count falls back to 1.
 						int n = 1;
@@ -406,9 +407,9 @@ public class ReservationActivity extends Activity {
 	
 	private String intToStingTime(int time){
 		String timeStr = String.valueOf(time);
-		// Pads a 3-digit HHmm value so the slices line up: 930 becomes "0930" and gives "09:30";
+		// Pads a short HHmm value to 4 digits so the slices line up: 930 becomes "0930" and gives "09:30";
 		// 1830 gives "18:30".
-		if(timeStr.length()<=3){
+		while(timeStr.length()<=3){
 			timeStr = "0"+timeStr;
 		}
 		return timeStr.substring(0, 2)+":"+timeStr.substring(2, 4);
