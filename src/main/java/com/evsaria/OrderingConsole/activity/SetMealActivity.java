@@ -337,9 +337,9 @@ public class SetMealActivity extends BaseActivity implements View.OnClickListene
                 case R.id.set_meal_group_dish:
                     SetMealGroupDishs sgd = (SetMealGroupDishs) groupDishAdapter.getItem(position);
                     if(sgd != null){
-                        // Here the reckon must be strictly greater than the dish number, unless it
+                        // Here the reckon must be at least the dish number, unless it
                         // is -1.
-                        if(sgd.getReckon()==-1|| sgd.getReckon()> sgd.getDishNum()) {
+                        if(sgd.getReckon()==-1|| sgd.getReckon()>= sgd.getDishNum()) {
                             if(addDishesToGroup(sgd)){
                                 groupDishAdapter.notifyDataSetChanged();
                                 simpleAdapter.changeData();
@@ -581,7 +581,7 @@ public class SetMealActivity extends BaseActivity implements View.OnClickListene
             if(item!= null) {
                 if (item.type==Item.GROUP) {
                     vh.Name.setText(item.groupName);
-                    vh.Name.setTextColor(parent.getResources().getColor(DISH_COLOR));
+                    vh.Name.setTextColor(parent.getResources().getColor(GROUP_COLOR));
                     convertView.setBackgroundResource(R.drawable.item_setmeal_group_bg);
                     // Shows the chosen count over the required count for the group.
                     vh.numUnit.setText(String.format(format_slash, item.nowChooseNum, item.minChooseNum));
