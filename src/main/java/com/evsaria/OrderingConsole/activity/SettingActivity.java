@@ -62,6 +62,7 @@ import com.evsaria.OrderingConsole.myView.T9KeyBoard;
 import com.posin.device.Printer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -319,11 +320,16 @@ public class SettingActivity extends BaseActivity {
         SyncFileUtils.generateReckonFile(null, 1);
         // Reloads the current category from the database so the menu shows the cleared amounts.
         // typeSelected must be a valid index into typeList.
-        getMenu(typeList.get(typeSelected).getTypeId());
+        if (typeList != null && typeList.size() > 0) {
+            getMenu(typeList.get(typeSelected).getTypeId());
+        }
         // The pending list is dropped together with the stored values.
         reckonDishList.clear();
+        menuCount.setText("" + reckonDishList.size());
         selectedAdapter.notifyDataSetChanged();
-        menuAdapter.notifyDataSetChanged();
+        if (menuAdapter != null) {
+            menuAdapter.notifyDataSetChanged();
+        }
         LogAndToast.t(context, "估清清除成功");
     }
 
@@ -337,10 +343,15 @@ public class SettingActivity extends BaseActivity {
         helper.setDishReckon(reckonDishList);
         SyncFileUtils.generateReckonFile(reckonDishList, 2);
         // Reloading the menu brings back the amounts that were just stored.
-        getMenu(typeList.get(typeSelected).getTypeId());
+        if (typeList != null && typeList.size() > 0) {
+            getMenu(typeList.get(typeSelected).getTypeId());
+        }
         reckonDishList.clear();
+        menuCount.setText("" + reckonDishList.size());
         selectedAdapter.notifyDataSetChanged();
-        menuAdapter.notifyDataSetChanged();
+        if (menuAdapter != null) {
+            menuAdapter.notifyDataSetChanged();
+        }
         LogAndToast.t(context, "估清设置成功");
     }
 
@@ -380,6 +391,7 @@ public class SettingActivity extends BaseActivity {
         typeIndexList = new ArrayList<>();
         typeLv.setOnItemClickListener(typeItemClick);
         // 默认选中第一项
+        typeSelected = 0;
         if (typeList != null && typeList.size() > 0) {
             getMenu(typeList.get(0).getTypeId());
             typeName.setText(typeList.get(0).getTypeName());
@@ -679,7 +691,7 @@ public class SettingActivity extends BaseActivity {
         if (kitList != null) {
             // Filled with 0 before any test thread starts, because TestPrinter sets by index and
             // TypeAdapter needs one entry per kitchen.
-            kitchenStateList.clear();
+            kitchenStateList = Collections.synchronizedList(new ArrayList<Integer>());
             for (int i = 0; i < kitList.size(); i++) {
                 kitchenStateList.add(0);
                 // Only addresses starting with "192" and with getData8() == 0 are tested here. All
@@ -870,6 +882,7 @@ public class SettingActivity extends BaseActivity {
         private KitPrintInfo kitPrintInfo;
         private String ip;
         private int p;
+        private List<Integer> states = kitchenStateList;
 
         public TestPrinter(KitPrintInfo kitPrintInfo, int i) {
             this.kitPrintInfo = kitPrintInfo;
@@ -916,9 +929,9 @@ public class SettingActivity extends BaseActivity {
                 boolean isPing = OtherUtil.ping(ip);
                 LogAndToast.i("---ping ip---" + ip + "  " + isPing);
                 if (isPing) {
-                    kitchenStateList.set(p, 1);
+                    states.set(p, 1);
                 } else {
-                    kitchenStateList.set(p, 0);
+                    states.set(p, 0);
                 }
                 handler1.sendEmptyMessage(1);
 
@@ -928,9 +941,9 @@ public class SettingActivity extends BaseActivity {
                 boolean isCon = printer.conn(ip, null);
 
                 if (isCon) {
-                    kitchenStateList.set(p, 1);
+                    states.set(p, 1);
                 } else {
-                    kitchenStateList.set(p, 0);
+                    states.set(p, 0);
                 }
 
                 try {
@@ -1144,6 +1157,7 @@ public class SettingActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Removes by the position this row had when it was bound.
                     reckonDishList.remove(position);
+                    menuCount.setText("" + reckonDishList.size());
                     notifyDataSetChanged();
                 }
             });
