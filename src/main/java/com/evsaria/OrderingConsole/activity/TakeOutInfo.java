@@ -116,6 +116,7 @@ public class TakeOutInfo extends BaseActivity {
             public void onClickButton(CustomerInfo s) {
                 // A new customer restarts the address cycle at the first entry.
                 addNextP = 0;
+                noContent = false;
                 customerInfo = s;
                 otoName.setText(s.getUserName());
                 otoTel.setText(s.getTel());
@@ -176,6 +177,7 @@ public class TakeOutInfo extends BaseActivity {
             AppContext.isFromPhone = true;
             otoTel.setText(orderMember.getPhone());
             otoName.setText(orderMember.getData3());
+            AppContext.isFromPhone = false;
         }
     }
 
@@ -291,8 +293,8 @@ public class TakeOutInfo extends BaseActivity {
             // 保存外送信息到本地
             OrderContact contact = new OrderContact();
             contact.setOrderCode(orderCode);
-            // Stored as the picked date, a space, then the selected time period.
-            contact.setTime(otoTime.getText().toString()+" "+timePeriod);
+            // Stored as the picked date, then a space and the selected time period when one is chosen.
+            contact.setTime(otoTime.getText().toString()+(timePeriod == null ? "" : " "+timePeriod));
             contact.setName(toCanme.getText().toString());
             contact.setTel(toCtel.getText().toString());
             contact.setAddress(otoAddress.getText().toString());
@@ -345,9 +347,10 @@ public class TakeOutInfo extends BaseActivity {
                     }
                 });
             }
-            // Called as soon as the request is sent, not after its reply, so the local save of an
-            // uploaded address happens later in the callback.
-            finish();
+            // When an address is uploaded, the callback closes the form after its local save.
+            if (!noContent) {
+                finish();
+            }
         }
     }
 
