@@ -256,9 +256,8 @@ public class TransitionActivity extends Activity {
 					.getString("memberRechargecard"));
 			memberRefund = Double.parseDouble(result
 					.getString("memberRefundMoney"));
-			// optDouble gives NaN when this key is absent. The NaN then shows here and in the cash
-			// total.
-			double memberLogoutMoney = result.optDouble("memberDeleteRefundMoney");
+			// When this key is absent the refund counts as 0, so the totals stay numeric.
+			double memberLogoutMoney = result.optDouble("memberDeleteRefundMoney", 0);
 			
 			m591 = Double.parseDouble(result.getString("platformMoney"));// 591
 			double gCash = Double.parseDouble(result.getString("extendMoney"));// 挂单
