@@ -98,7 +98,7 @@ public class ClientAdapter extends BaseAdapter {
      * checked; an empty list keeps the old selection array.
      */
     public void reflesh(List<MemberInfo> moreinfo) {
-        this.list=moreinfo;
+        this.list=moreinfo!=null?moreinfo:new ArrayList<MemberInfo>();
         if (moreinfo!=null&&moreinfo.size()!=0)
             refleshImg(0);
         notifyDataSetChanged();
