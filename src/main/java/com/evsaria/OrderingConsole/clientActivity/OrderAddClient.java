@@ -792,8 +792,7 @@ public class OrderAddClient extends BaseActivity implements
 							if (dishInfoSelect != null)
 								dishInfoSelect.setTempReckon(dishInfoSelect
 										.getTempReckon()
-										- dishschoosed.getDishNum()
-										* Float.parseFloat(orderDish.getNums()));
+										- dishschoosed.getDishNum());
 
 							groupDishCooseds.add(dishschoosed);
 						}
@@ -1019,8 +1018,9 @@ public class OrderAddClient extends BaseActivity implements
 			if (orderingInfo.getState() == 10) {
 				orderingInfo.setState(0);
 			}
-			// deskId is only assigned in the KFC branch, so other orders keep its default of 0.
-			orderingInfo.setDeskId(deskId);
+			// deskId is only assigned in the KFC branch, so only KFC orders have it applied.
+			if (isKFC)
+				orderingInfo.setDeskId(deskId);
 			// The order header always carries the logged-in manager, while lines keep managerId
 			// from onCreate.
 			orderingInfo.setManagerId(AppContext.MANAGER_ID);
