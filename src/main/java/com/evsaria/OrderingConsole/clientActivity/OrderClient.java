@@ -539,6 +539,7 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
         getEmpty();
         if (dishList != null) {
             mStates.clear();
+            tuiList.clear();
             serveMoney = 0;
             double p = 0;
             boolean isHas18 = false;
@@ -671,6 +672,7 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                             } else {
                                 c = dishList.size();
                                 mStates.clear();
+                                tuiList.clear();
                                 for (OrderDish dish : dishList) {
                                     mStates.add(false);
                                 }
@@ -922,11 +924,13 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                                 }
                             }
                             if (AppContext.root == 0 || AppContext.isGetRoot) {
+                                AppContext.isGetRoot = false;
                                 showUpdatepriceDialog(tuiList.get(0));
                             } else {
                                 OtherUtil.getRoot(context, new OtherUtil.PowerVerifyListener() {
                                     @Override
                                     public void success() {
+                                        AppContext.isGetRoot = false;
                                         showUpdatepriceDialog(tuiList.get(0));
                                     }
 
@@ -964,6 +968,7 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                             OtherUtil.getRoot(context, new OtherUtil.PowerVerifyListener() {
                                 @Override
                                 public void success() {
+                                    AppContext.isGetRoot = false;
                                     Intent intent3_ = new Intent(context, ReturnDishClient.class);
                                     intent3_.putExtra("dishList", (Serializable) tuiList);
                                     intent3_.putExtra("is_gift", true);
@@ -1144,13 +1149,13 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                     double newP;
                     double disP = Double.parseDouble(dis);
                     dInfo.setData6(dInfo.getTimePrice() + "");
-                    dInfo.setIsDiscount(6);
                     if ((dInfo.getIsDiscount() & 1) == 1) {
                         double disPrice = orderingInfo.getPrice();
                         disPrice = Arith.jian(disPrice, dInfo.getTimePrice());
                         orderingInfo.setDiscountPrice(disPrice);
                         helper.updataOrder(orderingInfo);
                     }
+                    dInfo.setIsDiscount(6);
                     if (disP < 1)
                     {
                         newP = Arith.cheng(dInfo.getTimePrice(), disP);
@@ -1387,6 +1392,8 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                             notifyDataSetChanged();
                         }
                     });
+                } else {
+                    vh.startAndPause.setVisibility(View.INVISIBLE);
                 }
 
             } else {
@@ -1505,6 +1512,9 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
 
                 } else {
                     int kid = dishInfo.getKitId();
+                    if (kid != kitId) {
+                        continue;
+                    }
                     JSONObject object = new JSONObject();
                     try {
                         object.put("code", 4);
@@ -1525,8 +1535,6 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
                     jsonStr += ",dishId:" + dishInfo.getDishId();
                     jsonStr += ",dishName:" + dishInfo.getName();
                     jsonStr += "}";
-                    // Every plain dish goes into the JSON array sent with each kitchen's ticket,
-                    // but only the dishes of this kitchen are printed on it.
                     if (kid == kitId) {
                         cui[k].append("\r\n" + dishInfo.getName());
                         if (tuiList.get(c).getTastes().equals("")) {
@@ -1722,7 +1730,7 @@ public class OrderClient extends BaseActivity implements MVCCallBack,
             if (item != null) {
                 if (item.type == Item.GROUP) {
                     vh.Name.setText(item.groupName);
-                    vh.Name.setTextColor(parent.getResources().getColor(DISH_COLOR));
+                    vh.Name.setTextColor(parent.getResources().getColor(GROUP_COLOR));
                     convertView.setBackgroundResource(R.drawable.item_setmeal_group_bg);
                     vh.numUnit.setVisibility(View.GONE);
                     vh.taste.setVisibility(View.GONE);
