@@ -108,6 +108,7 @@ public class OrderDeskClient extends BaseActivity {
     private DeskAdapter deskAdapter;
 
     private Button btnOrderList;
+    private boolean resumed;
 
 
     @Override
@@ -143,8 +144,10 @@ public class OrderDeskClient extends BaseActivity {
         // Each resume reloads the desks. The refresh button, move, merge and the desk-update
         // broadcast all reload by calling this method.
         OtherUtil.sendToUp(context);
-        timer.start();
         lanHelper.getOrderDesk(mvcCallBack, context);
+        if (resumed) return;
+        resumed = true;
+        timer.start();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.UPDATA_DESK_STATE);
         // 注册广播监听
@@ -154,6 +157,7 @@ public class OrderDeskClient extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         timer.stop();
         unregisterReceiver(jPushReceiver);
     }
@@ -186,7 +190,8 @@ public class OrderDeskClient extends BaseActivity {
     };
 
     /**
-     * Rebuilding the adapter drops every desk selection. ocList and fristStart are not reset here.
+     * Rebuilding the adapter drops every desk selection. ocList and fristStart are reset too,
+     * unless a move or merge is waiting for a target.
      */
     Handler handler = new Handler() {
         @Override
@@ -196,6 +201,10 @@ public class OrderDeskClient extends BaseActivity {
                 deskState.add(false);
             }
             chooseList.clear();
+            if (!moving) {
+                ocList.clear();
+                fristStart = -2;
+            }
             mDeskGV.setAdapter(deskAdapter);
             setButton();
         }
@@ -464,6 +473,7 @@ public class OrderDeskClient extends BaseActivity {
             ocList.clear();
             // Puts back the label that setButton's case -3 replaced.
             moveOrderBtn.setText("转 台");
+            fristStart = -2;
             setButton();
         }
         onResume();
@@ -475,7 +485,7 @@ public class OrderDeskClient extends BaseActivity {
      */
     private void orderDialog(String chooseOc, final DesksInfo desksInfo, final int position) {
         final String[] ocArr = chooseOc.split(",");
-        String[] tm = desksInfo.getData1().split(",");
+        String[] tm = desksInfo.getData1().split(",", -1);
         for (int i = 0; i < ocArr.length; i++) {
             if (OtherUtil.isNullOrEmpty(tm[i])) continue;
             long time = helper.getOrderByCode(ocArr[i]).getTimeMillis();
@@ -533,6 +543,7 @@ public class OrderDeskClient extends BaseActivity {
             chooseList.clear();
             ocList.clear();
             mergerDeskBtn.setText("并 台");
+            fristStart = -2;
             setButton();
         }
         onResume();
