@@ -105,9 +105,9 @@ public class ReturnDishClient extends BaseActivity {
             odInfo.n1 = orderDish.getNums();
             odInfo.n2 = orderDish.getNums();
             DishInfo dishInfo = helper.getDishById(orderDish.getDishId());
-            // For unit codes 1, 2 and 3, the whole ordered quantity is taken at once. Every other
-            // unit starts at "1", and the row's +/- buttons adjust it from there.
-            if (dishInfo.getUnitCode() == 2 || dishInfo.getUnitCode() == 1 || dishInfo.getUnitCode() == 3) {
+            // For timed dishes and unit codes 1, 2 and 3, the whole ordered quantity is taken at
+            // once. Every other unit starts at "1", and the row's +/- buttons adjust it from there.
+            if (dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE || dishInfo.getUnitCode() == 2 || dishInfo.getUnitCode() == 1 || dishInfo.getUnitCode() == 3) {
                 odInfo.n3 = orderDish.getNums();
 
             } else {
@@ -229,7 +229,7 @@ public class ReturnDishClient extends BaseActivity {
             String nums = returnCount.getText().toString();
             // An array of one element lets the inner listener change the count that was read when
             // the row was tapped.
-            final int[] count = {Integer.parseInt(nums)};
+            final int[] count = {(int) Double.parseDouble(nums)};
             dishAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -243,6 +243,7 @@ public class ReturnDishClient extends BaseActivity {
                     returnCount.setText(count[0] + "");
                 }
             });
+            dishAdapter.notifyDataSetChanged();
 
         }
     };
