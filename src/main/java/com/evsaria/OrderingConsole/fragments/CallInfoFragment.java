@@ -243,10 +243,12 @@ public class CallInfoFragment extends Fragment implements View.OnTouchListener {
         String cRemark = null;
         try {
             jsonObject = new JSONObject(json);
-            // A code of 0 returns before any message is posted, so the fields keep their previous
-            // text.
-            if (jsonObject.getInt("code") == 0)
+            // A code of 0 only closes the progress dialog and returns, so the fields keep their
+            // previous text.
+            if (jsonObject.getInt("code") == 0) {
+                handler.sendEmptyMessage(2);
                 return;
+            }
             JSONObject obj = jsonObject.getJSONObject("result");
             // clientId 0 means the number has no client record. Only the last incoming number is
             // shown, and the cached name is cleared.
