@@ -97,6 +97,12 @@ public class CheckOut extends BaseFragment {
                 handler.sendMessage(message);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Message message = new Message();
+                message.what = 1;
+                Bundle bundle = new Bundle();
+                bundle.putString("respDesc", e.getMessage());
+                message.setData(bundle);
+                handler.sendMessage(message);
             }
             return super.handleMessage(msg);
         }
@@ -1008,7 +1014,8 @@ public class CheckOut extends BaseFragment {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
+                isKeydown = true;
             }
 
             @Override
@@ -1063,7 +1070,9 @@ public class CheckOut extends BaseFragment {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
+                repeatSend = true;
+                sendMsgBtn.setTextColor(getResources().getColor(R.color.white));
             }
 
             @Override
@@ -1127,7 +1136,7 @@ public class CheckOut extends BaseFragment {
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
 
             @Override
