@@ -102,9 +102,6 @@ public class Client extends BaseFragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.client, container, false);
         context = getActivity();
         broadcastReceiver = new myBroadcastReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.evsaria.orderingConsole.balance");
-        context.registerReceiver(broadcastReceiver, filter);
         dbHelper = new DatabaseHelper(context);
         isInternet = AppContext.systemState != 1;
         if (getArguments() != null) {
@@ -235,6 +232,14 @@ public class Client extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.evsaria.orderingConsole.balance");
+        context.registerReceiver(broadcastReceiver, filter);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -261,6 +266,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
             searchMemberList();
         } else {//本地
             memberList = dbHelper.getMemberList();
+            selectID = -1;
             adapter.reflesh(memberList);
         }
     }
@@ -282,6 +288,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
                 }
                 memberList.clear();
                 memberList.addAll(searchMember(searchKey, spinnerStr));
+                selectID = -1;
                 adapter.reflesh(memberList);
                 searchRl.setVisibility(View.GONE);
                 break;
@@ -402,7 +409,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
                 }
                 boolean isName = !name.equals("");
                 boolean isTel = !tel.equals("");
-                boolean isPw = ((!pw.equals("") && pw.equals(pw2)) || addormodify == 1);
+                boolean isPw = (pw.equals(pw2) && (!pw.equals("") || addormodify == 1));
                 if (!isName) {
                     LogAndToast.tt(context, "请输入会员姓名...");
                 } else if (!isTel) {
@@ -540,6 +547,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onClientError() {
+                    OtherUtil.stopPD();
                 }
 
                 @Override
@@ -571,6 +579,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
 
                 @Override
                 public void onClientError() {
+                    OtherUtil.stopPD();
                 }
 
                 @Override
@@ -621,7 +630,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
                             OtherUtil.stopPD();
                             memberList.clear();
                             memberList.addAll(allMemberList);
-                            selectID = 0;
+                            selectID = -1;
                             adapter.reflesh(memberList);
                         }
                     }
@@ -664,7 +673,7 @@ public class Client extends BaseFragment implements View.OnClickListener {
      */
 
     public List<MemberInfo> searchMember(String searchKey, String searchSpinner) {
-        List<MemberInfo> mis = allMemberList;
+        List<MemberInfo> mis = isInternet ? allMemberList : dbHelper.getMemberList();
         if (!searchKey.equals("") || !searchSpinner.equals("全部")) {
             boolean b, b2, b3;// 名字手机会员卡
             boolean isLevel = true;// 级别筛选
