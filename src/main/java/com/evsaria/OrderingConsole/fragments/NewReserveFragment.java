@@ -148,6 +148,7 @@ public class NewReserveFragment extends BaseFragment {
 			edtName.setText(orderingInfo.getClientName());
 			edtPhone.setText(orderingInfo.getClientPhone());
 			edtRemark.setText(orderingInfo.getRemark());
+			count = orderingInfo.getPersonCount();
 			txtPersonCount.setText(orderingInfo.getPersonCount() + "");
 		}
 	}
@@ -276,6 +277,7 @@ public class NewReserveFragment extends BaseFragment {
 						databaseHelper.saveOrders(order);
 					} else {
 						orderingInfo.setDeskId(-111);
+						orderingInfo.setClientTime(order.getClientTime());
 						orderingInfo.setDeskIds(order.getDeskIds());
 						orderingInfo.setClientPhone(order.getClientPhone());
 						orderingInfo.setClientName(order.getClientName());
