@@ -168,8 +168,7 @@ public class Order extends Fragment {
             new GetData(context).getOrdering(Code, 1, 0);
         } else {
             orderType = orderingInfo.getType();
-            // isTakeOut is set only here, so an order that is loaded later by the runnable keeps
-            // the default of false.
+            // initView sets isTakeOut again for an order that is loaded later by the runnable.
             if (orderType == 3)
                 isTakeOut = true;
             initView();
@@ -383,7 +382,7 @@ public class Order extends Fragment {
                     getDishs();
                     totalUsedTime = 0;
                     usedTimeTv.setText(TimeUtil.time2format(0));
-                    orderingInfo.setTimeMillis(System.currentTimeMillis());
+                    orderingInfo.setTimeMillis(isPause ? System.currentTimeMillis() : 0);
                     orderingInfo.setData6("0");
                     helper.updataOrder(orderingInfo);
                     break;
@@ -541,6 +540,8 @@ public class Order extends Fragment {
 
         state = orderingInfo.getState();
         orderType = orderingInfo.getType();
+        if (orderType == 3)
+            isTakeOut = true;
         getState();
         if (state == 4)
             jiesuan.setText("确认订单");
@@ -634,9 +635,11 @@ public class Order extends Fragment {
         dishList = helper.getOrderDish(Code);
         if (dishList != null) {
             mStates.clear();
+            tuiList.clear();
             serveMoney = 0;
             ArrayList<OrderDish> infos = new ArrayList<>();
             OrderDish info = null;
+            long dateTime = 0L;
             for (int i = 0; i < dishList.size(); i++) {
                 mStates.add(false);
                 // The billed count comes from the elapsed time held in totalUsedTime, so that
@@ -644,7 +647,6 @@ public class Order extends Fragment {
                 long serveCount = TimeUtil.customRoundTime(totalUsedTime, context);
                 int dishId = dishList.get(i).getDishId();
                 DishInfo orderDish = helper.getDishById(dishId);
-                long dateTime = 0L;
                 if (orderDish.getUnitCode() == AppContext.TIME_UNIT_CODE) {
                     infos.add(dishList.get(i));
                     if (Long.parseLong(dishList.get(i).getData1()) > dateTime) {
@@ -657,18 +659,20 @@ public class Order extends Fragment {
                         infos.remove(info);
                         // The chosen time-billed line is rewritten with the rounded time count as
                         // its quantity, with 1 as the floor, and is marked with upload state 9.
+                        DishInfo timeDish = helper.getDishById(info.getDishId());
                         info.setNums((serveCount == 0 ? 1 : serveCount) + "");
-                        info.setFoodUnits(serveCount + orderDish.getUnitCodename());
+                        info.setFoodUnits(serveCount + timeDish.getUnitCodename());
                         info.setUploadState(9);
                         // Each line in infos adds price × (nums − 1), so a line with nums "4" at
                         // price 20 adds 60.
                         helper.updateJiacai(info);
-                        // The chosen time-billed line adds price × (serveCount − 1) on top of the
-                        // stored order price; for example, price 20 and serveCount 3 add 40.
-                        serveMoney = serveMoney + Double.parseDouble(orderDish.getPrice()) * (serveCount - 1);
+                        // The chosen time-billed line adds price × (serveCount − 1), with serveCount
+                        // floored at 1, on top of the stored order price; for example, price 20 and
+                        // serveCount 3 add 40.
+                        serveMoney = serveMoney + Double.parseDouble(timeDish.getPrice()) * ((serveCount == 0 ? 1 : serveCount) - 1);
                         for (int j = 0; j < infos.size(); j++) {
                             int num = Integer.parseInt(infos.get(j).getNums()) - 1;
-                            serveMoney = serveMoney + Arith.cheng(Double.parseDouble(orderDish.getPrice()), num);
+                            serveMoney = serveMoney + Arith.cheng(Double.parseDouble(helper.getDishById(infos.get(j).getDishId()).getPrice()), num);
                         }
                     }
                 }
@@ -715,7 +719,6 @@ public class Order extends Fragment {
                     // data6 keeps the price from before this discount. The adapter uses it to show
                     // the discount label, and restoring the price clears it.
                     dInfo.setData6(dInfo.getTimePrice() + "");
-                    dInfo.setIsDiscount(6);// 菜品打过折，不能再参与全单优惠
                     // 全单打折后，又单品打折，减去打折后的菜品
                     if ((dInfo.getIsDiscount() & 1) == 1) {
                         double disPrice = orderingInfo.getPrice();
@@ -723,6 +726,7 @@ public class Order extends Fragment {
                         orderingInfo.setDiscountPrice(disPrice);
                         helper.updataOrder(orderingInfo);
                     }
+                    dInfo.setIsDiscount(6);// 菜品打过折，不能再参与全单优惠
                     double newP = disP;
                     if (disP < 1) {
                         newP = Arith.cheng(dInfo.getTimePrice(), disP);
@@ -865,7 +869,7 @@ public class Order extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    OrderDish dish = tuiDish;
+                    OrderDish dish = tuiList.get(0);
                     double tuiCount = Double.parseDouble(tuiCountTv.getText().toString());
                     double nowCount = Arith.jian(Double.parseDouble(dish.getNums()), tuiCount);
                     double nowDisCountPrice = 0;
@@ -1125,10 +1129,11 @@ public class Order extends Fragment {
             cui[k].append("桌号：" + deskName);
             cui[k].append("\r\n" + OtherUtil.getTime());
             String jsonStr = "[";
-            // The JSON list is built inside the per-kit loop from every selected dish, so each
-            // kit's note carries the full selection and not just its own dishes.
             for (int c = 0; c < tuiList.size(); c++) {
                 DishInfo dishInfo = helper.getDishById(tuiList.get(c).getDishId());
+                if (dishInfo.getKitId() != kitId) {
+                    continue;
+                }
                 if (!jsonStr.equals("["))
                     jsonStr += ",";
                 jsonStr += "{";
