@@ -490,7 +490,7 @@ public class OrderAdd extends Fragment {
 	 */
 	private void addDish(boolean isReset) {
 		// The totals from the last display run are added to the order's stored price and discount
-		// before the new dishes are saved. The order is updated only if qingsuan found rows.
+		// before the new dishes are saved. The order is updated only if rows are selected.
 		OrderingInfo info = helper.getOrderByCode(mOrderCode);
 		double pr = info.getPrice();
 		double di = info.getDiscountPrice();
@@ -499,8 +499,7 @@ public class OrderAdd extends Fragment {
 		info.setUploadState(0);
 		info.setManagerId(AppContext.MANAGER_ID);
 		info.setData8(6);
-		boolean b = qingsuan(mOrderCode);
-		if (b) {
+		if (chooseList.size() > 0) {
 			if (isReset){
 				//如果含有计时菜品，把下单时间设置成当前时间
 				info.setTimeMillis(System.currentTimeMillis());
@@ -508,6 +507,7 @@ public class OrderAdd extends Fragment {
 			}
 			helper.updataOrder(info);
 		}
+		qingsuan(mOrderCode);
 
 	}
 
@@ -681,6 +681,12 @@ public class OrderAdd extends Fragment {
 			info.setUnitCodename(dInfo.getUnitCodename());
 			info.setPrice(dInfo.getPrice());
 			info.setTimePrice(dInfo.getTimePrice());
+			// Outside its time window a dish is charged at its normal price, as the menu shows.
+			if (dInfo.getStartDate() != 0 && dInfo.getStopDate() != 0
+					&& !TimeUtil.isInTime(dInfo.getStartDate(), dInfo.getStopDate(),
+							dInfo.getStartTime(), dInfo.getStopTime())) {
+				info.setTimePrice(dInfo.getPrice() + "");
+			}
 			info.setAmount(dInfo.getAmount());
 			info.setState(dInfo.getState());
 			info.setIsDiscount(dInfo.getIsDiscount());
@@ -779,6 +785,7 @@ public class OrderAdd extends Fragment {
 			if (dishInfo.getUnitCode() == 2){
 				vh.count.setText(dishInfo.getCount()+"."+dishInfo.getCountL());
 				vh.jinCount.setText(dishInfo.getCount()+"");
+				((TextView) convertView.findViewById(R.id.snack_liang)).setText(dishInfo.getCountL() + "");
 			}else{
 				vh.count.setText(dishInfo.getCount() + "");
 			}
@@ -860,9 +867,12 @@ public class OrderAdd extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			// The taste selection starts empty each time a row is opened, and every check or
-			// uncheck replaces that row's taste list.
+			// The taste selection starts from the row's current tastes each time a row is opened,
+			// and every check or uncheck replaces that row's taste list.
 			yxKw1 = new ArrayList<>();
+			if (chooseList.get(position).getCheckkouwei() != null) {
+				yxKw1.addAll(chooseList.get(position).getCheckkouwei());
+			}
 			RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.snack_jj);
 			flagJJ = position;
 			selectedAdapter.notifyDataSetChanged();
