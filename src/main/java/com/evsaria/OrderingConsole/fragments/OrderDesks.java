@@ -214,7 +214,10 @@ public class OrderDesks extends Fragment {
 		for (int i = 0; i < orderList.size(); i++) {
 			List<OrderDish> orderDishs = helper.getOrderDish(orderList.get(i));
 			OrderingInfo orderingInfo = helper.getOrderByCode(orderList.get(i));
-			if (i==0) {
+			if (orderingInfo == null) {
+				continue;
+			}
+			if (totalOrderCode.length()==0) {
 				totalOrderCode=orderList.get(i);
 				deskIds = orderingInfo.getDeskId() + "";
 			}else {
@@ -525,6 +528,7 @@ public class OrderDesks extends Fragment {
 
 			if (deskList != null) {
 				mStates.clear();
+				chooseDeskList.clear();
 				for (int i = 0; i < deskList.size(); i++) {
 					mStates.add(false);
 				}
@@ -690,7 +694,11 @@ public class OrderDesks extends Fragment {
 			if (type == 1) {
 				convertView.setBackgroundResource(R.drawable.desk_back_d);
 				vh.tag.setText(deskList.get(position).getUseTime());
+				vh.tag.setVisibility(View.VISIBLE);
+				vh.usedTime.setVisibility(View.INVISIBLE);
 			} else if (type == 2) {
+				vh.tag.setVisibility(View.INVISIBLE);
+				vh.usedTime.setVisibility(View.INVISIBLE);
 
 				if (helper
 						.getOrderByCode(deskList.get(position).getOrderCode()) != null) {
