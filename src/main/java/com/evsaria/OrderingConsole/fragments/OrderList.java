@@ -80,7 +80,8 @@ public class OrderList extends Fragment {
                 mQH = true;
                 orderQH.setBackgroundResource(R.drawable.qiehuan);
             }
-            imgLine.setBackgroundResource(R.drawable.line2);
+            imgLine.setBackgroundResource(s == 4 ? R.drawable.line2 : s == 3 ? R.drawable.line3
+                    : s == -2 ? R.drawable.line4 : R.drawable.line1);
             getData(s, searchDate);
         } else {
             type = 2;
@@ -155,10 +156,10 @@ public class OrderList extends Fragment {
         adapter.notifyDataSetChanged();
         // The database may return null for no matches. It is swapped for an empty list so getCount
         // and item clicks still work, and the empty-state image is shown.
+        ImageView im = (ImageView) view.findViewById(R.id.imageView_null);
+        im.setVisibility(orderList == null ? View.VISIBLE : View.GONE);
         if (orderList == null) {
             orderList = new ArrayList<OrderingInfo>();
-            ImageView im = (ImageView) view.findViewById(R.id.imageView_null);
-            im.setVisibility(View.VISIBLE);
         }
         // The offline order list is fetched only once while AppContext.isDownOff stays false. The
         // flag is set as soon as the request starts, not when it succeeds, so a failed fetch is
@@ -239,7 +240,7 @@ public class OrderList extends Fragment {
                 // The year is reduced by 2000 and the month is zero-based, hence the +1. The
                 // result must match the date form used by helper.getOrders, like the initial value
                 // from OtherUtil.getYMD.
-                String s = (datePicker.getYear() - 2000) + TimeUtil.Timezerofill(datePicker.getMonth() + 1)
+                String s = TimeUtil.Timezerofill(datePicker.getYear() - 2000) + TimeUtil.Timezerofill(datePicker.getMonth() + 1)
                         + TimeUtil.Timezerofill(datePicker.getDayOfMonth());
                 searchDate = s;
                 getData(mState, searchDate);
@@ -256,7 +257,8 @@ public class OrderList extends Fragment {
 
         @Override
         public void onClick(View v) {
-            orderList.clear();
+            if (v.getId() != R.id.order_sx)
+                orderList.clear();
             switch (v.getId()) {
                 case R.id.order_qh:
                     // mQH is true while the non-2 type is shown, so each click flips between type
@@ -293,7 +295,7 @@ public class OrderList extends Fragment {
                     break;
                 case R.id.order_sx://筛选
                     showDialogTime();
-                    break;
+                    return;
             }
             // mButton holds the last clicked button so its text can go back to white. The order_qh
             // case sets it to null because getData has already reset the status labels.
@@ -378,9 +380,10 @@ public class OrderList extends Fragment {
                 String[] de = info.getDeskIds().split(",");
                 String deskName = "";
                 for (int i = 0; i < de.length; i++) {
-                    deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
+                    if (helper.getDeskById(Integer.parseInt(de[i])) != null)
+                        deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
                 }
-                vh.desk.setText(deskName.substring(1));
+                vh.desk.setText(deskName.length() > 0 ? deskName.substring(1) : "");
             } else if (helper.getDeskById(deskId) != null)
                 vh.desk.setText(helper.getDeskById(deskId).getName());
             vh.price.setText(info.getPrice() + "");
