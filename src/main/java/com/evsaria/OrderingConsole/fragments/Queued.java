@@ -62,6 +62,15 @@ public class Queued extends Fragment {
 
         context = getActivity();
         view = inflater.inflate(R.layout.fg_line_up, container, false);
+        title = null;
+        yes = null;
+        mlistview = null;
+        mAdapter = null;
+        phone = null;
+        name = null;
+        count = null;
+        jian = null;
+        jia = null;
         initView();
         getData();
 
@@ -211,11 +220,12 @@ public class Queued extends Fragment {
                     mButton.setVisibility(View.GONE);
                     break;
                 // Message 10 follows a successful add. The form is cleared and the queue is
-                // fetched again using the current page value.
+                // fetched again from the first page.
                 case 10:
 
                     OtherUtil.stopPD();
                     refleshUI();
+                    page = 1;
                     getData();
 
                     PrintInfo info = new PrintInfo();
@@ -368,17 +378,24 @@ public class Queued extends Fragment {
                     lineUpInfo.setRemark(object.getString("source"));
                     list.add(lineUpInfo);
                 }
-                // The list is redrawn only when it holds at least one row. A response with an
-                // empty result sends no message, so the refresh and load-more indicators are not
-                // stopped here.
-                if (list.size() > 0) {
-                    handler.sendEmptyMessage(0);
-                }
+                // The list is redrawn after every successful reply, including an empty result,
+                // so the refresh and load-more indicators are always stopped here.
+                handler.sendEmptyMessage(0);
+            } else {
+                restorePageAndStop();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            restorePageAndStop();
         }
+    }
+
+    private void restorePageAndStop() {
+        if (page > 1) {
+            page--;
+        }
+        handler.sendEmptyMessage(0);
     }
 
     private class LineUpAdapter extends BaseAdapter {
