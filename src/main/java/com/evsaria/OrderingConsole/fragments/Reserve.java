@@ -71,9 +71,9 @@ public class Reserve extends Fragment {
             // 获取已下单
             getData(0);
         }
-        // This overwrites the state getData just stored. A refresh after a dialog action therefore
-        // reloads state 0 until a tab is tapped.
-        selected = 0;
+        // This keeps the state getData just stored, so a refresh after a dialog action reloads the
+        // shown tab.
+        selected = bundle != null ? bundle.getInt("state") : 0;
         return view;
     }
 
@@ -221,6 +221,7 @@ public class Reserve extends Fragment {
             // 从orderlist中取出需要的元素放到Holder中
             OrderingInfo info = orderList.get(position);
             int deskId = info.getDeskId();
+            viewHolder.deskName.setText("");
             //有可能对一多
             if (deskId == -111 || deskId == 0) {
                 String deskIds = info.getDeskIds();
@@ -234,7 +235,7 @@ public class Reserve extends Fragment {
                     }
                 }
                 // The built text always starts with a comma, so more than one character means at
-                // least one desk name was found. If none was found, the field is left unchanged.
+                // least one desk name was found. If none was found, the field stays empty.
                 if (a.length() > 1)
                     viewHolder.deskName.setText(a.substring(1));
             } else {
