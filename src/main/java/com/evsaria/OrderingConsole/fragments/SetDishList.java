@@ -154,10 +154,11 @@ public class SetDishList extends Fragment {
 
     private ImageView selectView;
     /**
-     * -1 means no dish is selected. Modify and delete refuse to act in that state, and saveDish
-     * uses it to tell an update from a new dish.
+     * -1 means no dish is selected. Modify and delete refuse to act in that state.
      */
     private int selectID = -1;
+    // The row loaded by modify, or -1 after add; saveDish uses it to tell an update from a new dish.
+    private int editID = -1;
     View.OnClickListener click = new View.OnClickListener() {
 
         @Override
@@ -169,6 +170,8 @@ public class SetDishList extends Fragment {
                     // listener, so mTypeList, mTasteList and kitId are filled as a side effect.
                     // setChecked on a box that is already checked fires nothing.
                     if (selectID > -1) {
+                        cleanView();
+                        editID = selectID;
                         addDishRl.setVisibility(View.VISIBLE);
                         List<DishAndType> list = helper.getDishAndType(dishInfoList.get(selectID).getId());
                         List<DishAndTaste> list2 = helper.getDishAndTaste(dishInfoList.get(selectID).getId());
@@ -237,8 +240,8 @@ public class SetDishList extends Fragment {
                     }
                     break;
                 case R.id.dish_add:
-                    // selectID is not reset here, so saveDish still reads whatever row is
-                    // selected.
+                    // editID is reset here, so saveDish creates a new dish.
+                    editID = -1;
                     cleanView();
                     addDishRl.setVisibility(View.VISIBLE);
                     break;
@@ -350,11 +353,11 @@ public class SetDishList extends Fragment {
      */
     private void saveDish() {
         DishInfo dishInfo = new DishInfo();
-        // When a row is selected, both id and dish id take that dish's id, so the helper receives
-        // the existing dish rather than a new one.
-        if (selectID > -1) {
-            dishInfo.setId(dishInfoList.get(selectID).getId());
-            dishInfo.setDishId(dishInfoList.get(selectID).getId());
+        // When a row is loaded for editing, both id and dish id take that dish's id, so the helper
+        // receives the existing dish rather than a new one.
+        if (editID > -1) {
+            dishInfo.setId(dishInfoList.get(editID).getId());
+            dishInfo.setDishId(dishInfoList.get(editID).getId());
         }
         dishInfo.setName(dishName.getText().toString());
         dishInfo.setPrice(dishPrice.getText().toString());
@@ -468,6 +471,7 @@ public class SetDishList extends Fragment {
                 vh = (ViewHolder) convertView.getTag();
             }
             vh.textView.setText(dishInfoList.get(position).getName());
+            convertView.findViewById(R.id.dish_choose_img).setBackgroundResource(position == selectID ? R.drawable.checked : R.drawable.unchecked);
             // The price is shown after the currency prefix from R.string.rmb.
             vh.price.setText(context.getResources().getString(R.string.rmb) + dishInfoList.get(position).getPrice());
             return convertView;
