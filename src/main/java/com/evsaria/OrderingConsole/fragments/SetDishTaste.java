@@ -45,6 +45,7 @@ public class SetDishTaste extends Fragment {
     private EditText editText;
     private DatabaseHelper helper;
     private int selectID = -1;
+    private int editID = -1;
     /**
      * When true, the next modify press loads the selected name into the field. When false, the
      * next press saves the edited name.
@@ -106,11 +107,14 @@ public class SetDishTaste extends Fragment {
                             addButton.setVisibility(View.GONE);
                             delateButton.setVisibility(View.GONE);
                             editText.setText(dishTasteInfoList.get(selectID).getName());
+                            editID = selectID;
                             isModify = false;
+                        } else if (OtherUtil.isNullOrEmpty(editText.getText().toString())) {
+                            LogAndToast.tt(context, "请输入分类名称！");
                         } else {
                             // The list entry is changed in place and written back; the reload then
                             // replaces the list.
-                            DishTasteInfo dti = dishTasteInfoList.get(selectID);
+                            DishTasteInfo dti = dishTasteInfoList.get(editID);
                             dti.setName(editText.getText().toString());
                             helper.updateDishTaste(dti);
                             editText.setText("");
@@ -182,8 +186,8 @@ public class SetDishTaste extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
             LayoutInflater inflater = LayoutInflater.from(context);
-            // Rows are reused. The holder keeps the found views, so only the text is set again on
-            // each call.
+            // Rows are reused. The holder keeps the found views, so only the text and check image
+            // are set again on each call.
             if (convertView == null) {
                 vh = new ViewHolder();
                 convertView = inflater.inflate(R.layout.dish_type_item, null);
@@ -194,6 +198,7 @@ public class SetDishTaste extends Fragment {
                 vh = (ViewHolder) convertView.getTag();
             }
             vh.textView.setText(dishTasteInfoList.get(position).getName());
+            vh.typeChooseImg.setBackgroundResource(position == selectID ? R.drawable.checked : R.drawable.unchecked);
             return convertView;
         }
 
