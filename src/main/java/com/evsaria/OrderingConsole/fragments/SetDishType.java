@@ -45,6 +45,7 @@ public class SetDishType extends Fragment {
 	 * the list loaded when the row was tapped.
 	 */
 	private int selectID = -1;//标示被选中的菜品分类，-1表示无选中项
+	private int editID = -1;
 	private boolean isModify = true;//为真时点击修改按钮进入编辑，为假时点击修改按钮保存修改
 
 	@Override
@@ -134,11 +135,14 @@ public class SetDishType extends Fragment {
 						addButton.setVisibility(View.GONE);
 						delateButton.setVisibility(View.GONE);
 						editText.setText(dishTypeInfoList.get(selectID).getTypeName());
+						editID = selectID;
 						isModify = false;
+					}else if (OtherUtil.isNullOrEmpty(editText.getText()+"")) {
+						LogAndToast.tt(context, "请输入分类名称！");
 					}else {
 							// The list entry itself is renamed and then persisted, and the list is
 							// reloaded from the database afterwards.
-							DishTypeInfo dti = dishTypeInfoList.get(selectID);
+							DishTypeInfo dti = dishTypeInfoList.get(editID);
 							dti.setTypeName(editText.getText().toString());
 							helper.updateDishType(dti);
 							editText.setText("");
@@ -193,6 +197,12 @@ public class SetDishType extends Fragment {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			vh.textView.setText(dishTypeInfoList.get(position).getTypeName());
+			if (position == selectID) {
+				vh.typeChooseImg.setBackgroundResource(R.drawable.checked);
+				chooseImg = vh.typeChooseImg;
+			} else {
+				vh.typeChooseImg.setBackgroundResource(R.drawable.unchecked);
+			}
 		
 			return convertView;
 		}
