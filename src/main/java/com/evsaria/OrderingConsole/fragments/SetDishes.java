@@ -84,7 +84,7 @@ public class SetDishes extends Fragment {
 			for (int i = 0; i < typeList.size(); i++) {
 				checkBox = new CheckBox(context);
 				checkBox.setText(typeList.get(i).getTypeName());
-				checkBox.setTextColor(R.color.black);
+				checkBox.setTextColor(context.getResources().getColor(R.color.black));
 				checkBox.setTag(typeList.get(i).getId());
 				checkBox.setOnCheckedChangeListener(checkListener);
 				layoutType.addView(checkBox);
@@ -97,7 +97,7 @@ public class SetDishes extends Fragment {
 			for (int i = 0; i < tasteList.size(); i++) {
 				CheckBox tasteBox = new CheckBox(context);
 				tasteBox.setText(tasteList.get(i).getName());
-				tasteBox.setTextColor(R.color.black);
+				tasteBox.setTextColor(context.getResources().getColor(R.color.black));
 				tasteBox.setTag(tasteList.get(i).getId());
 				tasteBox.setOnCheckedChangeListener(tasteListener);
 				layoutTaste.addView(tasteBox);
@@ -115,7 +115,7 @@ public class SetDishes extends Fragment {
 				RadioButton radio = new RadioButton(context);
 				radio.setText(kitList.get(i).getName());
 				radio.setTag(kitList.get(i).getId());
-				radio.setTextColor(R.color.black);
+				radio.setTextColor(context.getResources().getColor(R.color.black));
 				radio.setOnCheckedChangeListener(radioListener);
 				group.addView(radio);
 			}
