@@ -38,6 +38,7 @@ import com.evsaria.OrderingConsole.managerData.info.KitPrintInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -103,9 +104,14 @@ public class SetKitPrint extends Fragment {
 					ip = "USB";
 				}
 				// setText fires the TextWatcher, which clears both the USB and local radio
-				// buttons. A USB or local printer must be re-checked before saving, or the shown
-				// label text is stored as its IP.
+				// buttons. A USB or local printer is re-checked after it, so the shown label text
+				// is not stored as its IP.
 				kitIp.setText(ip);
+				if (ip.equals("USB")) {
+					rbUsb.setChecked(true);
+				} else if (ip.equals("本机")) {
+					rbLoc.setChecked(true);
+				}
 			}
 			kitName.setText("" + kitList.get(selectID).getName());
 			// data7 0 checks 80 mm; any other value checks 58 mm.
@@ -285,7 +291,7 @@ public class SetKitPrint extends Fragment {
 		// A null result leaves the old state list as it is, and the adapter then shows zero rows.
 		kitList = helper.getAllKit();
 		if (kitList != null) {
-			kitchenStateList.clear();
+			kitchenStateList = Collections.synchronizedList(new ArrayList<Integer>());
 			for (int i = 0; i < kitList.size(); i++) {
 				kitchenStateList.add(0);
 				// Each printer gets its own probe, given its list index. kitchenStateList is
@@ -391,6 +397,7 @@ public class SetKitPrint extends Fragment {
 			}
 
 			vh.textView.setText(kitList.get(position).getName());
+			convertView.findViewById(R.id.kit_choose_img).setBackgroundResource(position == selectID ? R.drawable.checked : R.drawable.unchecked);
 			String ip = kitList.get(position).getKitIP();
 
 			if (ip != null && ip.equals("0")) {
@@ -402,6 +409,7 @@ public class SetKitPrint extends Fragment {
 			// USB and local printers always show 正常, whatever their probe result.
 			if (ip != null && (ip.equals("USB") || ip.equals("本机"))) {
 				String state = "正常";
+				vh.st.setTextColor(Color.parseColor("#25f133"));
 				vh.st.setText(state);
 			} else {
 				// States are indexed by list position and start at 0, so a row shows 连接异常 until
@@ -431,6 +439,8 @@ public class SetKitPrint extends Fragment {
 	}
 
 	private class TestPrint extends AsyncTask {
+		private final List<Integer> states = kitchenStateList;
+
 		@Override
 		protected Object doInBackground(Object[] params) {
 			String ip = (String) params[0];
@@ -439,9 +449,9 @@ public class SetKitPrint extends Fragment {
 			LogAndToast.i("---size---" + ip);
 			boolean isCon = printer.conn(ip, null);
 			if (isCon) {
-				kitchenStateList.set(position, 1);
+				states.set(position, 1);
 			} else {
-				kitchenStateList.set(position, 0);
+				states.set(position, 0);
 			}
 			printer.close();
 
