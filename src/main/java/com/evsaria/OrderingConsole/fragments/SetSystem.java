@@ -129,8 +129,11 @@ public class SetSystem extends Fragment {
 				getData.getDishs();
 				break;
 			case R.id.set_up_btn:
-				myShared.saveUpTime(Integer.parseInt(upTime.getText()
-						.toString()));
+				try {
+					myShared.saveUpTime(Integer.parseInt(upTime.getText()
+							.toString()));
+				} catch (NumberFormatException e) {
+				}
 				break;
 			case R.id.down_kit:
 				getData.getKit();
