@@ -155,6 +155,7 @@ public class SetUser extends Fragment {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			vh.userName.setText(userList.get(position).getRealName());
+			convertView.findViewById(R.id.user_choose_img).setBackgroundResource(position == selectID ? R.drawable.checked : R.drawable.unchecked);
 			vh.userLoginName.setText(userList.get(position).getLoginName());
 			String role = "服务员";
 			switch (userList.get(position).getManagerRoot()) {
@@ -277,7 +278,11 @@ public class SetUser extends Fragment {
 			case R.id.add_user:
 				addormodify = 0;
 				ManagerInfo userInfo = new ManagerInfo();
-				userInfo.setLoginName((helper.getUserListSize() + 1000) + "");
+				int loginNo = helper.getUserListSize() + 1000;
+				while (helper.getManager(loginNo + "", null).size() > 0) {
+					loginNo++;
+				}
+				userInfo.setLoginName(loginNo + "");
 				operatingUser(userInfo);
 				break;
 			case R.id.user_delete:
