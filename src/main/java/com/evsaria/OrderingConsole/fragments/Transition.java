@@ -124,7 +124,8 @@ public class Transition extends Fragment {
                     }
                     break;
                 case R.id.tran_sub:
-                    if (name.getText() == null || psdd.getText() == null) {
+                    if (OtherUtil.isNullOrEmpty(name.getText().toString())
+                            || OtherUtil.isNullOrEmpty(psdd.getText().toString())) {
                         LogAndToast.tt(context, "请输入用户名和密码！");
                     } else {
                         user = name.getText().toString();
@@ -528,6 +529,7 @@ public class Transition extends Fragment {
         renderer.setBarSpacing(0.5);
         View chart = ChartFactory.getBarChartView(getActivity(),
                 buildBarDataset(titles, listVslues), renderer, BarChart.Type.STACKED);
+        hisGraphLl.removeAllViews();
         hisGraphLl.addView(chart);
     }
 
