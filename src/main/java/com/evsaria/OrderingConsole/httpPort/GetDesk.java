@@ -66,6 +66,8 @@ public class GetDesk {
             jsonObject.put("result", jsonArray);
             response.send(jsonObject);
             LogAndToast.i(jsonObject+"  --");
+        } else {
+            response.send(new JSONObject().put("code", 1).put("msg", "操作成功").put("result", new JSONArray()));
         }
     }
 }
