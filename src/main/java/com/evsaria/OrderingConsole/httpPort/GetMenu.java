@@ -22,8 +22,12 @@ public class GetMenu {
 	public GetMenu(Context context,Multimap p,AsyncHttpServerResponse response) throws JSONException{
 		String cid = p.getString("cid");
 		int ci = 0;
-		if (!cid.equals("")) {
-			ci=Integer.parseInt(cid);
+		if (cid != null && !cid.equals("")) {
+			try {
+				ci=Integer.parseInt(cid);
+			} catch (NumberFormatException e) {
+				ci = 0;
+			}
 		}
 			if (ci <= 0) {
 				JSONObject jsonObject = new JSONObject();
@@ -43,7 +47,7 @@ public class GetMenu {
 				if (listDishInfo == null || listDishInfo.size() == 0) {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("code", 1);
-					jsonObject.put("result", "[]");
+					jsonObject.put("result", jsonArray);
 					response.send(jsonObject);
 				} else {
 					for (int i = 0; i < listDishInfo.size(); i++) {
