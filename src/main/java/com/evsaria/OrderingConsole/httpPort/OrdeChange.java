@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class OrdeChange {
     public Context context;
     Handler handler= new Handler(){
@@ -47,6 +50,7 @@ public class OrdeChange {
         OrderingInfo order= (OrderingInfo) helper.getOrderById(orderId).get(0);
         double priceAll=0;
         double discountAll=0;
+        List<OrderDish> pending=new ArrayList<OrderDish>();
         for (int i=0;i<dishList.length();i++){
             JSONObject dish=dishList.getJSONObject(i);
             OrderDish orderDish=new OrderDish();
@@ -88,11 +92,16 @@ public class OrdeChange {
                 discountAll=Arith.jia(discountAll,sum);
             }
             if(msg==null){
-                helper.saveOrderDish(orderDish);
+                pending.add(orderDish);
             }
         }
-        order.setPrice(Arith.jia(order.getPrice(),priceAll));
-        order.setDiscountPrice(Arith.jia(order.getDiscountPrice(),discountAll));
+        if(msg==null){
+            for(OrderDish od:pending){
+                helper.saveOrderDish(od);
+            }
+            order.setPrice(Arith.jia(order.getPrice(),priceAll));
+            order.setDiscountPrice(Arith.jia(order.getDiscountPrice(),discountAll));
+        }
         helper.updataOrder(order);
         if(msg!=null){
             code=0;
