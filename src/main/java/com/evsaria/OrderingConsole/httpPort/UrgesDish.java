@@ -53,6 +53,9 @@ public class UrgesDish {
 
             for (int j=0;j<ja.length();j++){
                 DishInfo dishInfo=dishInfos.get(j);
+                if(dishInfo.getKitId()!=kitId){
+                    continue;
+                }
                if(!jsonString.equals("[")){
                     jsonString+=",";
                 }
