@@ -72,6 +72,8 @@ public class HttpServer extends Service {
 	DatabaseHelper helper;
 	DBHelper dbHelper;
 	LanHelper lanHelper;
+	private AsyncHttpServer httpServer;
+	private AsyncHttpServer httpServer2;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -141,8 +143,10 @@ public class HttpServer extends Service {
 				}, orderingInfo, dishList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				response.end();
 			} catch (Exception e) {
 				e.printStackTrace();
+				response.end();
 			}
 		};
 	};
@@ -177,7 +181,11 @@ public class HttpServer extends Service {
 	}
 
 	private synchronized void conn() {
+		if (httpServer != null) {
+			httpServer.stop();
+		}
 		AsyncHttpServer server = new AsyncHttpServer();
+		httpServer = server;
 		server.setErrorCallback(new CompletedCallback() {
 			@Override
 			public void onCompleted(Exception e) {
@@ -820,6 +828,7 @@ public class HttpServer extends Service {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			response.end();
 		}
 	}
 
@@ -914,7 +923,7 @@ public class HttpServer extends Service {
 							return;
 						}
 
-						lNums = Arith.jian(lNums, Double.parseDouble(cnt));
+						lNums = Arith.jian(lNums, Double.parseDouble(cnt.replace(",", ".")));
 
 						String str = (int) lNums == lNums ? (int) lNums + "" : lNums + "";
 						if (lNums == 0) {
@@ -990,6 +999,7 @@ public class HttpServer extends Service {
 							jsonObject.put("result", result);
 							jsonObject.put("msg", dishInfo.getName() + " 已经停售");
 							response.send(jsonObject);
+							return;
 						} else if (dishInfo.getAmount() != -1 && dishInfo.getUnitCode() != 2) {
 							if (!myShared.isForcibleReckon()) {
 								if (count > dishInfo.getAmount()) {
@@ -1081,7 +1091,7 @@ public class HttpServer extends Service {
 							if (msg == null) {
 								float reckonNum = dishInfo.getAmount();
 								if (reckonNum >= 0) {
-									dishInfo.setAmount(reckonNum - Float.parseFloat(orderDish.getNums()));
+									dishInfo.setAmount(reckonNum - Float.parseFloat(orderDish.getNums().replace(",", ".")));
 									helper.updateDish(dishInfo);
 								}
 								helper.saveOrderDish(orderDish);
@@ -1089,7 +1099,16 @@ public class HttpServer extends Service {
 							if (dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE) {
 								DishTimer dishTimer = new DishTimer();
 								dishTimer.setOrderCode(orderCode);
-								dishTimer.setOrderDishId(dishInfo.getId());
+								OrderDish savedLine = null;
+								for (OrderDish saved : helper.getOrderDish(orderCode)) {
+									if (saved.getDishId() == orderDish.getDishId()
+											&& (savedLine == null || saved.getId() > savedLine.getId())) {
+										savedLine = saved;
+									}
+								}
+								if (savedLine != null) {
+									dishTimer.setOrderDishId(savedLine.getId());
+								}
 								dishTimer.setState(1);
 								dishTimer.setStart(System.currentTimeMillis());
 								dishTimer.setNowTime(System.currentTimeMillis());
@@ -1139,12 +1158,17 @@ public class HttpServer extends Service {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			response.end();
 		}
 	}
 
 
 	private void conn2() {
+		if (httpServer2 != null) {
+			httpServer2.stop();
+		}
 		AsyncHttpServer server = new AsyncHttpServer();
+		httpServer2 = server;
 		server.post("/getOrderByCode", new HttpServerRequestCallback() {
 			@Override
 			public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
@@ -1624,5 +1648,11 @@ public class HttpServer extends Service {
 		intent.putExtra("type", 3);
 		context.sendBroadcast(intent);
 		LogAndToast.i(" httpserver is  over ");
+		if (httpServer != null) {
+			httpServer.stop();
+		}
+		if (httpServer2 != null) {
+			httpServer2.stop();
+		}
 	}
 }
