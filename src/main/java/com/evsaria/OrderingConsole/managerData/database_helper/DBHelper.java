@@ -273,17 +273,17 @@ public class DBHelper {
             listRaw = (ArrayList<CustomerInfo>) db.findAllByWhere(
                     CustomerInfo.class, where);
         }
-        // Copies indexes from (page-1)*pageSize up to page*pageSize, or up to the end of listRaw
-        // if that comes first.
-        if (listRaw.size() <= (page - 1) * pageSize) {
+        // The query already applied the page offset, so this copies indexes from 0 up to
+        // pageSize, or up to the end of listRaw if that comes first.
+        if (listRaw.size() <= 0) {
             list = new ArrayList<CustomerInfo>();
         } else {
-            if (listRaw.size() > pageSize * page) {
-                for (int i = pageSize * (page - 1); i < pageSize * page; i++) {
+            if (listRaw.size() > pageSize) {
+                for (int i = 0; i < pageSize; i++) {
                     list.add(listRaw.get(i));
                 }
             } else {
-                for (int i = pageSize * (page - 1); i < listRaw.size(); i++) {
+                for (int i = 0; i < listRaw.size(); i++) {
                     list.add(listRaw.get(i));
                 }
             }
