@@ -419,7 +419,8 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
      * @return 店铺信息 包含店的名字，ID
      */
     public ShopInfo getShopInfo() {
-        return db.findAll(ShopInfo.class)==null ? null : db.findAll(ShopInfo.class).get(0);
+        List<ShopInfo> list = db.findAll(ShopInfo.class);
+        return list == null || list.size() == 0 ? null : list.get(0);
     }
 
     // 保存mac列表
@@ -968,6 +969,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
                             desksInfo.setUseTime(dbModel.getString("clientTime"));
                             desksInfo.setState(state);
                             desksInfo.setData1(tm);
+                            desksInfo.setOrderingInfos(orderingInfos);
                         }
                     }
 
@@ -1187,7 +1189,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
             updateDish(dishInfo);
         } else {
             db.save(dishInfo);
-            List<DishInfo> list = db.findAllByWhere(DishInfo.class, "name='" + dishInfo.getName() + "'");
+            List<DishInfo> list = db.findAllByWhere(DishInfo.class, "name=" + DatabaseUtils.sqlEscapeString(String.valueOf(dishInfo.getName())));
             if(list!=null && list.size()>0){
                 DishInfo di = list.get(0);
                 di.setDishId(di.getId());
@@ -1478,7 +1480,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
      */
     public boolean getDishName(String name) {
         List<DishInfo> list = db.findAllByWhere(DishInfo.class,
-                "name='" + name + "'");
+                "name=" + DatabaseUtils.sqlEscapeString(String.valueOf(name)));
 
         return list.size() > 0 ? true : false;
     }
@@ -2433,7 +2435,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
         List<PrintInfoII> list;
         if (type == 1) {
             list = db.findAllByWhere(PrintInfoII.class, "orderCode='"
-                    + oc + "' and type=" + 0 + " or type=310 or type=320 or type=36");
+                    + oc + "' and (type=" + 0 + " or type=310 or type=320 or type=36)");
         } else
             list = db.findAllByWhere(PrintInfoII.class, "orderCode='"
                     + oc + "' and isPrint=" + type);
@@ -3257,7 +3259,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion1) {
         LogAndToast.i("数据库 发现新版本");
-        for (int v = oldVersion <= 1000 ? 1000 : oldVersion; v < newVersion1; v++) {
+        for (int v = oldVersion < 999 ? 999 : oldVersion; v < newVersion1; v++) {
             switch (v + 1) {
                 case 1000:
                     upgradeForVersion_1000(db);
