@@ -232,7 +232,6 @@ public class LanHelper {
                 e.printStackTrace();
             }
 
-            LocalSocketClient.sendSocket(callBack,object+"");
 
 
             AjaxParams params = new AjaxParams();
@@ -1230,14 +1229,14 @@ public class LanHelper {
                             dish.setNums("0");
                             dish.setDishStat(-1);
                             dish.setAddOrChange(2);
-                            dish.setData2(returnCount + dishInfo.getUnitCodename());
+                            dish.setData2(iCount + dishInfo.getUnitCodename());
                             dish.setData3(mid + "," + mac);
                             if(mid > 0)
                                 dish.setUploadState(0);
                             if (!OtherUtil.isNullOrEmpty(reason))
                                 dish.setStrTui("  *"
                                         + reason);
-                            dish.setFoodUnits((int)(iCount - returnCount) + dishInfo.getUnitCodename());
+                            dish.setFoodUnits("0" + dishInfo.getUnitCodename());
                             returnCount = returnCount - iCount;
                             helper.upOrderDish(dish,dish.getOrderCode());
                         }else {
@@ -1818,6 +1817,7 @@ public class LanHelper {
             if(ckInfo == null)
                 ckInfo = new CheckOutInfo();
 
+            ckInfo.setOrderCode(oc);
             ckInfo.setIsDisCount(1);
             helper.saveCKInfo(ckInfo);
 
