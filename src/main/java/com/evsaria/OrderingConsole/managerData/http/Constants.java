@@ -114,7 +114,7 @@ public class Constants {
         }
     }
 
-    private static String apiFoodStr = ip + "/api/food/";
+    private static String apiFoodStr = ip + "api/food/";
 
     private static String apiFoodStr2 = ip + "api/2.0/food/";
     private static String apiCate2 = ip + "api/2.0/cate/";
