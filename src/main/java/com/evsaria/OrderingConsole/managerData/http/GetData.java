@@ -907,13 +907,13 @@ public class GetData {
 		orderingInfo.setType(type);
 		orderingInfo.setDate(date);
 		orderingInfo.setTimeMillis(timeMillis);
+		orderingInfo.setState(status);
 		if (deskIds.equals("-114")) {
 			orderingInfo.setState(3);
 			orderingInfo.setUploadState(0);
 		} else {
 			orderingInfo.setUploadState(1);
 		}
-		orderingInfo.setState(status);
 		orderingInfo.setData4(substatus);
 		// Takeout orders always get data4 "115", whatever subState was.
 		if (type == 3) {
@@ -1061,7 +1061,7 @@ public class GetData {
 				}
 				int dis = obj.getInt("isDiscount");
 				if ((dis & 1) == 1) {
-					discountPrice = Arith.jia(discountPrice, price);
+					discountPrice = Arith.jia(discountPrice, Arith.cheng(price2, Double.parseDouble(strings.length == 1 ? strings[0] : strings[0] + "." + strings[1])));
 				}
 				dish = new OrderDish();
 				long nextTimeMillis = tm + 1;
@@ -1092,9 +1092,13 @@ public class GetData {
 						isPrint = true;
 					}
 				}
-				// Unlike parseOrder, get(0) is not guarded here; a dish with no type row throws
-				// IndexOutOfBoundsException, which the JSONException catch does not handle.
-				int typeId = ((DishAndType) helper.getDishAndType(dish.getDishId()).get(0)).getTypeId();
+				// As in parseOrder, typeId stays 0 when the dish has no type row.
+				int typeId = 0;
+				try {
+					typeId = ((DishAndType) helper.getDishAndType(dish.getDishId()).get(0)).getTypeId();
+				} catch (Exception e) {
+					LogAndToast.i(typeId + "---------------------");
+				}
 				LogAndToast.i("typeId=" + typeId);
 				dish.setData7(typeId);
 				String oper = object.getString("oldTableInid");
@@ -1244,11 +1248,12 @@ public class GetData {
 						nums = "0";
 					}
 					String[] numsAll = nums.split(",");
-					// numd stays -1 when nums uses the comma form, for example "1,5"; only whole
-					// numbers are parsed into it.
+					// nums uses a comma as the decimal point, for example "1,5" is read as 1.5.
 					double numd = -1;
 					if (numsAll.length == 1) {
 						numd = Integer.parseInt(nums);
+					} else {
+						numd = Double.parseDouble(numsAll[0] + "." + numsAll[1]);
 					}
 					int discount = obj.getInt("isDiscount");
 					double price = obj.getDouble("price");
@@ -1437,8 +1442,9 @@ public class GetData {
 					return;
 				}
 				info.setDeskId(newD);
+				helper.updataOrder(info);
 			}
-			helper.saveOrderDesk(newD, code, null);
+			helper.saveOrderDesk(oldD, code, newD);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1549,7 +1555,7 @@ public class GetData {
 		LogAndToast.d("GET_MEMBER_LIST BY  PAGE BY ID BY KEY : page page " + page);
 		MultipartFormDataBody body = new MultipartFormDataBody();
 		body.addStringPart("managerId", "" + AppContext.MANAGER_ID);
-		body.addStringPart("pageIndex", "" + 1);
+		body.addStringPart("pageIndex", "" + page);
 		body.addStringPart("pageSize", "100");
 		if (mid >0) {
 			body.addStringPart("mid", mid+"");
@@ -1674,7 +1680,7 @@ public class GetData {
 	// 将 HHmm 形式的整数转成 HH:mm
 	private String intToStingTime(int t) {
 		String tt = t + "";
-		if (tt.length() <= 3) {
+		while (tt.length() < 4) {
 			tt = "0" + tt;
 		}
 		return tt.substring(0, 2) + ":" + tt.substring(2, 4);
