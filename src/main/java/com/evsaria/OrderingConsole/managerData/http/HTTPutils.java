@@ -67,6 +67,8 @@ public class HTTPutils {
 			LogAndToast.i(e.getLocalizedMessage());
 		} catch (IOException e) {
 			LogAndToast.i(e.getLocalizedMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return DATAERROR;
 	}
