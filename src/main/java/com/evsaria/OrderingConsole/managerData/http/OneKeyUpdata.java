@@ -115,8 +115,6 @@ public class OneKeyUpdata implements Runnable {
                 break;
             case 9:     //会员折扣
                 getDisCount();
-                ruleCondition();
-                getVerifyCodePaids("", "", 3);
                 break;
             case 10:    //外卖费
                 getTakeoutMoney();
