@@ -5,6 +5,7 @@ import android.content.Context;
 import com.evsaria.OrderingConsole.Utils.LogAndToast;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -12,8 +13,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 /**
- * Single shared instance. The fields socket and socket2 are reused by every caller, so concurrent
- * print or status calls share them.
+ * Single shared instance. Each print call uses its own socket; status checks reuse socket2 and run
+ * one at a time.
  */
 public class SocketClient {
     public static Context context;
@@ -46,6 +47,7 @@ public class SocketClient {
      */
     public boolean print(String ip, byte[] bytes) {
         LogAndToast.i(bytes.length + "  bytes.length");
+        Socket socket = null;
         try {
             // 创建一个Socket对象
             socket = new Socket(ip, 9100);
@@ -91,7 +93,7 @@ public class SocketClient {
     /**
      * 查询打印机状态：1 正常或连接已断开，0 异常，-1 连接失败
      */
-    public int checkPrint(String ip) {
+    public synchronized int checkPrint(String ip) {
         // Stays true if the loop ends without reading a reply, so that case returns 1.
         boolean flag = true;
         try {
@@ -106,14 +108,15 @@ public class SocketClient {
             data[1] = 118;
             os.write(data);
             os.flush();
+            socket2.setSoTimeout(3000);
 
             while (socket2.isConnected()) {
-                // available() counts bytes readable without blocking; zero means no reply yet, so
-                // the loop polls again.
+                // available() counts bytes readable without blocking; at least three bytes are
+                // awaited, blocking up to the read timeout.
                 DataInputStream datain = new DataInputStream(socket2.getInputStream());
-                byte[] res = new byte[datain.available()];
+                byte[] res = new byte[Math.max(datain.available(), 3)];
                 if (res.length != 0) {
-                    datain.read(res);
+                    datain.readFully(res);
                     flag = printHexString(res);
                     break;
                 }
@@ -122,6 +125,8 @@ public class SocketClient {
             LogAndToast.i("printer 4000 so " + so.getMessage());
             LogAndToast.d("打印机 连接超时");
             return -1;
+        } catch (EOFException eof) {
+            LogAndToast.i("printer 4000 closed");
         } catch (IOException e) {
             LogAndToast.i("printer 4000 " + e.getMessage());
             LogAndToast.d("打印机  io错误");
