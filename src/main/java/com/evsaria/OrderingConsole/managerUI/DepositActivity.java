@@ -92,13 +92,19 @@ public class DepositActivity extends BaseActivity{
 				String depositAmountStr = depositAmountEt.getText().toString();
 				String giftAmount = giftAmountEt.getText().toString();
 				if (!depositAmountStr.equals("")) {
-					// Non-numeric text makes parseDouble throw NumberFormatException, which is not
-					// caught here.
-					amountDouble = Double.parseDouble(depositAmountStr);
-					// An empty gift field leaves giftAmountDouble at its last value, which is 0
-					// unless an earlier tap parsed one.
-					if (!giftAmount.equals("")) {
-						giftAmountDouble = Double.parseDouble(giftAmount);
+					// Non-numeric text makes parseDouble throw NumberFormatException, which is
+					// caught here and reported to the user.
+					try {
+						amountDouble = Double.parseDouble(depositAmountStr);
+						// An empty gift field resets giftAmountDouble to 0.
+						if (!giftAmount.equals("")) {
+							giftAmountDouble = Double.parseDouble(giftAmount);
+						} else {
+							giftAmountDouble = 0;
+						}
+					} catch (NumberFormatException e) {
+						LogAndToast.tt(context, "请输入正确的金额");
+						break;
 					}
 					deposit();
 				}else {
@@ -119,7 +125,7 @@ public class DepositActivity extends BaseActivity{
 			
 			@Override
 			public void onClientError() {
-				
+				OtherUtil.stopPD();
 			}
 			
 			@Override
@@ -199,7 +205,6 @@ public class DepositActivity extends BaseActivity{
 			printInfo.setOper(AppContext.REAL_NAME);
 			printInfo.setType(7);
 			printInfo.setBody(sb.toString());
-			helper.savePrint(printInfo);
 			helper.savePrint(printInfo);
 
 
