@@ -44,7 +44,7 @@ public class IntegralExchangeActivity extends BaseActivity {
 		
 		mid = getIntent().getIntExtra("mid", -1);
 		memberDetailStr = getIntent().getStringExtra("member_details");
-		// Defaults to 0 when the extra is missing, which blocks every non-negative exchange below.
+		// Defaults to 0 when the extra is missing, which blocks every positive exchange below.
 		memberIntegral = getIntent().getIntExtra("member_integral", 0);
 
 		memberDetails.setText(memberDetailStr);
@@ -61,12 +61,16 @@ public class IntegralExchangeActivity extends BaseActivity {
 		case R.id.dialog_ok:
 			String integral_exchangeAmountStr = integral_exchangeAmount.getText().toString();
 			if (!integral_exchangeAmountStr.equals("")) {
-				// Non-numeric or out-of-range text throws NumberFormatException, which is not
-				// caught here.
-				amount = Integer.parseInt(integral_exchangeAmountStr);
-				// The exchange only goes ahead when the balance is strictly greater than the
+				// Non-numeric or out-of-range text only shows a prompt.
+				try {
+					amount = Integer.parseInt(integral_exchangeAmountStr);
+				} catch (NumberFormatException e) {
+					LogAndToast.tt(context, "请输入兑换的积分...");
+					break;
+				}
+				// The exchange only goes ahead when the balance is at least the
 				// requested points.
-				if (memberIntegral > amount) {
+				if (memberIntegral >= amount) {
 					integral_exchange();
 				}else {
 					LogAndToast.tt(context, "剩余积分不足...");
@@ -90,7 +94,7 @@ public class IntegralExchangeActivity extends BaseActivity {
 			
 			@Override
 			public void onClientError() {
-				
+				OtherUtil.stopPD();
 			}
 			
 			@Override
