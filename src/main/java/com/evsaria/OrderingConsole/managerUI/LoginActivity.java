@@ -161,6 +161,7 @@ public class LoginActivity extends Activity {
                                     startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                     finish();
                                 } else {
+                                    OtherUtil.stopPD();
                                     LogAndToast.tt(LoginActivity.this, "账户已停用！");
                                 }
                             } else {
@@ -280,9 +281,9 @@ public class LoginActivity extends Activity {
                     final int versionType = myShared.getVersionType();
                     String versionTypeName = null;
                     if (versionType == 0) {
-                        versionTypeName = "正式环境";
-                    } else {
                         versionTypeName = "测试环境";
+                    } else {
+                        versionTypeName = "正式环境";
                     }
 
                     String msg = "切换到" + versionTypeName + ",是否切换";
@@ -303,8 +304,9 @@ public class LoginActivity extends Activity {
                             }
                         }
                     });
-                    dialog.create().setCanceledOnTouchOutside(false);
-                    dialog.show();
+                    AlertDialog switchDialog = dialog.create();
+                    switchDialog.setCanceledOnTouchOutside(false);
+                    switchDialog.show();
 
 
                 }
@@ -333,7 +335,7 @@ public class LoginActivity extends Activity {
     private void login() {
         MultipartFormDataBody body = new MultipartFormDataBody();
         body.addStringPart("loginName", userName);
-        body.addStringPart("loginPass", MD5.getMD5(userPsd));
+        body.addStringPart("loginPass", isMd5 ? userPsd : MD5.getMD5(userPsd));
         body.addStringPart("state", "0");
         new AsyncHttp(Constants.login, body) {
 
