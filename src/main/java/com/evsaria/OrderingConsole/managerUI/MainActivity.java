@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		// process.
 		myShared.saveIsExit(false);
 		// Static handle to the most recently created instance; it is replaced on each onCreate and
-		// not cleared in this class.
+		// cleared in onDestroy when it still points to this instance.
 		mainActivity = this;
 		unPrintReceiver = new UnPrintReceiver();
 		// Layout choice: systemVersion 3 always uses the auto layout whatever the host flag is;
@@ -194,6 +194,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(unPrintReceiver);
+		if (mainActivity == this) {
+			mainActivity = null;
+		}
 	}
 
 	/**
