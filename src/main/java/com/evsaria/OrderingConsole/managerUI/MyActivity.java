@@ -67,8 +67,8 @@ public class MyActivity extends Activity {
 	private String mFragmentTag;
 
 	/**
-	 * Index of the tab just requested. 1 order, 2 take-out, 3 reserve, 4 queued, 5 member or call
-	 * info, 6 setting, 7 statistics.
+	 * Index of the tab just requested. 1 order, 2 take-out, 3 reserve, 4 queued, 5 member,
+	 * 6 setting, 7 statistics, 8 call info.
 	 */
 	private int index = -1;
 	// the record of fragment
@@ -412,9 +412,8 @@ public class MyActivity extends Activity {
 				if (v.getTag().toString().equals("0")) {
 					fragment = new CallInfoFragment();
 					mFragmentTag = "CallInfoFragment";
-					// Shares index 5 with Member. When Member is the current screen, the replace
-					// below is skipped.
-					index = 5;
+					// Has its own index, so the replace below still runs when Member is current.
+					index = 8;
 				}
 			}
 
