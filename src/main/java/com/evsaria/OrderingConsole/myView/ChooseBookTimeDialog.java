@@ -127,11 +127,11 @@ public class ChooseBookTimeDialog extends AlertDialog implements AdapterView.OnI
 
         /**
          * Formats an HHMM integer, e.g. 930 becomes "0930" and then "09:30", and 1430 becomes
-         * "14:30". Only three- or four-digit values work; shorter ones make substring throw.
+         * "14:30". Shorter values are padded with zeros to four digits, e.g. 0 becomes "00:00".
          */
         private String intToStingTime(int time){
             String timeStr = String.valueOf(time);
-            if(timeStr.length()<=3){
+            while(timeStr.length()<=3){
                 timeStr = "0"+timeStr;
             }
             return timeStr.substring(0,2) +":"
