@@ -147,7 +147,7 @@ public class MyKeyboard extends LinearLayout{
 						text=psd;
 						psd.setBackgroundResource(R.drawable.input_press);
 						user.setBackgroundResource(R.drawable.input);
-					}else{
+					}else if(user!=null){
 						text=user;
 						user.setBackgroundResource(R.drawable.input_press);
 						psd.setBackgroundResource(R.drawable.input);
