@@ -179,12 +179,12 @@ public class MyKeyboard2 extends LinearLayout {
 					if (!s.contains(".")) {
 						text.setText(s + ".");
 					}
-				} else if (num.equals("50")) {
-					text.setText("50");
-				} else if (num.equals("100")) {
-					text.setText("100");
-				} else if (num.equals("200")) {
-					text.setText("200");
+				} else if (v.getId() == R.id.my_key_50) {
+					text.setText(num);
+				} else if (v.getId() == R.id.my_key_100) {
+					text.setText(num);
+				} else if (v.getId() == R.id.my_key_200) {
+					text.setText(num);
 				} else {
 					text.setText(s + num);
 				}
