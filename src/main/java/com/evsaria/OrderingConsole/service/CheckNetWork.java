@@ -20,7 +20,8 @@ public class CheckNetWork extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogAndToast.i("CheckNetWork");
-		AppContext.isConnNet = handler.postDelayed(runnable,5000);//在handler中运行一个延迟5秒运行的线程
+		handler.removeCallbacks(runnable);
+		handler.postDelayed(runnable,5000);//在handler中运行一个延迟5秒运行的线程
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -33,4 +34,10 @@ public class CheckNetWork extends Service {
 			handler.postDelayed(runnable,5000);//在handler中运行一个延迟5秒运行的线程
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 }
