@@ -42,12 +42,15 @@ public class LocalSocketClient extends Service {
 	private MyShared myShared;
 
 	private ConnectState currentConnectState;
+	private volatile boolean running;
 
 	private Handler restartHandler = new Handler();
 	private Runnable restartRunable = new Runnable() {
 		@Override
 		public void run() {
-			connectWebSocketServer();
+			if (running) {
+				connectWebSocketServer();
+			}
 		}
 	};
 	private static WebSocket socket;
@@ -71,13 +74,28 @@ public class LocalSocketClient extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		running = false;
+		restartHandler.removeCallbacks(restartRunable);
+		if (socket != null) {
+			socket.setClosedCallback(null);
+			socket.close();
+			socket = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		myShared = new MyShared(this);
 		context = this;
 		helper = new DatabaseHelper(this);
 
 
-		connectWebSocketServer();
+		if (!running) {
+			running = true;
+			connectWebSocketServer();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -87,12 +105,19 @@ public class LocalSocketClient extends Service {
 	private void connectWebSocketServer() {
 		String ip = myShared.getHostIp();
 		if (OtherUtil.isNullOrEmpty(ip)) {
+			running = false;
 			Toast.makeText(context, "主机IP未设置，请去网站上设置", Toast.LENGTH_SHORT).show();
 		} else {
 			AsyncHttpClient.getDefaultInstance().websocket("ws://" +
 					ip + ":55554/test2?abcd1234", "chat", new AsyncHttpClient.WebSocketConnectCallback() {
 				@Override
 				public void onCompleted(Exception error, WebSocket webSocket) {
+					if (!running) {
+						if (webSocket != null) {
+							webSocket.close();
+						}
+						return;
+					}
 					if (error != null) {
 						LogAndToast.w(error.getLocalizedMessage());
 						if (currentConnectState != ConnectState.ERROR) {
@@ -107,6 +132,9 @@ public class LocalSocketClient extends Service {
 						@Override
 						public void onCompleted(Exception ex) {
 							LogAndToast.i("  loacl  client server  is  close");
+							if (!running) {
+								return;
+							}
 							if (currentConnectState != ConnectState.DISCONNECT) {
 								currentConnectState = ConnectState.DISCONNECT;
 								myShared.saveNetState(0);
