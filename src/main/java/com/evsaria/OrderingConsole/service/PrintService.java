@@ -201,7 +201,7 @@ public class PrintService extends Service {
             info.setTitle(titleArray[0] + "（重打" + pCount + "次）");
         }
         // The item is held in the field and isAgn is set, so the next pass in printS or printer
-        // picks it. DoPrintII clears isAgn once it starts.
+        // picks it. DoPrintII clears isAgn once it starts on that item.
         printInfoII = info;
 
         printer(null);
@@ -278,8 +278,8 @@ public class PrintService extends Service {
                 public void run() {
                     final List<PrintInfo> list = helper.getPrintUnPrint(isPrint);
                     final List<PrintInfoII> listII = helper.getPrintUnPrintII(isPrint);
-                    // The record is non-null on this path, so count is always 1 here. All pending
-                    // statement records are still queued after it.
+                    // The record is non-null on this path, so count is always 1 here. Pending
+                    // statement records are left to the printS chain that follows it.
                     int count = (info == null) ? (list == null ? 0 : list
                             .size()) : 1;
 
@@ -302,7 +302,7 @@ public class PrintService extends Service {
                     /**
                      * 打印对账单
                      */
-                    int countII = (listII == null ? 0 : listII.size());
+                    int countII = (info == null && listII != null) ? listII.size() : 0;
 
                     // A pending reprint replaces the statement queue, so only that single item is
                     // posted.
@@ -610,8 +610,9 @@ public class PrintService extends Service {
                         LogAndToast.i("----------- 珠海报应 ");
                         Printer prt = null;
                         // The finally block runs on every exit, including the not-ready return and
-                        // a failed write. Once a Printer instance is created, the record is marked
-                        // 1.
+                        // a failed write. The record is marked 1 only after a successful write,
+                        // and -1 otherwise.
+                        boolean written = false;
                         try {
                             prt = Printer.newInstance();
                             boolean isReady = prt.ready();
@@ -619,13 +620,14 @@ public class PrintService extends Service {
                                 return false;
                             }
                             prt.getOutputStream().write(printer.getData(info));
+                            written = true;
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                         } finally {
                             if (prt != null) {
                                 prt.close();
                             }
-                            info.setIsPrint(1);
+                            info.setIsPrint(written ? 1 : -1);
                             helper.updataPrint(info);
                         }
                     }
@@ -656,8 +658,13 @@ public class PrintService extends Service {
                             helper.updataPrint(info);
 
                             Message message = new Message();
-                            KitPrintInfo kitPrintInfo = helper.getkit(Integer
-                                    .parseInt(info.getPrintIp()));
+                            KitPrintInfo kitPrintInfo = null;
+                            try {
+                                kitPrintInfo = helper.getkit(Integer
+                                        .parseInt(info.getPrintIp()));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                             LogAndToast.i("----------- NET222"
                                     + (kitPrintInfo != null ? kitPrintInfo.getName() : null));
                             // The message defaults to the record title and is replaced by the kit
@@ -728,7 +735,11 @@ public class PrintService extends Service {
             PrintInfoII info = printInfoII;
             info.setIsPrint(3);
             helper.updataPrintII(info);
-            isAgn = false;
+            synchronized (PrintService.this) {
+                if (PrintService.this.printInfoII == info) {
+                    isAgn = false;
+                }
+            }
 
             String ip = info.getPrintIp();
 
@@ -778,6 +789,7 @@ public class PrintService extends Service {
                 if (myShared.getTerminalModel() == 1) {
                     LogAndToast.i("----------- 珠海报应 ");
                     Printer prt = null;
+                    boolean written = false;
                     try {
                         prt = Printer.newInstance();
                         boolean isReady = prt.ready();
@@ -785,13 +797,14 @@ public class PrintService extends Service {
                             return false;
                         }
                         prt.getOutputStream().write(printer.getDataII(info));
+                        written = true;
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     } finally {
                         if (prt != null) {
                             prt.close();
                         }
-                        info.setIsPrint(1);
+                        info.setIsPrint(written ? 1 : -1);
                         helper.updataPrintII(info);
                     }
                 }
@@ -814,7 +827,12 @@ public class PrintService extends Service {
                     helper.updataPrintII(info);
 
                     Message message = new Message();
-                    KitPrintInfo kitPrintInfo = helper.getkit(Integer.parseInt(info.getPrintIp()));
+                    KitPrintInfo kitPrintInfo = null;
+                    try {
+                        kitPrintInfo = helper.getkit(Integer.parseInt(info.getPrintIp()));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     String kitName = info.getTitle() + "打印机  缺纸";
                     if (kitPrintInfo != null) {
                         if (isP == 0) {
