@@ -133,7 +133,7 @@ public class SockteService extends Service {
                     @Override
                     public void onCompleted(Exception e) {
                         Message msg = new Message();
-                        msg.obj = "ClosedCallback:\r\n code:" + e.getMessage() + "  reason:" + e.getLocalizedMessage();
+                        msg.obj = "ClosedCallback:\r\n code:" + (e == null ? "" : e.getMessage()) + "  reason:" + (e == null ? "" : e.getLocalizedMessage());
                         handler.sendMessage(msg);
                         myShared.saveNetState(0);
                         OtherUtil.f5UnPrintCount(context);
@@ -288,7 +288,7 @@ public class SockteService extends Service {
                 case 67: {
                     String orderCode = jsonObject.getString("orderCode");
                     OrderingInfo orderingInfo = helper.getOrderByCode(orderCode);
-                    if (orderingInfo.getState() == 3 || orderingInfo.getState() == -2) {
+                    if (orderingInfo != null && (orderingInfo.getState() == 3 || orderingInfo.getState() == -2)) {
                         JSONObject sendJson2 = new JSONObject();
                         sendJson2.put("pushId", pushId);
                         sendJson2.put("deviceCode", AppContext.mac);
@@ -321,6 +321,7 @@ public class SockteService extends Service {
                     }
                     if (orderingInfo == null) {
                         getData.getOrdering(orderCode, 1, 0);
+                        return;
                     }
                     orderingInfo.setShMoney(Arith.jia(yufu, orderingInfo.getShMoney()));
                     orderingInfo.setManagerId(AppContext.MANAGER_ID);
@@ -450,6 +451,7 @@ public class SockteService extends Service {
                     OrderingInfo info2 = helper.getOrderByCode(oc);
                     if (info2 == null) {
                         getData.getOrdering(oc, 1, 0);
+                        return;
                     }
                     info2.setState(3);
                     helper.updataOrder(info2);
@@ -464,8 +466,8 @@ public class SockteService extends Service {
                     if (advanceInf == null) {
                         advanceInf = new AdvanceInfo();
                         advanceInf.setOrderCode(oc);
-                        advanceInf.setMoney(advanceInf.getMoney() + yufu1);
                     }
+                    advanceInf.setMoney(advanceInf.getMoney() + yufu1);
                     int mangerId = jsonObject.getInt("mangerId");
                     switch (mangerId) {
                         case 1:
@@ -718,6 +720,7 @@ public class SockteService extends Service {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            return;
         }
 
 
@@ -835,7 +838,13 @@ public class SockteService extends Service {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, ByteBufferList byteBufferList) {
                 try {
+                    if (e != null || byteBufferList == null) {
+                        return;
+                    }
                     byte[] bytes = byteBufferList.getAllByteArray();
+                    if (bytes == null || bytes.length < 3) {
+                        return;
+                    }
                     byte[] b = new byte[bytes.length - 3];
                     System.arraycopy(bytes, 3, b, 0, b.length);
 
@@ -967,6 +976,12 @@ public class SockteService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sendHandler.removeCallbacks(runnable);
+        if (client != null) {
+            client.setClosedCallback(null);
+            client.setEndCallback(null);
+            client.close();
+        }
         Intent intent=new Intent();
         intent.setAction(AppContext.RESTART_SC);
         intent.putExtra("type",2);
