@@ -256,8 +256,9 @@ public class UpdateFujitsuISP extends Thread {
                             break;
                         }
                         
+                        FileInputStream fis = null;
                         try {
-                            FileInputStream fis = new FileInputStream(downloadfile);
+                            fis = new FileInputStream(downloadfile);
                             // The whole file is read into memory. Any exception ends the stage
                             // before anything is written to the port.
                             binflen = fis.available();
@@ -267,6 +268,12 @@ public class UpdateFujitsuISP extends Thread {
                             debug("Read download file success\n");
                             downloadfiledata[7] = 0x01;
                         } catch (Exception e) {
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (Exception e2) {
+                                }
+                            }
                             debug("Error: Exception in read download file\n");
                             break;
                         }
@@ -828,8 +835,10 @@ public class UpdateFujitsuISP extends Thread {
                     debug("Program Data Sended\n");
                 } else if (readdata[0] == (byte)0x30 && readdata[1] == (byte)0x34) {
                     debug("Program Data Write Error\n");
+                    break;
                 } else if (readdata[0] == (byte)0x30 && readdata[1] == (byte)0x35) {
                     debug("Program Data CRC Error\n");
+                    break;
                 } else {
                     debug("Unknow Program Data Transfer Error - ret=" + retval
                         + " " + Integer.toHexString(readdata[0]&0xFF) + " "
@@ -901,6 +910,7 @@ public class UpdateFujitsuISP extends Thread {
         
         public void setDebug(boolean enable) {
             UpdateFujitsuISP.debug = enable;
+            UpdateFujitsuISPHandler.debug = enable;
         }
 
         private void debug(String msg) {
