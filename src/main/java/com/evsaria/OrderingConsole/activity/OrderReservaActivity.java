@@ -587,6 +587,7 @@ public class OrderReservaActivity extends Activity {
 		if (dishList != null) {
 			int ss = dishList.size();
 			mStates.clear();
+			tuiList.clear();
 			
 			long serveCount;
 
@@ -623,11 +624,11 @@ public class OrderReservaActivity extends Activity {
 					// Extra charge for timed items beyond the first unit. For example, 3 units at
 					// price 10 add 20 here, which is then added on top of the order price for
 					// display.
-					serveMoney+=Double.parseDouble(pi.getPrice())*(serveCount-1);
+					serveMoney+=Double.parseDouble(pi.getPrice())*(nums-1);
 					
 					//是否打折的
 					if((pi.getIsDiscount() & 1) == 1){
-						isDServeMoney+=Double.parseDouble(pi.getPrice())*(serveCount-1);
+						isDServeMoney+=Double.parseDouble(pi.getPrice())*(nums-1);
 					}
 					
 				}
@@ -694,9 +695,7 @@ public class OrderReservaActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							// Acts on tuiDish, the last tapped grid item, rather than on tuiList.
-							// tuiDish is set even when that tap deselected the item.
-							OrderDish dish = tuiDish;
+							OrderDish dish = tuiList.get(0);
 
 							double tuiCount = Double.parseDouble(tuiCountTv
 									.getText().toString());
@@ -990,6 +989,7 @@ public class OrderReservaActivity extends Activity {
 										OrderDish dish = tuiList.get(i);
 
 										dish.setDishStat(-1);// 整道退菜
+										String nums2 = dish.getNums();
 										dish.setNums("0");
 
 										dish.setJiacai(1);
@@ -998,7 +998,6 @@ public class OrderReservaActivity extends Activity {
 
 										dish.setAddOrChange(-1);
 										// 总价
-										String nums2 = dish.getNums();
 										// Counts with a comma are read as decimals. For example,
 										// "1,5" is priced as 1.5.
 										String[] ss = nums2.split(",");
@@ -1152,6 +1151,9 @@ public class OrderReservaActivity extends Activity {
 				// 获取菜品信息
 				DishInfo dishInfo = helper.getDishById(tuiList.get(c)
 						.getDishId());
+				if (dishInfo.getKitId() != kitId) {
+					continue;
+				}
 
 				if (!jsonStr.equals("["))
 					jsonStr += ",";
@@ -1273,7 +1275,7 @@ public class OrderReservaActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								OrderDish dish = tuiDish;
+								OrderDish dish = tuiList.get(0);
 
 								double tuiCount = Double.parseDouble(tuiCountTv
 										.getText().toString());
