@@ -44,6 +44,7 @@ public class SetDesks extends Fragment {
      * Index into desksList of the tapped row; -1 means nothing is selected.
      */
     private int selectID = -1; // 角标
+    private int editID = -1;
     private Button addButton; // 增加
     private Button delateButton; // 删除
     private Button modifyButton; // 修改
@@ -138,15 +139,18 @@ public class SetDesks extends Fragment {
                 case R.id.dish_type_modify: // 修改
                     if (selectID > -1) {
                         // Modify works in two taps. Add and delete are hidden while editing, so
-                        // the list and selectID cannot change between loading and saving.
+                        // the list cannot change between loading and saving.
                         if (isModify) {
                             addButton.setVisibility(View.GONE);
                             delateButton.setVisibility(View.GONE);
                             editText.setText(desksList.get(selectID).getName());
                             editCount.setText(""+desksList.get(selectID).getCount());
+                            editID = selectID;
                             isModify = false;
+                        } else if (OtherUtil.isNullOrEmpty(editText.getText().toString())) {
+                            LogAndToast.tt(context, "请输入完整信息！");
                         } else {
-                            DesksInfo di = desksList.get(selectID);
+                            DesksInfo di = desksList.get(editID);
                             di.setName(editText.getText().toString());
                             int count = 0;
                             if (!editCount.getText().toString().equals("")) {
@@ -210,6 +214,7 @@ public class SetDesks extends Fragment {
             }
             viewHolder.textView.setText(desksList.get(position).getName());
             viewHolder.textCount.setText(desksList.get(position).getCount() + "");
+            viewHolder.chooseImg.setBackgroundResource(position == selectID ? R.drawable.checked : R.drawable.unchecked);
             return convertView;
         }
 
