@@ -137,7 +137,7 @@ public class CustomerModifyActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onClientError() {
-
+                OtherUtil.stopPD();
             }
 
             @Override
