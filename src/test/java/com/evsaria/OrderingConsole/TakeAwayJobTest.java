@@ -178,6 +178,13 @@ public class TakeAwayJobTest {
         DeliveriesActivity del = open(list.findViewById(R.id.order_distribution), DeliveriesActivity.class);
         row(del, R.id.order_gridview, indexOf(del, code));
         del.findViewById(R.id.order_distribution).performClick();
+        del.findViewById(R.id.staff_cancel).performClick();      // no courier after all: nothing is handed over
+        app.run(300);
+        assertEquals("115", db.getOrderByCode(code).getData4());
+        assertEquals("[外卖对账单]", tickets(code).toString());
+        AdapterView<?> rows = del.findViewById(R.id.order_gridview);
+        assertFalse(text(rows.getAdapter().getView(indexOf(del, code), null, rows), R.id.order_item_count).startsWith("（已配送）"));
+        del.findViewById(R.id.order_distribution).performClick();
         del.findViewById(R.id.staff_ok).performClick();          // no courier picked: the cloud refuses
         assertTrue(toast("配送员不存在"));
         assertEquals("115", db.getOrderByCode(code).getData4());
