@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evsaria.OrderingConsole.activity.CancelOrderActivity;
+import com.evsaria.OrderingConsole.activity.OrderDesksActivity;
 import com.evsaria.OrderingConsole.activity.OrderListActivity;
 import com.evsaria.OrderingConsole.activity.OrderLogsActivity;
 import com.evsaria.OrderingConsole.activity.TableDishes;
@@ -214,6 +215,15 @@ public class OrderChangeJobTest {
         assertEquals(1, db.getOrderDish(oc).size());
         assertEquals(28.0, db.getOrderByCode(oc).getPrice(), 0.001);
         assertNotNull(printer.jobs.toString(), ticket("Kitchen printer 退菜", "桌号：A1", "Fried Rice", "上错了"));
+        OrderingInfo o = db.getOrderByCode(oc);   // the console's order screen opens 转台 with these
+        Activity move = app.open(new Intent(order, OrderDesksActivity.class).putExtra("zhuan", true).putExtra("orderCode", oc)
+                .putExtra("deskId", o.getDeskId()).putExtra("deskIds", o.getDeskIds()));
+        click(move, R.id.zt_ok);   // no desk picked yet
+        assertTrue(ShadowToast.showedToast("请选择要转入的餐桌"));
+        assertTrue(app.current() == move);
+        assertEquals(oc, desk(0).getOrderCode());
+        move.finish();
+        assertTrue(app.runUntil(() -> app.current() == order, 20000));
         click(order, R.id.tit_back);
 
         OrderDeskClient desks = await(OrderDeskClient.class);
