@@ -217,6 +217,20 @@ public class OnlineOrderJobTest {
         String ticket = printedText().substring(printedText().lastIndexOf("出品总单"));
         assertTrue(ticket, ticket.contains("A1") && ticket.contains("Kung Pao Chicken") && ticket.contains("Fried Rice"));
         assertTrue("nothing left to confirm", app.runUntil(() -> app.current() == main && badge.getVisibility() == View.GONE, 20000));
+
+        // of two waiting orders the second row is confirmed; the statement then prints the one left
+        String first = pushNewOrder("X");
+        String second = pushNewOrder("Y");
+        screen = openNeedConfirm(main);
+        AdapterView<?> rows = screen.findViewById(R.id.confirm_msg_lv);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        screen.findViewById(R.id.confirm_ok).performClick();
+        assertTrue(app.runUntil(() -> state(second) == 0, 20000));
+        screen.findViewById(R.id.confirm_statement).performClick();
+        assertEquals("[-104 对账单]", AppDriver.rows("select printIp||' '||title from printinfo where orderCode=?", first).toString());
+        assertTrue(app.runUntil(() -> printedText().contains(first), 30000));
+        String statement = printedText().substring(printedText().indexOf(first));
+        assertTrue(statement, statement.contains("Fried Rice") && statement.contains("43.0") && statement.contains("对账单"));
     }
 
     /** A booking (orderType 1) pushed in state 4 is confirmed on a desk free in its round (bookTimes 17:00-21:00). */
@@ -280,6 +294,15 @@ public class OnlineOrderJobTest {
         assertTrue("fast-food order not uploaded", app.runUntil(() -> atCloud(kfc) != null, 20000));
         push300(order("K" + System.currentTimeMillis(), "-114", "999", 0));
         assertEquals("1", replies(cloud.push(new JSONObject().put("type", 667)), 1).get(0).getString("orderCode"));
+
+        // a table change moves the order and its desk link from A1 to A2
+        cloud.push(new JSONObject().put("type", 5).put("orderCode", code).put("oldTableInid", "1").put("newTableInid", "2")
+                .put("mac", "cloud").put("timestamp", System.currentTimeMillis()).put("fromSource", 1).put("fileName", "")
+                .put("menu", new JSONArray()));
+        assertTrue("no link at A2", app.runUntil(() -> AppDriver.rows("select deskId from OrderDesk where orderCode=?", code)
+                .contains("2"), 20000));
+        assertEquals(2, db.getOrderByCode(code).getDeskId());
+        assertEquals("[2]", AppDriver.rows("select deskId from OrderDesk where orderCode=?", code).toString());
 
         // a new pushId with -2 cancels the order
         setAtCloud(code, -2);
