@@ -105,11 +105,24 @@ public class OrderingJobTest {
         meal.findViewById(R.id.td_ok).performClick();
         assertTrue(app.runUntil(() -> app.current() == add, 20000));
         assertEquals("38.0", ((TextView) add.findViewById(R.id.snack_select_price)).getText().toString());
+        clickItem((AdapterView<?>) add.findViewById(R.id.snack_menu), 0);   // a second Lunch Set
+        assertTrue(app.runUntil(() -> app.current() instanceof SetMealActivity, 20000));
+        clickItem((AdapterView<?>) app.current().findViewById(R.id.set_meal_group_dish), 0);   // Main: Kung Pao Chicken
+        app.current().findViewById(R.id.td_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() == add, 20000));
+        clickItem((AdapterView<?>) add.findViewById(R.id.snack_selected), 0);   // its line raised to 1.5 sets on the keypad
+        assertTrue(app.runUntil(() -> app.current() instanceof MenuSetActivity, 20000));
+        app.current().findViewById(R.id.ms_count_decimal).performClick();
+        app.current().findViewById(R.id.ms_count5).performClick();
+        app.current().findViewById(R.id.dialog_ok).performClick();
+        assertTrue(app.runUntil(() -> app.current() == add, 20000));
+        assertEquals("95.0", ((TextView) add.findViewById(R.id.snack_select_price)).getText().toString());
         String oc = save(add);
 
-        assertEquals("[104 1]", rows("select dishId||' '||nums from OrderDish where orderCode=?", oc).toString());
-        assertEquals("[102 1, 103 1]", rows("select subDishId||' '||dishNum from SetMealGroupDishCoosed where orderCode=? order by subDishId", oc).toString());
-        assertEquals("[1 (套)Lunch Set\n->Green Tea(1份)\n, 2 (套)Lunch Set\n->Fried Rice(1份)\n]", tickets(oc).toString());
+        assertEquals("[104 1, 104 1.5]", rows("select dishId||' '||nums from OrderDish where orderCode=? order by nums", oc).toString());
+        assertEquals("[101 1, 102 1, 103 1, 103 1]", rows("select subDishId||' '||dishNum from SetMealGroupDishCoosed where orderCode=? order by subDishId", oc).toString());
+        assertEquals("[1 (套)Lunch Set\n->Kung Pao Chicken(1.5份)\n->Green Tea(1.5份)\n(套)Lunch Set\n->Green Tea(1份)\n, 2 (套)Lunch Set\n->Fried Rice(1份)\n]",
+                tickets(oc).toString());
     }
 
     @Test
