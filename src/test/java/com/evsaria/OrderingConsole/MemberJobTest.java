@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import cloud.CloudStandIn;
 
@@ -246,6 +248,31 @@ public class MemberJobTest {
         assertEquals(0, member("13800000001").getInt("customerIntegral"));
         assertEquals(7, shop().getJSONArray("gifts").getJSONObject(0).getInt("leaveNum"));
         assertEquals(0.0, local("13800000001").getCustomerIntegral(), 0.001);
+    }
+
+    @Test
+    public void membersBeyondTheFirstPageShowWhenMoreIsTapped() throws Exception {
+        members().findViewById(R.id.tit_back).performClick();
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 118; i++) {   // 120 stored: Alice, Bob and 118 more; a page holds 100
+            CustomerInfo c = new CustomerInfo();
+            c.setMid(100 + i);
+            c.setTel(String.valueOf(13700000000L + i));
+            c.setUserName("Guest " + i);
+            c.setLevelId(1);
+            c.setIsmember(1);
+            db.saveNewCustomer(c);
+        }
+        until(MainActivity.class).findViewById(R.id.item_btn_14).performClick();
+        ListView rows = until(CustomerActivity.class).findViewById(R.id.customer_list_view);
+        assertEquals(100, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        View more = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+        assertEquals("查看更多", ((TextView) more).getText().toString());
+        more.performClick();
+        Set<String> tels = new HashSet<>();
+        for (int i = rows.getHeaderViewsCount(); i < rows.getAdapter().getCount() - rows.getFooterViewsCount(); i++)
+            tels.add(((CustomerInfo) rows.getAdapter().getItem(i)).getTel());
+        assertEquals(120, tels.size());   // the second page holds the other 20
     }
 
     @Test
