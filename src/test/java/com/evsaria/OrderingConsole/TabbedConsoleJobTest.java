@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsaria.OrderingConsole.Utils.AppContext;
+import com.evsaria.OrderingConsole.activity.RechargeActivity;
 import com.evsaria.OrderingConsole.managerUI.DepositActivity;
 import com.evsaria.OrderingConsole.managerUI.MyActivity;
 
@@ -115,6 +116,20 @@ public class TabbedConsoleJobTest {
         app.current().findViewById(R.id.dialog_ok).performClick();
         assertTrue(until(() -> app.current() == my));
         assertEquals("200", text(R.id.member_integral));
+    }
+
+    @Test
+    public void memberTabLeftAfterARechargeScreenGivesWayToTheDesks() throws Exception {
+        open("admin");
+        click(R.id.tit_member);
+        assertTrue(until(() -> "Alice".equals(rowText(R.id.client_listview, 0, R.id.member_name))));
+        clickItem(R.id.client_listview, 0);
+        click(R.id.recharge_button);   // a full screen: the console stops
+        assertTrue(until(() -> app.current() instanceof RechargeActivity));
+        app.current().findViewById(R.id.deposit_cancel_btn).performClick();
+        assertTrue(until(() -> app.current() == my));
+        click(R.id.tit_order);   // the member tab stops again
+        assertTrue(my.findViewById(R.id.fg_order_add_desk) != null);
     }
 
     @Test
