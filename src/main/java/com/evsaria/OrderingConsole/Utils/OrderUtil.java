@@ -1184,7 +1184,7 @@ public class OrderUtil {
 			int dishType1=dishInfo.getData7();
 			String data61=dishInfo.getPrice();
 			//单位为18、2或已改价的菜品不拆分
-			if(unitCode1==18||unitCode1==2||orderDish.getTimePrice()!=Double.parseDouble(orderDish.getData6())){
+			if(unitCode1==AppContext.TIME_UNIT_CODE||unitCode1==2||orderDish.getTimePrice()!=Double.parseDouble(orderDish.getData6())){
 				OrderDish orderDish2=new OrderDish();
 				orderDish2.setNums(orderDish.getNums());
 				orderDish2.setTimePrice(orderDish.getTimePrice());
@@ -1278,7 +1278,7 @@ public class OrderUtil {
 							.getStrTui())||OtherUtil.isNullOrEmpty(strTui)&&OtherUtil.isNullOrEmpty(saveList.get(f)
 							.getStrTui())||saveList.get(f)
 							.getStrTui().trim().startsWith("*"))
-							&&addOrChange==saveList.get(f).getAddOrChange()&&dishInfo.getUnitCode()!=2&&dishInfo.getUnitCode()!=18&&saveList.get(f).getTimePrice()==timePrice){
+							&&addOrChange==saveList.get(f).getAddOrChange()&&dishInfo.getUnitCode()!=2&&dishInfo.getUnitCode()!=AppContext.TIME_UNIT_CODE&&saveList.get(f).getTimePrice()==timePrice){
 					isAdd=false;
 					// Quantities add up, and whole results drop the decimal: 1 + 1 gives "2",
 					// while 1 + 1.5 stays "2.5".
@@ -1291,7 +1291,7 @@ public class OrderUtil {
 					}
 				}
 				if(isAdd){
-					if(dishInfo.getUnitCode()!=2&&dishInfo.getUnitCode()!=18&&tempList.get(jj).getTimePrice()==Double.parseDouble(tempList.get(jj).getData6()))
+					if(dishInfo.getUnitCode()!=2&&dishInfo.getUnitCode()!=AppContext.TIME_UNIT_CODE&&tempList.get(jj).getTimePrice()==Double.parseDouble(tempList.get(jj).getData6()))
 					tempList.get(jj).setFoodUnits(tempList.get(jj).getNums()+dishInfo.getUnitCodename());
 					saveList.add(tempList.get(jj));
 					LogAndToast.i("tp:"+tempList.get(jj).getTimePrice()+" "+tempList.get(jj).getDishId() + " num " + tempList.get(jj).getNums()+dishInfo.getUnitCodename());

@@ -868,7 +868,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
                             String num = (tuiList.get(0)).getNums();
                             int dishId = (tuiList.get(0)).getDishId();
                             DishInfo dishInfo = helper.getDishById(dishId);
-                            if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != 18
+                            if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != AppContext.TIME_UNIT_CODE
                                     && Double.parseDouble(num) > 1) {
                                 dishZT(tuiList);
                                 break;
@@ -882,7 +882,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
                                 DishInfo dishInfo = helper.getDishById(dishs.get(j).getDishId());
                                 // For units 2 and 18, only the exact selected row moves. For other
                                 // units, every row with the same dish and taste moves.
-                                if (dishInfo.getUnitCode() == 2 || dishInfo.getUnitCode() == 18) {
+                                if (dishInfo.getUnitCode() == 2 || dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE) {
                                     if (tuiList.get(i).getId() == dishs.get(j).getId()) {
                                         tuiDish.add(dishs.get(j));
                                     }

@@ -857,7 +857,7 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
                                 double count = Double.parseDouble(num.replace(",", "."));
                                 String yCount = yDish.getNums();
                                 LogAndToast.i("y:" + yCount + " x:" + count);
-                                if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != 18) {
+                                if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != AppContext.TIME_UNIT_CODE) {
                                     // Remaining quantity on the source. Example: 5 ordered and 2
                                     // moved leaves 3; moving all 5 leaves 0, and the remainder row
                                     // gets dish state -2. Both counts must be whole numbers here,
@@ -944,7 +944,7 @@ public class OrderDesksActivity extends Activity implements MVCCallBack {
                                     price = Arith.jia(price, xj);
 
                                     String yCount = yDish.getNums();
-                                    if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != 18) {
+                                    if (dishInfo.getUnitCode() != 2 && dishInfo.getUnitCode() != AppContext.TIME_UNIT_CODE) {
                                         int c = Integer.parseInt(yCount) - Integer.parseInt(dish.getNums());
                                         dish.setNums(c + "");
                                         dish.setFoodUnits(c + dishInfo.getUnitCodename());

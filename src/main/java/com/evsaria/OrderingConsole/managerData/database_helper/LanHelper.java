@@ -1119,7 +1119,7 @@ public class LanHelper {
                             continue;
                         }
                         String codeName = dishInfo.getUnitCodename();
-                        if (dishInfo.getUnitCode() == 18) {
+                        if (dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE) {
 
                             int exact = myShared.getMs()[10];
                             if (exact == 1) {
@@ -1203,7 +1203,7 @@ public class LanHelper {
 
                 DishInfo dishInfo = helper.getDishById(orderDish.getDishId());
                 List<OrderDish> tuiDish;
-                if (dishInfo.getUnitCode() == 18
+                if (dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE
                         || dishInfo.getUnitCode() == 2) {
 
                     tuiDish = helper.getOrderDishList(orderCode,
@@ -1225,7 +1225,7 @@ public class LanHelper {
 
 
                     if (returnCount>0) {
-                        if (returnCount >= iCount || dishInfo.getUnitCode() == 18) {
+                        if (returnCount >= iCount || dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE) {
                             dish.setNums("0");
                             dish.setDishStat(-1);
                             dish.setAddOrChange(2);
@@ -1353,7 +1353,7 @@ public class LanHelper {
                         dish.setData4(yCode);
                         dish.setTimePrice(0);
 
-                        if(dishInfo.getUnitCode() == 18 ){
+                        if(dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE ){
                             int id =  helper.saveOrderDishTime(dish);
                             int num = Integer.parseInt(dish.getNums());
                             long start ;
@@ -1476,7 +1476,7 @@ public class LanHelper {
                 dish.setData3(""+AppContext.MANAGER_ID);
                 dish.setData4(yCode);
 
-                if(dishInfo.getUnitCode() == 18 ){
+                if(dishInfo.getUnitCode() == AppContext.TIME_UNIT_CODE ){
                     int id =  helper.saveOrderDishTime(dish);
                     int num = Integer.parseInt(dish.getNums());
                     long start ;
