@@ -69,11 +69,11 @@ public class HandOrderActivity extends BaseActivity {
         if (handOrderInfo != null) {
             String formatMoney = getResources().getString(R.string.format_money);
             handDelivery.setText(handOrderInfo.getDeliveryName());
-            handCash.setText(String.format(formatMoney, (float) handOrderInfo.getClearCash()));
-            handPos.setText(String.format(formatMoney, (float) handOrderInfo.getClearCardMoney()));
-            handWX.setText(String.format(formatMoney, (float) handOrderInfo.getWeixinPayMoney()));
-            handAlipay.setText(String.format(formatMoney, (float) handOrderInfo.getAliPayMoney()));
-            handMyCash.setText(String.format(formatMoney, (float) handOrderInfo.getAdvancePayMoney()));
+            handCash.setText(String.format(formatMoney, handOrderInfo.getClearCash()));
+            handPos.setText(String.format(formatMoney, handOrderInfo.getClearCardMoney()));
+            handWX.setText(String.format(formatMoney, handOrderInfo.getWeixinPayMoney()));
+            handAlipay.setText(String.format(formatMoney, handOrderInfo.getAliPayMoney()));
+            handMyCash.setText(String.format(formatMoney, handOrderInfo.getAdvancePayMoney()));
             // The total is the sum of five getters and is formatted with the same money pattern as
             // the single fields.
             float total = handOrderInfo.getClearCash() + handOrderInfo.getClearCardMoney() + handOrderInfo.getWeixinPayMoney() + handOrderInfo.getAliPayMoney() + handOrderInfo.getMyCash();

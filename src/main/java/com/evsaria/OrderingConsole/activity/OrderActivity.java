@@ -1908,7 +1908,7 @@ public class OrderActivity extends Activity implements MVCCallBack {
                         }
                     }
 
-                    orderingInfo.setPrice((Double) orderUtil.getTotalPrice(orderCode).get(2));
+                    orderingInfo.setPrice(orderUtil.getTotalPrice(orderCode).get(2));
                     orderingInfo.setDiscountPrice(Arith.jian(orderingInfo.getDiscountPrice(), dp));// 总金额部分退，优惠部分处理退菜金额
                     orderingInfo.setUploadState(0);
                     orderingInfo.setManagerId(managerId);

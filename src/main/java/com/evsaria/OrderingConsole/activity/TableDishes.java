@@ -318,7 +318,7 @@ public class TableDishes extends Activity {
 				orderingInfo.setPersonCount(Integer.parseInt(number));
 				OrderStaff orderStaff = new OrderStaff();
 				orderStaff.setOrderCode(orderCode1);
-				orderStaff.setMemberId((int) staffId);
+				orderStaff.setMemberId(staffId);
 				orderStaff.setTimeMillis(timemillis);
 				// Stays null when no customer was chosen, and is passed to saveOrder as null.
 				OrderMember orderMember1 = null;

@@ -40,7 +40,6 @@ import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerData.info.SetMealGroup;
 import com.evsaria.OrderingConsole.managerData.info.SetMealGroupDishCoosed;
 import com.evsaria.OrderingConsole.managerData.info.SetMealGroupDishs;
-import com.evsaria.OrderingConsole.managerData.tableRelationships.DishAndType;
 import com.evsaria.OrderingConsole.managerUI.BaseActivity;
 import com.evsaria.OrderingConsole.myView.T9KeyBoard;
 
@@ -750,7 +749,7 @@ public class OrderAddClient extends BaseActivity implements
 				orderDish.setTimePrice(Double.parseDouble(price));
 				orderDish.setData6(Double.parseDouble(price) + "");
 				// The first type relation of the dish is used; a dish with none would fail here.
-				int typeId = ((DishAndType) helper.getDishAndType(dishInfo.getDishId()).get(0))
+				int typeId = helper.getDishAndType(dishInfo.getDishId()).get(0)
 						.getTypeId();
 				orderDish.setData7(typeId);
 				orderDish.setTastes(taste);
@@ -850,7 +849,7 @@ public class OrderAddClient extends BaseActivity implements
 		orderDish.setTimePrice(Double.parseDouble(price));
 		orderDish.setData6(Double.parseDouble(price) + "");
 
-		int typeId = ((DishAndType) helper.getDishAndType(dishInfo.getDishId()).get(0))
+		int typeId = helper.getDishAndType(dishInfo.getDishId()).get(0)
 				.getTypeId();
 		LogAndToast.i("  type   id " + typeId + " "
 				+ dishInfo.getDishId());

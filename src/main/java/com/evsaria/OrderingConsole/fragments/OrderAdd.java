@@ -311,7 +311,7 @@ public class OrderAdd extends Fragment {
 						// 0), and only when enough stock remains.
 						if (amount >= info.getCount() && orderCode != null) {
 							info.setAmount(
-									(float) (amount - info.getCount()));
+									amount - info.getCount());
 							helper.updateDish(info);
 						}
 					}

@@ -52,7 +52,7 @@ public class MergerDesks {
             OrderingInfo oi = null;
             //如果订单code和订单id的数组长度不同就通过订单id 否则通过 订单code
             if(ocCodes.length!=ocIds.length){
-                oi=(OrderingInfo) helper.getOrderById(Integer.parseInt(ocIds[i])).get(0);
+                oi=helper.getOrderById(Integer.parseInt(ocIds[i])).get(0);
             }else{
                 oi=helper.getOrderByCode(ocCodes[i]);
             }

@@ -47,7 +47,7 @@ public class OrdeChange {
         int code=1;
         String msg=null;
         //得到这个order
-        OrderingInfo order= (OrderingInfo) helper.getOrderById(orderId).get(0);
+        OrderingInfo order= helper.getOrderById(orderId).get(0);
         double priceAll=0;
         double discountAll=0;
         List<OrderDish> pending=new ArrayList<OrderDish>();

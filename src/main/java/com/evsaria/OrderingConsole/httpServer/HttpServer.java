@@ -128,7 +128,7 @@ public class HttpServer extends Service {
 			json = bundle.getString("");
 			try {
 				dishList = JsonUtil.getListByJsonString(bundle.getString("dishList"), OrderDish.class);
-				orderingInfo = (OrderingInfo) JsonUtil.getEntityByJsonString(bundle.getString("orderingInfo"),
+				orderingInfo = JsonUtil.getEntityByJsonString(bundle.getString("orderingInfo"),
 						OrderingInfo.class);
 				lanHelper.saveOrderDish(new MVCCallBack() {
 					@Override
@@ -1206,7 +1206,7 @@ public class HttpServer extends Service {
 					UrlEncodedFormBody body = (UrlEncodedFormBody) request.getBody();
 					Multimap multimap = body.get();
 					try {
-						OrderMember orderMember = (OrderMember) JsonUtil
+						OrderMember orderMember = JsonUtil
 								.getEntityByJsonString(multimap.getString("json"), OrderMember.class);
 						int type = Integer.parseInt(multimap.getString("type"));
 						if (orderMember != null) {
@@ -1275,7 +1275,7 @@ public class HttpServer extends Service {
 					JSONObject object = new JSONObject();
 					int code = 0;
 					try {
-						OrderingInfo orderingInfo = (OrderingInfo) JsonUtil
+						OrderingInfo orderingInfo = JsonUtil
 								.getEntityByJsonString(multimap.getString("order"), OrderingInfo.class);
 						helper.updataOrder(orderingInfo);
 						if (orderingInfo.getDeskId() == -113) {
@@ -1314,7 +1314,7 @@ public class HttpServer extends Service {
 					JSONObject object = new JSONObject();
 					int code = 0;
 					try {
-						CheckOutInfo checkOutInfo = (CheckOutInfo) JsonUtil
+						CheckOutInfo checkOutInfo = JsonUtil
 								.getEntityByJsonString(multimap.getString("info"), CheckOutInfo.class);
 						helper.saveCKInfo(checkOutInfo);
 						code = 1;
@@ -1441,7 +1441,7 @@ public class HttpServer extends Service {
 				if (request.getBody() instanceof UrlEncodedFormBody) {
 					UrlEncodedFormBody body = (UrlEncodedFormBody) request.getBody();
 					try {
-						OrderStaff orderStaff = (OrderStaff) JsonUtil
+						OrderStaff orderStaff = JsonUtil
 								.getEntityByJsonString(body.get().getString("orderStaff"), OrderStaff.class);
 						helper.saveOrderStaff(orderStaff);
 						response.send("成功");
@@ -1541,11 +1541,11 @@ public class HttpServer extends Service {
 				if (request.getBody() instanceof UrlEncodedFormBody) {
 					UrlEncodedFormBody body = (UrlEncodedFormBody) request.getBody();
 					try {
-						OrderingInfo orderingInfo = (OrderingInfo) JsonUtil
+						OrderingInfo orderingInfo = JsonUtil
 								.getEntityByJsonString(body.get().getString("orderingInfo"), OrderingInfo.class);
-						CheckOutInfo checkOutInfo = (CheckOutInfo) JsonUtil
+						CheckOutInfo checkOutInfo = JsonUtil
 								.getEntityByJsonString(body.get().getString("checkOutInfo"), CheckOutInfo.class);
-						AdvanceInfo advanceInfo = (AdvanceInfo) JsonUtil
+						AdvanceInfo advanceInfo = JsonUtil
 								.getEntityByJsonString(body.get().getString("advanceInfo"), AdvanceInfo.class);
 						helper.updataOrder(orderingInfo);
 						helper.saveCKInfo(checkOutInfo);

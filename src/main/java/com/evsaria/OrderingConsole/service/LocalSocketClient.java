@@ -207,7 +207,7 @@ public class LocalSocketClient extends Service {
 				break;
 			case 1:
 				try {
-					ordering = (OrderingInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
+					ordering = JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
 					callBack.solveInfo(ordering, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -215,10 +215,10 @@ public class LocalSocketClient extends Service {
 				break;
 			case 2:
 				try {
-					ordering = (OrderingInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
-					OrderMember orderMember= (OrderMember) JsonUtil.getEntityByJsonString(jsonObject.getString("orderMember"),OrderMember.class);
-					CheckOutInfo checkOutInfo= (CheckOutInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("checkOutInfo"), CheckOutInfo.class);
-					AdvanceInfo advanceInfo= (AdvanceInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("advanceInfo"), AdvanceInfo.class);
+					ordering = JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
+					OrderMember orderMember= JsonUtil.getEntityByJsonString(jsonObject.getString("orderMember"),OrderMember.class);
+					CheckOutInfo checkOutInfo= JsonUtil.getEntityByJsonString(jsonObject.getString("checkOutInfo"), CheckOutInfo.class);
+					AdvanceInfo advanceInfo= JsonUtil.getEntityByJsonString(jsonObject.getString("advanceInfo"), AdvanceInfo.class);
 					callBack.solveInfo(orderMember,2);
 					callBack.solveInfo(checkOutInfo,3);
 					callBack.solveInfo(advanceInfo,4);
@@ -245,7 +245,7 @@ public class LocalSocketClient extends Service {
 				break;
 			case 7:
 				try {
-					PrintInfoII printer= (PrintInfoII) JsonUtil.getEntityByJsonString(jsonObject.getString("infoII"),
+					PrintInfoII printer= JsonUtil.getEntityByJsonString(jsonObject.getString("infoII"),
 							PrintInfoII.class);
 					printer.setIsPrint(0);
 					helper.savePrintII(printer);
@@ -258,10 +258,10 @@ public class LocalSocketClient extends Service {
 				break;
 			case 11:
 				try {
-					ordering = (OrderingInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
-					OrderMember orderMember= (OrderMember) JsonUtil.getEntityByJsonString(jsonObject.getString("orderMember"),OrderMember.class);
-					CheckOutInfo checkOutInfo= (CheckOutInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("checkOutInfo"), CheckOutInfo.class);
-					AdvanceInfo advanceInfo= (AdvanceInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("advanceInfo"), AdvanceInfo.class);
+					ordering = JsonUtil.getEntityByJsonString(jsonObject.getString("orderingInfo"), OrderingInfo.class);
+					OrderMember orderMember= JsonUtil.getEntityByJsonString(jsonObject.getString("orderMember"),OrderMember.class);
+					CheckOutInfo checkOutInfo= JsonUtil.getEntityByJsonString(jsonObject.getString("checkOutInfo"), CheckOutInfo.class);
+					AdvanceInfo advanceInfo= JsonUtil.getEntityByJsonString(jsonObject.getString("advanceInfo"), AdvanceInfo.class);
 					OrderUtil.STATE_DISHS = JsonUtil.getListByJsonString(jsonObject.getString("orderDish"), OrderDish.class);
 					OrderDetails orderDetails=new OrderDetails();
 					orderDetails.setOrderingInfo(ordering);

@@ -103,7 +103,7 @@ public class LocalSocketServer extends Service {
                         String dList=jsonObject.getString("dishList");
                         List<OrderDish> dishList= JsonUtil.getListByJsonString(dList,OrderDish.class);
                         String oIfo=jsonObject.getString("orderingInfo");
-                        OrderingInfo orderingInfo=(OrderingInfo)JsonUtil.getEntityByJsonString(oIfo,OrderingInfo.class);
+                        OrderingInfo orderingInfo=JsonUtil.getEntityByJsonString(oIfo,OrderingInfo.class);
                         lanHelper.saveOrderDish(null, orderingInfo, dishList);
                     } catch (Exception e) {
                         e.printStackTrace();

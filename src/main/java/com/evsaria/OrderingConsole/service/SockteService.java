@@ -430,7 +430,7 @@ public class SockteService extends Service {
                     return;
                 case 401://交单
                     LogAndToast.i("handOrderInfos  ing ");
-                    HandOrderInfo handOrderInfos = (HandOrderInfo) JsonUtil.getEntityByJsonString(jsonObject.getString("result"), HandOrderInfo.class);
+                    HandOrderInfo handOrderInfos = JsonUtil.getEntityByJsonString(jsonObject.getString("result"), HandOrderInfo.class);
                     if (handOrderInfos == null) {
                         LogAndToast.i("handOrderInfos  null  null  null");
                         return;

@@ -784,8 +784,8 @@ public class GetData {
 							// typeId stays 0 when the dish has no DishAndType row, because get(0)
 							// on an empty list throws and is caught here.
 							try {
-								typeId = ((DishAndType) helper.getDishAndType(Integer.parseInt(object.getString("menuId")))
-										.get(0)).getTypeId();
+								typeId = helper.getDishAndType(Integer.parseInt(object.getString("menuId")))
+										.get(0).getTypeId();
 							} catch (Exception e) {
 								LogAndToast.i(typeId + "---------------------");
 							}
@@ -876,7 +876,7 @@ public class GetData {
 				try {
 					JSONObject advObj = jsonObject.getJSONObject("pm");
 					try {
-						AdvanceInfo info = (AdvanceInfo) JsonUtil.getEntityByJsonString(advObj.toString() + "", AdvanceInfo.class);
+						AdvanceInfo info = JsonUtil.getEntityByJsonString(advObj.toString() + "", AdvanceInfo.class);
 						info.setOrderCode(orderCode);
 						if (info.getMoney() > 0) {
 							helper.saveAdvance(info);
@@ -1095,7 +1095,7 @@ public class GetData {
 				// As in parseOrder, typeId stays 0 when the dish has no type row.
 				int typeId = 0;
 				try {
-					typeId = ((DishAndType) helper.getDishAndType(dish.getDishId()).get(0)).getTypeId();
+					typeId = helper.getDishAndType(dish.getDishId()).get(0).getTypeId();
 				} catch (Exception e) {
 					LogAndToast.i(typeId + "---------------------");
 				}
