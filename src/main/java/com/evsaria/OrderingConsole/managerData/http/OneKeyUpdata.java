@@ -387,7 +387,7 @@ public class OneKeyUpdata implements Runnable {
                     }
                     // The tables were emptied just above. Refilling them is left to the sync task;
                     // this handler does not wait for it before moving on.
-                    new asynTaskForSyncData(jsonStr, context, myHandler, 11).execute();
+                    new asynTaskForSyncData(jsonStr, context, myHandler, asynTaskForSyncData.PARSE_TYPE_DISH_IN_TYPE).execute();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -421,7 +421,7 @@ public class OneKeyUpdata implements Runnable {
                     if (null == looper) {
                         Looper.prepare();
                     }
-                    new asynTaskForSyncData(jsonStr, context, myHandler, 10).execute();
+                    new asynTaskForSyncData(jsonStr, context, myHandler, asynTaskForSyncData.PARSE_TYPE_DISH).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -453,7 +453,7 @@ public class OneKeyUpdata implements Runnable {
                         if (null == looper) {
                             Looper.prepare();
                         }
-                        new asynTaskForSyncData(jsonStr, context, myHandler, 12).execute();
+                        new asynTaskForSyncData(jsonStr, context, myHandler, asynTaskForSyncData.PARSE_TYPE_COMBO).execute();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -649,7 +649,7 @@ public class OneKeyUpdata implements Runnable {
                         if (null == looper) {
                             Looper.prepare();
                         }
-                        new asynTaskForSyncData(jsonStr, context, myHandler, 9).execute();
+                        new asynTaskForSyncData(jsonStr, context, myHandler, asynTaskForSyncData.PARSE_TYPE_MEMBER).execute();
                         // Moves to the next page as soon as this page is handed to the sync task,
                         // without waiting for it to finish. For example, after three code-1 pages,
                         // page is 4 when the code-2 reply arrives.
