@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4/5: check out an order on the host (CheckOutActivity), print the receipt; fast food from Main tile 05. */
+/** Check out an order on the host (CheckOutActivity), print the receipt; fast food from Main tile 05. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckOutJobTest {
     private AppDriver app;

@@ -28,7 +28,7 @@ import static com.evsaria.OrderingConsole.AppDriver.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15/17 (issue 18): the host's LAN server for handhelds (HttpServer :50050) and kitchen screens (ws :55553/kitchen). */
+/** The host's LAN server for handhelds (HttpServer :50050) and kitchen screens (ws :55553/kitchen). */
 @RunWith(RobolectricTestRunner.class)
 public class LanServerJobTest {
     static final String HANDHELD = "0a0000000018";

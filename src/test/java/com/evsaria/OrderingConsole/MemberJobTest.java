@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: members (Main tile 14): register with an SMS code, recharge, search, points to gifts, IC card. */
+/** Members (Main tile 14): register with an SMS code, recharge, search, points to gifts, IC card. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobTest {
     private AppDriver app;

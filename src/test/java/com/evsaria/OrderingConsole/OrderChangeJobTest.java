@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: change an open order (return, gift, move dishes; move and merge desks; urge, pre-bill; cancel, un-checkout; log). */
+/** Change an open order (return, gift, move dishes; move and merge desks; urge, pre-bill; cancel, un-checkout; log). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderChangeJobTest {
     static final int KUNG_PAO = 101, FRIED_RICE = 102, TEA = 103;   // menu positions 0, 1, 2: 28, 15, 6

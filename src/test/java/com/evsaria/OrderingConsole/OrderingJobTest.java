@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: open a table and order dishes on the host console (Main 03 → OrderDeskClient → TableDishes → OrderAddClient
+ * Open a table and order dishes on the host console (Main 03 → OrderDeskClient → TableDishes → OrderAddClient
  * → LanHelper.saveOrderDish → kitchen tickets), and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

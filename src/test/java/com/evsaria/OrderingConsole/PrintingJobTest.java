@@ -29,7 +29,7 @@ import java.time.ZoneId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12/13: shift handover and day-end reports printed on the network printer, failed prints, reprint. */
+/** Shift handover and day-end reports printed on the network printer, failed prints, reprint. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16: a second console (isHost 0, hostIp 127.0.0.1) works through the host's port 50051 and ws 55554/test2.
+ * A second console (isHost 0, hostIp 127.0.0.1) works through the host's port 50051 and ws 55554/test2.
  * The host's servers run in this process on the same database, where the host's records are read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: settings (tile 22): the cloud download (rows 0-12), sold-out limits, printers, the update check (row 13). */
+/** Settings (tile 22): the cloud download (rows 0-12), sold-out limits, printers, the update check (row 13). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     private AppDriver app;

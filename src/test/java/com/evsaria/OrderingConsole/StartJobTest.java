@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: start the app and log in (Splash → terminal check → Login → Main), and the checks it rests on. */
+/** Start the app and log in (Splash → terminal check → Login → Main), and the checks it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: take-away orders (Main 04 → OrderTakeOut → TakeOutInfo), deliveries (Main 02 → Deliveries) and courier hand-over. */
+/** Take-away orders (Main 04 → OrderTakeOut → TakeOutInfo), deliveries (Main 02 → Deliveries) and courier hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeAwayJobTest {
     private AppDriver app;
