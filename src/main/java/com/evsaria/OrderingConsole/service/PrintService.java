@@ -658,13 +658,7 @@ public class PrintService extends Service {
                             helper.updataPrint(info);
 
                             Message message = new Message();
-                            KitPrintInfo kitPrintInfo = null;
-                            try {
-                                kitPrintInfo = helper.getkit(Integer
-                                        .parseInt(info.getPrintIp()));
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
+                            KitPrintInfo kitPrintInfo = helper.getKitByField(info.getPrintIp());
                             LogAndToast.i("----------- NET222"
                                     + (kitPrintInfo != null ? kitPrintInfo.getName() : null));
                             // The message defaults to the record title and is replaced by the kit
@@ -827,12 +821,7 @@ public class PrintService extends Service {
                     helper.updataPrintII(info);
 
                     Message message = new Message();
-                    KitPrintInfo kitPrintInfo = null;
-                    try {
-                        kitPrintInfo = helper.getkit(Integer.parseInt(info.getPrintIp()));
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
+                    KitPrintInfo kitPrintInfo = helper.getKitByField(info.getPrintIp());
                     String kitName = info.getTitle() + "打印机  缺纸";
                     if (kitPrintInfo != null) {
                         if (isP == 0) {

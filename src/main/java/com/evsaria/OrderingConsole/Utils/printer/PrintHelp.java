@@ -78,14 +78,6 @@ public class PrintHelp {
     private SocketClient client;
     private DatabaseHelper helper;
 
-    private KitPrintInfo getKitByField(String printField) {
-        try {
-            return helper.getkit(Integer.parseInt(printField));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     public synchronized void printData() {
         helper = new DatabaseHelper(context);
         printId = 0;
@@ -285,7 +277,7 @@ public class PrintHelp {
                                                         // This looks up the record's original printer field; a
                                                         // non-numeric address there finds no printer and
                                                         // keeps the title-based text.
-                                                        KitPrintInfo kitPrintInfo = getKitByField(info.getPrintIp());
+                                                        KitPrintInfo kitPrintInfo = helper.getKitByField(info.getPrintIp());
                                                         String kitName = info.getTitle() + "打印机  缺纸";
                                                         if (kitPrintInfo != null) {
                                                             if (isP == 0) {
@@ -393,7 +385,7 @@ public class PrintHelp {
                                                     info.setIsPrint(-1);
                                                     helper.updataPrintII(info);
                                                     Message message = new Message();
-                                                    KitPrintInfo kitPrintInfo = getKitByField(info.getPrintIp());
+                                                    KitPrintInfo kitPrintInfo = helper.getKitByField(info.getPrintIp());
                                                     String kitName = info.getTitle() + "打印机  缺纸";
                                                     if (kitPrintInfo != null) {
                                                         if (isP == 0) {

@@ -1089,6 +1089,15 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
             return list.get(0).getKitIP();
     }
 
+    /** The printer whose id a print record's printer field holds; null when the field is not a number. */
+    public KitPrintInfo getKitByField(String printField) {
+        try {
+            return getkit(Integer.parseInt(printField));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public KitPrintInfo getkit(int kid) {
         List<KitPrintInfo> list;
         if (kid == 0) {
