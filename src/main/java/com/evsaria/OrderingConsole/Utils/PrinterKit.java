@@ -456,7 +456,8 @@ public class PrinterKit {
                                 String[] de = ds.split(",");
                                 desknames = "";
                                 for (int i = 0; i < de.length; i++) {
-                                    desknames = desknames + "," + (helper.getDeskById(Integer.parseInt(de[i])) == null ? "" : helper.getDeskById(Integer.parseInt(de[i])).getName());
+                                    DesksInfo desk = helper.getDeskById(Integer.parseInt(de[i]));
+                                    desknames = desknames + "," + (desk == null ? "" : desk.getName());
                                 }
                                 desknames = desknames.substring(1);
                             }
@@ -732,7 +733,8 @@ public class PrinterKit {
                             String[] de = ds.split(",");
                             desknames = "";
                             for (int i = 0; i < de.length; i++) {
-                                desknames = desknames + "," + (helper.getDeskById(Integer.parseInt(de[i])) == null ? "" : helper.getDeskById(Integer.parseInt(de[i])).getName());
+                                DesksInfo desk = helper.getDeskById(Integer.parseInt(de[i]));
+                                desknames = desknames + "," + (desk == null ? "" : desk.getName());
                             }
                             desknames = desknames.substring(1);
                         }

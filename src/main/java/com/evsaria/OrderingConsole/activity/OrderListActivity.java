@@ -35,6 +35,7 @@ import com.evsaria.OrderingConsole.Utils.TimeUtil;
 import com.evsaria.OrderingConsole.clientActivity.OrderClient;
 import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerData.info.DesksInfo;
 import com.evsaria.OrderingConsole.managerData.info.ManagerInfo;
 import com.evsaria.OrderingConsole.managerData.info.OrderDeliveries;
 import com.evsaria.OrderingConsole.managerData.info.OrderDish;
@@ -492,8 +493,9 @@ public class OrderListActivity extends Activity {
                         String deskName = "";
                         if (de.length >= 1) {
                             for (int i = 0; i < de.length; i++) {
-                                if (!OtherUtil.isNullOrEmpty(de[i]) && helper.getDeskById(Integer.parseInt(de[i])) != null)
-                                    deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
+                                DesksInfo desk = OtherUtil.isNullOrEmpty(de[i]) ? null : helper.getDeskById(Integer.parseInt(de[i]));
+                                if (desk != null)
+                                    deskName += "," + desk.getName();
                             }
                             if (deskName.length() > 0)
                                 vh.desk.setText(deskName.substring(1));

@@ -31,6 +31,7 @@ import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.http.AsyncHttp;
 import com.evsaria.OrderingConsole.managerData.http.Constants;
 import com.evsaria.OrderingConsole.managerData.http.GetData;
+import com.evsaria.OrderingConsole.managerData.info.DesksInfo;
 import com.evsaria.OrderingConsole.managerData.info.OrderDish;
 import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerUI.MyActivity;
@@ -380,8 +381,9 @@ public class OrderList extends Fragment {
                 String[] de = info.getDeskIds().split(",");
                 String deskName = "";
                 for (int i = 0; i < de.length; i++) {
-                    if (helper.getDeskById(Integer.parseInt(de[i])) != null)
-                        deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
+                    DesksInfo desk = helper.getDeskById(Integer.parseInt(de[i]));
+                    if (desk != null)
+                        deskName += "," + desk.getName();
                 }
                 vh.desk.setText(deskName.length() > 0 ? deskName.substring(1) : "");
             } else if (helper.getDeskById(deskId) != null)

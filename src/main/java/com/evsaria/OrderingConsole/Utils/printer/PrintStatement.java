@@ -17,6 +17,7 @@ import com.evsaria.OrderingConsole.managerData.info.AdvanceInfo;
 import com.evsaria.OrderingConsole.managerData.info.CheckOutInfo;
 import com.evsaria.OrderingConsole.managerData.info.DesksInfo;
 import com.evsaria.OrderingConsole.managerData.info.DishInfo;
+import com.evsaria.OrderingConsole.managerData.info.DishTypeInfo;
 import com.evsaria.OrderingConsole.managerData.info.KitPrintInfo;
 import com.evsaria.OrderingConsole.managerData.info.OrderContact;
 import com.evsaria.OrderingConsole.managerData.info.OrderDeliveries;
@@ -131,7 +132,8 @@ public class PrintStatement {
 			for (int i = 0; i < typeList.size(); i++) {
 				int tId = typeList.get(i);
 				LogAndToast.i("type-----id " + tId);
-				String tName = helper.getDishType(tId) != null ? helper.getDishType(tId).getTypeName() : "其他";
+				DishTypeInfo dishType = helper.getDishType(tId);
+				String tName = dishType != null ? dishType.getTypeName() : "其他";
 				double typePrice = 0.0;
 				JSONObject obj = new JSONObject();
 				// 判断是否有当前类型的菜品
