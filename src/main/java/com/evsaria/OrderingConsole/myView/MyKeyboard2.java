@@ -179,11 +179,7 @@ public class MyKeyboard2 extends LinearLayout {
 					if (!s.contains(".")) {
 						text.setText(s + ".");
 					}
-				} else if (v.getId() == R.id.my_key_50) {
-					text.setText(num);
-				} else if (v.getId() == R.id.my_key_100) {
-					text.setText(num);
-				} else if (v.getId() == R.id.my_key_200) {
+				} else if (v.getId() == R.id.my_key_50 || v.getId() == R.id.my_key_100 || v.getId() == R.id.my_key_200) {
 					text.setText(num);
 				} else {
 					text.setText(s + num);
