@@ -308,6 +308,45 @@ public class CheckOutJobTest {
         assertEquals(38.0, c.getCash(), 0);
     }
 
+    /** A gift rule (privilege 8) for one member (condition 2), on a set of dishes (condition 256) when ids are given. */
+    private static JSONObject giftRule(int ruleId, int mid, String ids, String nums, int giveId) throws Exception {
+        return new JSONObject(AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0).getJSONArray("rules")
+                .getJSONObject(0).toString()).put("ruleId", ruleId).put("ruleName", "gift " + ruleId).put("privilegeType", 8)
+                .put("mid", mid).put("conditionType", ids.isEmpty() ? 2 : 2 | 256).put("conditionDishId", ids)
+                .put("conditionDishNum", nums).put("giveDishId", "" + giveId).put("giveDishNum", "1");
+    }
+
+    @Test
+    public void giftRulesGiveForEveryFullSetAndAddUp() throws Exception {
+        JSONObject shop = AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0);
+        JSONArray rules = shop.getJSONArray("rules"), members = shop.getJSONArray("members");
+        rules.put(giftRule(11, 3, "102,103", "1,1", 103)).put(giftRule(12, 3, "", "", 101)).put(giftRule(13, 4, "102", "2", 103));
+        members.put(new JSONObject(members.getJSONObject(0).toString()).put("mid", 3).put("userName", "Carol").put("tel", "13800000003"));
+        members.put(new JSONObject(members.getJSONObject(0).toString()).put("mid", 4).put("userName", "Dan").put("tel", "13800000004"));
+        try {
+            login();
+            CheckOutActivity ck = checkOut(openOrder(1, 101, 102, 102, 103, 103, 103, 103));   // 28 + 2 × 15 + 4 × 6.5
+            member(ck, "13800000003");   // two sets of Fried Rice and Tea give two Teas, and the second rule a Kung Pao
+            assertEquals("43.0", text(ck, R.id.shishou));
+            ck.finish();
+            ck = checkOut(openOrder(2, 102, 102, 102, 102, 103, 103, 103));   // 4 × 15 + 3 × 6.5
+            member(ck, "13800000004");   // each pair of Fried Rice gives one Tea, and a Fried Rice counts only once
+            assertEquals("66.5", text(ck, R.id.shishou));
+        } finally {
+            for (int i = rules.length() - 1; i >= 0; i--) {   // the stand-in outlives the test: the rules and members go
+                if (rules.getJSONObject(i).getInt("ruleId") > 10) {
+                    rules.remove(i);
+                }
+            }
+            for (int i = members.length() - 1; i >= 0; i--) {
+                if (members.getJSONObject(i).getInt("mid") == 3 || members.getJSONObject(i).getInt("mid") == 4) {
+                    members.remove(i);
+                }
+            }
+            AppDriver.cloud().save();
+        }
+    }
+
     @Test
     public void shortBalanceUnpaidCardAndUnpaidBarcodeLeaveTheOrderOpenUntilABarcodeIsPaid() throws Exception {
         login();

@@ -464,8 +464,10 @@ public class OrderUtil {
 		
 		//循环得赠菜包
 		for(int index=0;index<giveRuleList.size();index++){
+			if(index==0){
 			List<OrderDish> list=helper.getOrderDishByPrice(oc);
 			resolveOrderDish(list);
+			}
 			RuleConditionII condiction=giveRuleList.get(index);
 			LogAndToast.i(condiction.getRuleName()+"----------------");
 			giveDishCondition(condiction,oc,acCount);
@@ -847,8 +849,10 @@ public class OrderUtil {
 		
 		//循环得赠菜包
 		for(int index=0;index<giveRuleList.size();index++){
+			if(index==0){
 			List<OrderDish> list=helper.getOrderDishByPrice(oc);
 			resolveOrderDish(list);
+			}
 			RuleConditionII condiction=giveRuleList.get(index);
 			LogAndToast.i(condiction.getRuleName()+"----------------");
 			giveDishCondition(condiction,oc,1);
@@ -1056,13 +1060,13 @@ public class OrderUtil {
 						// the scan start again from the head, so the next set is built only from
 						// entries not yet marked.
 						if(lCount==g){
-							conNums[l]=0;
+							conNums=new int[g];
 							lCount=0;//置0，在计算一次条件
 							 p=-1;
 							giveDish(condition,acCount);
 							for(int y=0;y<tempList.size();y++){
-								if(orderDish.getAddOrChange()==7)
-									orderDish.setAddOrChange(9);
+								if(tempList.get(y).getAddOrChange()==7)
+									tempList.get(y).setAddOrChange(9);
 							}
 						}
 					}
@@ -1293,7 +1297,12 @@ public class OrderUtil {
 				if(isAdd){
 					if(dishInfo.getUnitCode()!=2&&dishInfo.getUnitCode()!=AppContext.TIME_UNIT_CODE&&tempList.get(jj).getTimePrice()==Double.parseDouble(tempList.get(jj).getData6()))
 					tempList.get(jj).setFoodUnits(tempList.get(jj).getNums()+dishInfo.getUnitCodename());
-					saveList.add(tempList.get(jj));
+					// A copy is listed, so that merging leaves tempList as it was for the next gift rule.
+					try {
+						saveList.add(JsonUtil.getEntityByJsonString(JsonUtil.getJsonStringByEntity(tempList.get(jj)),OrderDish.class));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					LogAndToast.i("tp:"+tempList.get(jj).getTimePrice()+" "+tempList.get(jj).getDishId() + " num " + tempList.get(jj).getNums()+dishInfo.getUnitCodename());
 				}
 			}
