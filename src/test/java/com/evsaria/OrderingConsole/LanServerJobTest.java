@@ -132,6 +132,26 @@ public class LanServerJobTest {
         assertTrue(tickets(oc).get(2).startsWith("Kitchen printer退菜 Kung Pao Chicken"));
     }
 
+    @Test
+    public void billAskedOverTheConsoleSocketGoesToTheConsoleThatAsked() throws Exception {
+        hostLoggedIn();
+        order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
+        String oc = rows("select orderCode from OrderingInfo").get(0);
+        Screen asker = new Screen(new URI("ws://127.0.0.1:55554/test2"), "chat"), other = new Screen(new URI("ws://127.0.0.1:55554/test2"), "chat");
+        String bill = new JSONObject().put("code", 7).put("orderCode", oc).put("cashTag", "-2").put("sx", "-1").put("zl", "-1")
+                .put("type", "32").put("isUpfront", "0").put("balanceM", "-2.0").toString();
+        asker.send(bill.replace("\"32\"", "\"x\""));   // a type that is no number: dropped
+        asker.send(bill);
+        Thread.sleep(500);   // the server has read both before the main thread makes the bill
+        other.send("{\"code\":4}");   // another console asks for the desks, and is read before the bill is made
+        Thread.sleep(500);
+        assertEquals(4, other.next().getInt("code"));
+        JSONObject reply = asker.next();
+        assertEquals("7 " + oc + " true", reply.getInt("code") + " " + reply.getString("orderCode") + " " + reply.has("infoII"));
+        app.run(500);
+        assertEquals(1, other.got.size());
+    }
+
     /** Binds the handheld and the kitchen screen in the cloud, then starts the host console and logs in. */
     private void hostLoggedIn() throws Exception {
         cloud.CloudStandIn cloud = AppDriver.cloud();
@@ -227,14 +247,18 @@ public class LanServerJobTest {
         return text == null ? null : new JSONObject(text);
     }
 
-    /** A kitchen display screen: websocket client of ws://127.0.0.1:55553/kitchen?mac=..., subprotocol kitchen. */
+    /** A kitchen display screen: websocket client of ws://127.0.0.1:55553/kitchen?mac=..., subprotocol kitchen; or another
+     *  console, on ws://127.0.0.1:55554/test2 with subprotocol chat. */
     class Screen extends WebSocketClient {
         final List<String> got = new CopyOnWriteArrayList<>();
         int read;
 
         Screen(String mac) throws Exception {
-            super(new URI("ws://127.0.0.1:55553/kitchen?mac=" + mac),
-                    new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("kitchen"))));
+            this(new URI("ws://127.0.0.1:55553/kitchen?mac=" + mac), "kitchen");
+        }
+
+        Screen(URI uri, String protocol) throws Exception {
+            super(uri, new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol(protocol))));
             screens.add(this);
             connect();
             assertTrue(app.runUntil(this::isOpen, 20000));

@@ -111,7 +111,8 @@ public class LocalSocketServer extends Service {
                     break;
 
                 case 7:
-                    JSONObject stbObject=(JSONObject)msg.obj;
+                    // The request and the socket it came on: myWebSocket may belong to another client by now.
+                    JSONObject stbObject=(JSONObject)((Object[])msg.obj)[0];
                     try {
                         String orderCode=stbObject.getString("orderCode");//订单号
                         String  cashTag=stbObject.getString("cashTag");//财务号
@@ -122,8 +123,8 @@ public class LocalSocketServer extends Service {
                         String balanceM=stbObject.getString("balanceM");//金额
                         stbObject.put("infoII", JsonUtil.getJsonStringByEntity(lanHelper.getBill(orderCode, "-2",
                                 Integer.parseInt(type), sx, zl, isUpfront.equals("1"), Double.parseDouble(balanceM))));
-                        myWebSocket.send(""+stbObject);
-                    } catch (JSONException e) {
+                        ((WebSocket)((Object[])msg.obj)[1]).send(""+stbObject);
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -240,7 +241,7 @@ public class LocalSocketServer extends Service {
                 break;
             case 7:
                 Message message7=new Message();
-                message7.obj=jsonObject;
+                message7.obj=new Object[]{jsonObject,myWebSocket};
                 message7.what=7;
                 handler.sendMessage(message7);
 
