@@ -1,6 +1,7 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.Activity;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,10 +18,12 @@ import com.evsaria.OrderingConsole.managerData.Shared.CacheFile;
 import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
 import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerData.http.AsyncHttp;
 import com.evsaria.OrderingConsole.managerData.info.KitPrintInfo;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 import com.evsaria.OrderingConsole.managerUI.MyActivity;
 import com.hqc.updatechecker.AutoUpdateChecker;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -303,5 +306,15 @@ public class SettingsJobTest {
         clickRow(set, R.id.setting_data_lv, 13);
         assertTrue(app.runUntil(() -> AutoUpdateChecker.lastJson != null, 20000));
         assertEquals("http://127.0.0.1/app.apk", new JSONObject(AutoUpdateChecker.lastJson).getString("url"));
+
+        String[] told = new String[1];   // a request that cannot reach its server is told so
+        new AsyncHttp("http://127.0.0.1:9/api/2.0/food/GetCheckVersion.ashx", new MultipartFormDataBody()) {
+            @Override
+            public boolean handleMessage(Message msg) {
+                told[0] = msg.getData().getString("json");
+                return true;
+            }
+        };
+        assertTrue(app.runUntil(() -> told[0] != null, 20000));
     }
 }

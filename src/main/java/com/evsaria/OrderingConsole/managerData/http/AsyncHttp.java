@@ -61,10 +61,16 @@ public class AsyncHttp implements Handler.Callback {
                         // The progress dialog is closed on every completion, before checking the
                         // outcome.
                         UIUtils.stopPD();
-                        // A network error is only logged. handleMessage is not called, so
-                        // subclasses receive nothing.
+                        // A network error reaches handleMessage as its text under "json", as
+                        // AfinalPost's onFailure does. It is not posted again: the server may
+                        // already have applied it.
                         if (e != null) {
                             e.printStackTrace();
+                            Message message = new Message();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("json", e.toString());
+                            message.setData(bundle);
+                            handleMessage(message);
                             LogAndToast.d("\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u7f51\u7edc\u5931\u8d25\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
                         } else {
                             try {
