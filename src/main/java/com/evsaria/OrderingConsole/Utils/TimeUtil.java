@@ -260,7 +260,7 @@ public class TimeUtil {
         currentCalender.setTime(date);
         int currentDay = currentCalender.get(Calendar.DAY_OF_YEAR);
         int currentYear = currentCalender.get(Calendar.YEAR);
-        date.setTime(timestamp);
+        date.setTime(timestamp*1000);
         currentCalender.setTime(date);
         int oldDay = currentCalender.get(Calendar.DAY_OF_YEAR);
         int oldYear = currentCalender.get(Calendar.YEAR);
@@ -268,7 +268,7 @@ public class TimeUtil {
         if (currentYear-oldYear > 0){//1年前
             timeStr = oldYear + "年";
         } else if(currentDay-oldDay > 1){
-            timeStr = getTime2String(timestamp,"M月d日");
+            timeStr = getTime2String(timestamp*1000,"M月d日");
         }else if(currentDay-oldDay == 1){
             timeStr = "昨天";
         }else{

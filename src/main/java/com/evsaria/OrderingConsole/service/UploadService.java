@@ -132,6 +132,7 @@ public class UploadService extends Service
         for (int i = 0; i < list.size(); i++)
         {
             object = new JSONObject();
+            mac = AppContext.mac;// 每单重新从本机开始，菜品 data3 里的点菜设备只用于本单
             OrderingInfo orderingInfo = list.get(i);
             int managerId = orderingInfo.getManagerId();
             String userName = myShared.getUserName();

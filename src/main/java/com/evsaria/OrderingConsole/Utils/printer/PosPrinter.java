@@ -43,8 +43,8 @@ public class PosPrinter {
                out="0111000";
            }
 
-        //调整居中
-        PrinterInterface.PrinterWrite(PrinterCommand.getCmdEscAN(1), PrinterCommand.getCmdEscAN(1).length);
+        //调整对齐
+        PrinterInterface.PrinterWrite(PrinterCommand.getCmdEscAN(align), PrinterCommand.getCmdEscAN(align).length);
         //设置文本样式（ESC ! 模式位）
         PrinterInterface.PrinterWrite(PrinterCommand.getCmdEsc_N(Integer.parseInt(out, 2)), PrinterCommand.getCmdEsc_N(Integer.parseInt(out, 2)).length);
         try {
