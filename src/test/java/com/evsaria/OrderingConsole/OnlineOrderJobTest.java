@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.evsaria.OrderingConsole.activity.NeedConfirmActivity;
 import com.evsaria.OrderingConsole.activity.ReservationActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerData.info.OrderDish;
+import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 
 import org.json.JSONArray;
@@ -261,6 +263,21 @@ public class OnlineOrderJobTest {
     public void orderCancelledOnTheConsoleIsUploadedAndItsFileDeleted() throws Exception {
         MainActivity main = host();
         String code = pushNewOrder("C");
+        String handheld = "H" + System.currentTimeMillis();   // a newer order not yet uploaded: its dish names a handheld
+        OrderingInfo h = new OrderingInfo();
+        h.setOrderCode(handheld);
+        h.setType(2);
+        h.setDeskIds("2");
+        h.setTimeMillis(System.currentTimeMillis());
+        db.saveOrders(h);
+        OrderDish dish = new OrderDish();
+        dish.setOrderCode(handheld);
+        dish.setDishId(102);
+        dish.setNums("1");
+        dish.setData1("" + System.currentTimeMillis());
+        dish.setData3("3,0a0000000018");
+        db.saveOrderDish(dish);
+        codes.add(handheld);
         openNeedConfirm(main).findViewById(R.id.confirm_cancel).performClick();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -271,7 +288,8 @@ public class OnlineOrderJobTest {
         assertEquals(-2, state(code));
         JSONObject settle = atCloud(code).getJSONObject("settle");
         assertEquals(-2, settle.getInt("operateType"));
-        assertEquals(AppDriver.MAC, settle.getString("mac"));
+        assertEquals(AppDriver.MAC, settle.getString("mac"));   // sent in the same pass, after the handheld's order
+        assertEquals("0a0000000018", atCloud(handheld).getJSONObject("settle").getString("mac"));
         File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
         assertTrue("file kept", nowUntil(() -> folder.list() != null && folder.list().length == 0, 20000));
     }
