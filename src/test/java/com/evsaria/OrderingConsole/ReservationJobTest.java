@@ -177,6 +177,20 @@ public class ReservationJobTest {
         assertTrue(cloudSees(() -> cloudHas("orders", "orderCode", code, "orderType", "2")));
     }
 
+    /** A booking that only the cloud has yet: the screen fetches it and then shows it with its state. */
+    @Test
+    public void bookingNotYetStoredHereIsFetchedAndShown() throws Exception {
+        loggedIn();
+        shop().getJSONArray("orders").put(new JSONObject("{orderCode:R0CLOUD2,orderType:'1',deskTypeId:'0',deskId:'1',deskName:'',"
+                + "subState:'0',state:'0',orderMoney:'0',discountPrice:0,packMoney:0,managerId:'1',realName:web,fromSource:'',contactMan:Ma,"
+                + "contactTel:'13900000008',address:'',remark:'',useStartTime:'',bookNum:'2',client:{clientId:'0',clientName:Ma,tel:'13900000008'},"
+                + "menu:[],gp:[]}").put("timestamp", "" + System.currentTimeMillis()).put("bookTime", TODAY + " 11:30"));
+        AppDriver.cloud().save();
+        Activity res = app.open(new Intent(RuntimeEnvironment.getApplication(), OrderReservaActivity.class).putExtra("orderCode", "R0CLOUD2"));
+        assertTrue(app.runUntil(() -> ((TextView) res.findViewById(R.id.order_info_getstate)).getText().toString().equals("已下单"), 20000));
+        assertEquals("13900000008", ((TextView) res.findViewById(R.id.order_info_client_phone)).getText().toString());
+    }
+
     /** UploadService sends at once, or on its 60 s timer if a try found no upload folder (fresh install). */
     boolean cloudSees(BooleanSupplier uploaded) throws Exception {
         if (app.runUntil(uploaded, 5000)) return true;

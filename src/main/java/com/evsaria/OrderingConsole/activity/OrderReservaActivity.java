@@ -198,8 +198,6 @@ public class OrderReservaActivity extends Activity {
 
 			initView();
 		}
-
-		setState();
 	}
 
 	private TextView usedTimeTv;
@@ -401,7 +399,7 @@ public class OrderReservaActivity extends Activity {
 			trad.setVisibility(View.GONE);
 			break;
 		}
-
+		setState();
 	}
 
 	// GridView点击事件
