@@ -295,6 +295,8 @@ public class MemberJobTest {
         ck.findViewById(R.id.checkout_button).performClick();
         assertTrue(app.runUntil(() -> app.current() == credit, 20000));
         assertEquals("[3, 3]", AppDriver.rows("select state from com_evsaria_OrderingConsole_managerData_info_ExtendInfo where mid=2").toString());
+        assertEquals("[2 13800000002 Bob]", AppDriver.rows("select mid||' '||phone||' '||data3 from com_evsaria_OrderingConsole_managerData_info_OrderMember"
+                + " where orderCode in (select orderCode from OrderingInfo where deskId=-113)").toString());   // the settling order is Bob's
         assertTrue(app.runUntil(() -> creditListed() == 0, 20000));
     }
 

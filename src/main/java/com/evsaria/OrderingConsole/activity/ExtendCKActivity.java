@@ -141,8 +141,8 @@ public class ExtendCKActivity extends BaseActivity {
         memberInfo = new MemberInfo();
         memberInfo.setMemberBalance(0.0);
         // searchMember only starts a request, so memberInfo stays this zero-balance placeholder
-        // until a response replaces it; memgerOrder below copies whatever member is held at that
-        // moment into the order-member row.
+        // until a response replaces it; memgerOrder below copies the placeholder into the
+        // order-member row, and a response with a member rewrites that row.
         searchMember(phone);
         setTit("挂 单");
         //生成挂单对应的新订单
@@ -324,6 +324,11 @@ public class ExtendCKActivity extends BaseActivity {
                             memberDetailsLl.setVisibility(View.VISIBLE);
                             memberUserBalanceLl.setVisibility(View.VISIBLE);
                             remberCheckBox.setChecked(true);
+                            OrderMember orderMember = helper.getOrderMember(orderCode);
+                            orderMember.setMid(memberInfo.getMid());
+                            orderMember.setPhone(memberInfo.getTel());
+                            orderMember.setData3(memberInfo.getMemberName());
+                            helper.saveOrderMember(orderMember);
                         }
                         memberName.setText(memberInfo.getMemberName());
                         memberLevel.setText(memberInfo.getLevelName());
