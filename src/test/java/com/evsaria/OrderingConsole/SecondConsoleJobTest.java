@@ -1,6 +1,7 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -8,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
+import com.evsaria.OrderingConsole.activity.CheckOutActivity;
 import com.evsaria.OrderingConsole.activity.CkOutActivity;
 import com.evsaria.OrderingConsole.activity.MenuSetActivity;
 import com.evsaria.OrderingConsole.activity.TableDishes;
@@ -130,6 +132,24 @@ public class SecondConsoleJobTest {
         assertTrue(app.runUntil(() -> printed(oc).equals("[对账单 1, 收银单 1, 收银单 1]") && printer.jobs.size() >= 2, 30000));
         assertEquals(2, printer.jobs.size());   // the host's copy is kept as printed; only this console's copy prints
         assertTrue(printer.jobs.get(1).contains("收银单") && printer.jobs.get(1).contains("现金支付：49.00"));
+    }
+
+    @Test
+    public void memberExtendAtCheckOutOnTheSecondConsoleIsKept() throws Exception {
+        AppDriver.cloud().data().getJSONArray("shops").getJSONObject(0).getJSONArray("members").getJSONObject(0).put("data3", "100");
+        secondConsole();   // Alice may put up to 100 on account
+        String a1 = order(0, null, "13800000001", 0);   // Kung Pao Chicken 28
+        app.open(new Intent(RuntimeEnvironment.getApplication(), CheckOutActivity.class).putExtra("orderCode", a1));
+        Activity ck = app.current();
+        assertTrue(app.runUntil(() -> ((TextView) ck.findViewById(R.id.member_name)).getText().toString().equals("Alice")
+                && !((TextView) ck.findViewById(R.id.yingshou)).getText().toString().isEmpty(), 20000));
+        app.run(2000);   // the member confirmed from the order is saved, and the order read again after 1 s
+        ((TextView) ck.findViewById(R.id.ck_extend)).setText("28");
+        ck.findViewById(R.id.checkout_button).performClick();
+        ((TextView) ck.findViewById(R.id.pw_pay_et)).setText("123456");
+        ck.findViewById(R.id.pay_ok).performClick();
+        assertTrue(app.runUntil(ck::isFinishing, 30000));
+        assertEquals("[1 28.0 13800000001]", q("select mid||' '||price||' '||tel from " + T + "ExtendInfo where orderCode=?", a1));
     }
 
     /** Presses a desk screen button that reloads the desks from the host, and waits for them. */

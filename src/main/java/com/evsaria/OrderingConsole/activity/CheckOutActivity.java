@@ -94,8 +94,9 @@ import org.json.JSONObject;
 /**
  * Checkout screen for one order, keyed by the "orderCode" extra. It has two modes, chosen by
  * myShared.isHost(). As host it writes the order, the checkout record and any extend record
- * straight to the local database. Otherwise it passes them to lanHelper and closes only after
- * solveInfo has seen both save callbacks (types 6 and 7).
+ * straight to the local database. Otherwise it keeps the extend record in the local database,
+ * passes the other two to lanHelper and closes only after solveInfo has seen both save callbacks
+ * (types 6 and 7).
  */
 public class CheckOutActivity extends BaseActivity implements MVCCallBack {
     OrderUtil orderUtil;
@@ -1219,6 +1220,7 @@ public class CheckOutActivity extends BaseActivity implements MVCCallBack {
                 extendInfo.setPrice(extendM);
                 extendInfo.setTimeMillis(System.currentTimeMillis());
                 extendInfo.setTel(orderMember.getPhone());
+                helper.saveExtend(extendInfo);
             }
             // The load counter is reset so that later callbacks 1 to 4 count from zero.
             getSoleCount = 0;
