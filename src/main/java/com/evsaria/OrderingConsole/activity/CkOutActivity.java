@@ -1201,6 +1201,7 @@ public class CkOutActivity extends BaseActivity implements MVCCallBack {
             extendInfo.setPrice(extendM);
             extendInfo.setTimeMillis(System.currentTimeMillis());
             extendInfo.setTel(orderMember.getPhone());
+            helper.saveExtend(extendInfo);
         }
 
         // Resets the counter before the save callbacks (types 6 and 7) arrive.
