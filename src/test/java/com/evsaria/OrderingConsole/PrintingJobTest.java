@@ -1,6 +1,7 @@
 package com.evsaria.OrderingConsole;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.evsaria.OrderingConsole.managerData.Shared.MyShared;
 import com.evsaria.OrderingConsole.activity.TransitionActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.info.PrintInfo;
+import com.evsaria.OrderingConsole.managerData.info.PrintInfoII;
 import com.evsaria.OrderingConsole.managerUI.LoginActivity;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
 
@@ -28,6 +30,7 @@ import java.time.ZoneId;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shift handover and day-end reports printed on the network printer, failed prints, reprint. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +160,41 @@ public class PrintingJobTest {
         assertEquals(0, db().getFailurePrint(-1).size());
         assertEquals(1, db().getFailurePrint(-2).size());
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void failedPrintsActOnTheRowSelected() throws Exception {
+        app = new AppDriver(AppDriver.MAC);
+        app.loggedIn("admin", "123456");
+        for (String title : new String[]{"A", "B"}) {
+            PrintInfo p = new PrintInfo();
+            p.setTitle(title);
+            p.setTime("2026-01-01 10:00");
+            p.setIsPrint(-1);
+            db().savePrint(p);
+        }
+        PrintInfoII ii = new PrintInfoII();
+        ii.setTitle("C");
+        ii.setOrderCode("OC-C");
+        ii.setTime("2026-01-01 10:00");
+        ii.setIsPrint(-1);
+        db().savePrintII(ii);
+        app.screen(MainActivity.class).findViewById(R.id.item_btn_21).performClick();
+        assertTrue(app.runUntil(() -> app.current() instanceof PrintListActivity, 20000));
+        PrintListActivity list = (PrintListActivity) app.current();
+        ListView rows = list.findViewById(R.id.print_list_lv);
+        assertEquals(3, rows.getAdapter().getCount());
+
+        // B, the second row, is cancelled; then A, the first row once more, with no tap
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+        for (String cancelled : new String[]{"[B]", "[A, B]"}) {
+            list.findViewById(R.id.pla_cancel).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(cancelled, db().getFailurePrint(-2).stream().map(PrintInfo::getTitle).collect(java.util.stream.Collectors.toList()).toString());
+        }
+        // only C is left: print sends it by its order code
+        list.findViewById(R.id.pla_print).performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals("6 OC-C", sent.getIntExtra("type", 0) + " " + sent.getStringExtra("orderCode"));
     }
 }

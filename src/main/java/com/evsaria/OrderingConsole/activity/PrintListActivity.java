@@ -101,8 +101,7 @@ public class PrintListActivity extends Activity {
 		if (printList.size() > 0) {
 			count += printList.size();
 
-			// The preview shows the first PrintInfo row. selectedId is not reset here, so the
-			// highlight keeps its previous position.
+			// The preview shows the first PrintInfo row.
 			printInfo = printList.get(0);
 			printByte = printer.getData(printInfo);
 			try {
@@ -113,10 +112,13 @@ public class PrintListActivity extends Activity {
 				e.printStackTrace();
 			}
 			emptyIV.setVisibility(View.GONE);
+		} else {
+			printInfo = null;
 		}
 		infoIIs = helper.getFailurePrintII();
 		if (infoIIs != null && infoIIs.size() > 0) {
 			count += infoIIs.size();
+			printInfoII = infoIIs.get(0);
 			for (int i = 0; i < infoIIs.size(); i++) {
 				PrintInfoII printInfoII = infoIIs.get(i);
 				PrintInfo printInfo = new PrintInfo();
@@ -151,6 +153,7 @@ public class PrintListActivity extends Activity {
 			cancel.setVisibility(View.GONE);
 
 		} else {
+			selectedId = 0;
 			selectedPId = printList.get(0).getId();
 		}
 
@@ -263,7 +266,6 @@ public class PrintListActivity extends Activity {
 		switch (view.getId()) {
 		case R.id.pla_cancel:
 			cancelPrint(0);
-			initData();
 			break;
 		case R.id.pla_print:
 
