@@ -104,14 +104,19 @@ public class SetDesks extends Fragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.dish_type_add: // 添加
-                    // A name is required. A blank count is stored as 0, and non-digit count text
-                    // makes parseInt throw.
+                    // A name is required. A blank count is stored as 0, and a count that is no
+                    // number is refused.
                     if (editText.getText() != null && !OtherUtil.isNullOrEmpty(editText.getText().toString())) {
                         desksInfo = new DesksInfo();
                         desksInfo.setName(editText.getText().toString());
                         int count = 0;
                         if (!editCount.getText().toString().equals("")) {
-                            count = Integer.parseInt(editCount.getText().toString());
+                            try {
+                                count = Integer.parseInt(editCount.getText().toString());
+                            } catch (NumberFormatException e) {
+                                LogAndToast.tt(context, "请输入正确的人数！");
+                                break;
+                            }
                         }
                         desksInfo.setCount(count);
                         // New desks always start in state 0.
@@ -154,7 +159,12 @@ public class SetDesks extends Fragment {
                             di.setName(editText.getText().toString());
                             int count = 0;
                             if (!editCount.getText().toString().equals("")) {
-                                count = Integer.parseInt(editCount.getText().toString());
+                                try {
+                                    count = Integer.parseInt(editCount.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    LogAndToast.tt(context, "请输入正确的人数！");
+                                    break;
+                                }
                             }
                             di.setCount(count);
                             // Saving an edit always resets the desk's state to 0.
