@@ -1727,7 +1727,7 @@ public class PrinterKit {
                                         StringBuilder sbchuan = new StringBuilder();
                                         sbchuan.append(dishInfo.getName() + "(" + dish.getFoodUnits() + ")" + "\n");
                                         if (!OtherUtil.isNullOrEmpty(dishInfo.getTastes())) {
-                                            if (dishInfo.getTastes() != null && !dish.getTastes().equals("")) {
+                                            if (dish.getTastes() != null && !dish.getTastes().equals("")) {
                                                 sbchuan.append(dish.getTastes() + "\r\n");
                                             } else {
                                                 sbchuan.append("" + "\r\n");
@@ -1906,9 +1906,7 @@ public class PrinterKit {
                                         if (kitPrintInfoDish.getKid() == dishInfo.getKitId() && (dishInfo.getIsDiscount() & 2) == 2) {
                                             sbchuan.append(dishInfo.getName() + "(" + dish.getFoodUnits() + ")" + "\n");
                                             if (!OtherUtil.isNullOrEmpty(dishInfo.getTastes())) {
-                                                // dish.getTastes() must be non-null whenever the
-                                                // dish record has tastes.
-                                                if (dish.getTastes().equals("")) {
+                                                if (dish.getTastes() == null || dish.getTastes().equals("")) {
                                                     sbchuan.append("" + "\r\n");
                                                 } else {
                                                     sbchuan.append(dish.getTastes() + "\r\n");
