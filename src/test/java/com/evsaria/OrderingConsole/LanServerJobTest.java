@@ -132,6 +132,18 @@ public class LanServerJobTest {
         assertTrue(tickets(oc).get(2).startsWith("Kitchen printer退菜 Kung Pao Chicken"));
     }
 
+    @Test
+    public void changeTableByOrderIdAloneMovesTheOrderAndTellsItsKitchen() throws Exception {
+        hostLoggedIn();
+        order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
+        String oc = rows("select orderCode from OrderingInfo").get(0);
+        JSONObject moved = post("ChangeTable", HANDHELD, System.currentTimeMillis(), 5000, "isDish", "0", "newDids", "2",
+                "realName", "Waiter", "manager", "3", "orderId", rows("select id from OrderingInfo").get(0));
+        assertEquals("1 转台成功", moved == null ? null : refusal(moved));
+        assertEquals("[2 2]", rows("select deskId||' '||deskIds from OrderingInfo").toString());
+        assertEquals("[转 台 A1, Kitchen printer转台通知单 A1]", rows("select title||' '||desk from printinfo where orderCode=? and type=5 order by id", oc).toString());
+    }
+
     /** Binds the handheld and the kitchen screen in the cloud, then starts the host console and logs in. */
     private void hostLoggedIn() throws Exception {
         cloud.CloudStandIn cloud = AppDriver.cloud();

@@ -50,6 +50,7 @@ public class ChangeTable {
                 //通过订单Id查询订单
                 List<OrderingInfo> listOrder = helper.getOrderById(orderId);
                 orderingInfo = listOrder.get(0);
+                orderCode = orderingInfo.getOrderCode();
             } else {
                 //通过订单编号查询订单
                 orderingInfo = helper.getOrderByCode(orderCode);
