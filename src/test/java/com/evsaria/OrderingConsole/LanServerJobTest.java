@@ -1,5 +1,9 @@
 package com.evsaria.OrderingConsole;
 
+import com.evsaria.OrderingConsole.httpPort.SubmitOrder;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
@@ -10,9 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -142,6 +148,24 @@ public class LanServerJobTest {
         assertEquals("1 转台成功", moved == null ? null : refusal(moved));
         assertEquals("[2 2]", rows("select deskId||' '||deskIds from OrderingInfo").toString());
         assertEquals("[转 台 A1, Kitchen printer转台通知单 A1]", rows("select title||' '||desk from printinfo where orderCode=? and type=5 order by id", oc).toString());
+    }
+
+    @Test
+    public void submitOrderSavesTheOrderAndItsDishesAndAnswers() throws Exception {
+        hostLoggedIn();
+        JSONArray menu = new JSONArray().put(new JSONObject().put("dishId", "101").put("price", "28").put("timeMillis", "1")
+                .put("tastes", "Mild").put("dish_number", "1").put("foodUnits", "份"));
+        Multimap form = Multimap.parseUrlEncoded("timestamp=" + System.currentTimeMillis() + "&deskId=1&realName=Waiter&price=28&manager=3&menu="
+                + URLEncoder.encode(menu.toString(), "UTF-8"));
+        List<Object> sent = new ArrayList<>();
+        new SubmitOrder(RuntimeEnvironment.getApplication(), form, (AsyncHttpServerResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AsyncHttpServerResponse.class}, (proxy, method, args) -> {
+                    sent.add(args[0]);
+                    return null;
+                }));
+        assertEquals("[{\"code\":1,\"msg\":\"下单成功\"}]", sent.toString());
+        assertEquals("[2 1 28.0 Waiter]", rows("select type||' '||deskId||' '||price||' '||data1 from OrderingInfo").toString());
+        assertEquals("[101 1 Mild 1份]", rows("select dishId||' '||nums||' '||tastes||' '||foodUnits from OrderDish").toString());
     }
 
     /** Binds the handheld and the kitchen screen in the cloud, then starts the host console and logs in. */

@@ -36,7 +36,7 @@ public class SubmitOrder {
             OtherUtil.sendToUp(context);
         }
     };
-    public SubmitOrder(Context context, Multimap data, AsyncHttpServerResponse response) {
+    public SubmitOrder(Context context, Multimap data, AsyncHttpServerResponse response) throws JSONException {
         LogAndToast.i("ttt sssssssssssssssssssssss");
         this.context = context;
         this.helper = new DatabaseHelper(context);
@@ -55,6 +55,11 @@ public class SubmitOrder {
         oi.setData1(data.getString("realName"));
         oi.setPrice(Double.parseDouble(data.getString("price")));
         oi.setManagerId(Integer.parseInt(data.getString("manager")));
+        helper.saveOrders(oi);
+        saveOrderDish(new JSONArray(data.getString("menu")), orderCode);
+        resultObject.put("code", 1);
+        resultObject.put("msg", "下单成功");
+        response.send(resultObject);
         Bundle bundle=new Bundle();
         bundle.putString("orderCode",orderCode);
         Message msg=new Message();
