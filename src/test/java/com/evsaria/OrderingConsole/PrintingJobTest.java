@@ -190,7 +190,8 @@ public class PrintingJobTest {
         for (String cancelled : new String[]{"[B]", "[A, B]"}) {
             list.findViewById(R.id.pla_cancel).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertEquals(cancelled, db().getFailurePrint(-2).stream().map(PrintInfo::getTitle).collect(java.util.stream.Collectors.toList()).toString());
+            assertTrue(app.runUntil(() -> cancelled.equals(db().getFailurePrint(-2).stream().map(PrintInfo::getTitle)
+                    .collect(java.util.stream.Collectors.toList()).toString()), 10000));
         }
         // only C is left: print sends it by its order code
         list.findViewById(R.id.pla_print).performClick();

@@ -148,11 +148,11 @@ public class TabbedConsoleJobTest {
         ((CompoundButton) ((ViewGroup) my.findViewById(R.id.unit_group)).getChildAt(0)).setChecked(true);   // 份
         click(R.id.dish_save);
         clickItem(R.id.set_type_listview, 4);   // 餐桌管理: a count that is no number is refused
-        type(R.id.set_desks_name, "B1");
+        type(R.id.set_desks_name, "C1");
         type(R.id.set_desks_count, "two");
         click(R.id.dish_type_add);
         assertEquals("请输入正确的人数！", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", rows("select name from DesksInfo where name='B1'").toString());
+        assertEquals("[]", rows("select name from com_evsaria_OrderingConsole_managerData_info_DesksInfo where name='C1'").toString());
 
         click(R.id.tit_order);
         clickItem(R.id.fg_order_add_desk, 1);   // desk A2
