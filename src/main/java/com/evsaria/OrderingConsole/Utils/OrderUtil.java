@@ -951,8 +951,9 @@ public class OrderUtil {
 			long timeMillis=info.getTimeMillis();//计价计时器时间
 			
 			// The new elapsed time, stored in data6 as milliseconds. Started 60000 ms ago with
-			// 30000 already stored, it becomes 90000. timeMillis 0 then marks the timer as paused.
-			addTime = System.currentTimeMillis() - timeMillis+oldTimeLong;
+			// 30000 already stored, it becomes 90000. timeMillis 0 then marks the timer as paused,
+			// and pausing again keeps the stored time.
+			addTime = (timeMillis == 0 ? 0 : System.currentTimeMillis() - timeMillis)+oldTimeLong;
 		}
 		info.setTimeMillis(0);
 		info.setData6(addTime+"");
@@ -1230,7 +1231,7 @@ public class OrderUtil {
 			}else{
 			
 			// The quantity is truncated: "2.5" gives 2 single entries.
-			int n=(int)Double.parseDouble(orderDish.getNums());
+			int n=(int)Double.parseDouble(orderDish.getNums().replace(",", "."));
 			for(int t=0;t<n;t++){
 				OrderDish orderDish1=new OrderDish();
 				orderDish1.setId(orderDish.getId());

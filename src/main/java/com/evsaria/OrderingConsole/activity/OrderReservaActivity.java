@@ -331,7 +331,7 @@ public class OrderReservaActivity extends Activity {
 			deskName = "";
 			int len = de.length;
 			for (int i = 0; i < len; i++) {
-				if (!OtherUtil.isNullOrEmpty(de[i])) {
+				if (!OtherUtil.isNullOrEmpty(de[i]) && helper.getDeskById(Integer.parseInt(de[i])) != null) {
 					deskName += "," + helper.getDeskById(Integer.parseInt(de[i])).getName();
 				}
 			}
@@ -651,8 +651,9 @@ public class OrderReservaActivity extends Activity {
 	}
 	
 	/**
-	 * Returns the selected dishes. Nothing happens when none are selected. One dish opens a dialog
-	 * with a reason and a count. Several dishes are returned in full with a single reason.
+	 * Returns the selected dishes. Nothing happens when none are selected. One dish whose count has
+	 * no comma part opens a dialog with a reason and a count. Other selections are returned in full
+	 * with a single reason.
 	 */
 	private void returnDish(){
 		// 未选中菜品时不处理
@@ -662,9 +663,9 @@ public class OrderReservaActivity extends Activity {
 		mReason = "上菜过慢";
 		
 		final String c = tuiList.get(0).getNums();
-		c.split(",");
+		String[] cs = c.split(",");
 		
-		if (tuiList.size() == 1) {// 退一道菜
+		if (tuiList.size() == 1 && cs.length == 1) {// 退一道菜
 			// 打开对话框
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.tui_dialog_view, null);

@@ -91,7 +91,7 @@ public class GetMenu {
 						jsonObjectResult.put("tastes", df.getTastes());
 						jsonObjectResult.put("kid", df.getKitId());
 						jsonObjectResult.put("originalPrice",
-								df.getTimePrice());
+								df.getPrice());
 						jsonObjectResult.put("isDiscount",df.getIsDiscount());
 						jsonObjectResult.put("isDel", df.getIsDel());
 						String t9key = df.getData4();

@@ -20,6 +20,7 @@ import com.evsaria.OrderingConsole.Utils.OrderUtil;
 import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.LanHelper;
+import com.evsaria.OrderingConsole.managerData.database_helper.MVCCallBack;
 import com.evsaria.OrderingConsole.managerData.http.Constants;
 import com.evsaria.OrderingConsole.managerData.info.AdvanceInfo;
 import com.evsaria.OrderingConsole.managerData.info.CheckOutInfo;
@@ -98,13 +99,30 @@ public class LocalSocketServer extends Service {
             super.handleMessage(msg);
             switch (msg.what){
                 case 5:
-                    JSONObject jsonObject=(JSONObject)msg.obj;
+                    // The order and the socket it came on: the console is told once the order is saved.
+                    JSONObject jsonObject=(JSONObject)((Object[])msg.obj)[0];
+                    final WebSocket ws5=(WebSocket)((Object[])msg.obj)[1];
                     try {
                         String dList=jsonObject.getString("dishList");
                         List<OrderDish> dishList= JsonUtil.getListByJsonString(dList,OrderDish.class);
                         String oIfo=jsonObject.getString("orderingInfo");
                         OrderingInfo orderingInfo=JsonUtil.getEntityByJsonString(oIfo,OrderingInfo.class);
-                        lanHelper.saveOrderDish(null, orderingInfo, dishList);
+                        lanHelper.saveOrderDish(new MVCCallBack() {
+                            @Override
+                            public void solve(List<?> list) {
+                            }
+
+                            @Override
+                            public void solveInfo(Object t, int type) {
+                                try {
+                                    JSONObject jsonObject51=new JSONObject();
+                                    jsonObject51.put("code",5);
+                                    ws5.send(jsonObject51.toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }, orderingInfo, dishList);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -227,12 +245,9 @@ public class LocalSocketServer extends Service {
                 break;
             case 5:
                 Message message5=new Message();
-                message5.obj=jsonObject;
+                message5.obj=new Object[]{jsonObject,myWebSocket};
                 message5.what=5;
                 handler.sendMessage(message5);
-                JSONObject jsonObject51=new JSONObject();
-                jsonObject51.put("code",5);
-                myWebSocket.send(jsonObject51.toString());
                 break;
             case 6:
                 String orderCode6=jsonObject.getString("orderCode");
@@ -520,7 +535,8 @@ public class LocalSocketServer extends Service {
                     JSONObject object=new JSONObject();
                     try {
                         object.put("code",2);
-                        kitchen(""+object);
+                        if (kitWebSocket != null) // null until a kitchen screen has sent a message
+                            kitchen(""+object);
                         LogAndToast.i("-----------"+object);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -467,6 +467,20 @@ public class UploadService extends Service
             catch (IOException e)
             {
                 e.printStackTrace();
+                // Not written: the order and the dishes it lists stay pending for the next pass.
+                orderingInfo.setUploadState(0);
+                helper.updataOrder(orderingInfo);
+                for (OrderDish dish : helper.getOrderDishAndTime(orderingInfo.getOrderCode()))
+                {
+                    for (int d = 0; d < menu.length(); d++)
+                    {
+                        if (menu.optJSONObject(d).optString("timeMillis").equals(dish.getData1()))
+                        {
+                            dish.setUploadState(0);
+                            helper.upOrderDish(dish, orderingInfo.getOrderCode());
+                        }
+                    }
+                }
             }
         }
         upQueue();
@@ -563,17 +577,15 @@ public class UploadService extends Service
             {
                 UP_FAIL_COUNT = 0;
         }
-            try
-            {
-                Thread.sleep(1000);
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-        }
-            isUping = false;
-            LogAndToast.i("isUping: "+isUping);
-            postFile();
+            // The next try waits a second without holding up the main thread.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    isUping = false;
+                    LogAndToast.i("isUping: "+isUping);
+                    postFile();
+                }
+            }, 1000);
         }
         else
         {

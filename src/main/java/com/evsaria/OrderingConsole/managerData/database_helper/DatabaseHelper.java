@@ -1509,6 +1509,7 @@ public class DatabaseHelper implements FinalDb.DbUpdateListener {
             @Override
             public boolean handleMessage(Message msg) {
                 Log.i("1234", "getDish:" + msg.getData().getString("json"));
+                saveDish(msg.getData().getString("json"));
                 return super.handleMessage(msg);
             }
 
