@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evsaria.OrderingConsole.activity.*;
 import com.evsaria.OrderingConsole.managerData.database_helper.DBHelper;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
+import com.evsaria.OrderingConsole.managerData.info.OrderDish;
 import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerData.info.QueueInfo;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
@@ -177,11 +178,37 @@ public class ReservationJobTest {
         assertTrue(cloudSees(() -> cloudHas("orders", "orderCode", code, "orderType", "2")));
     }
 
+    /** A pre-ordered dish whose count has the comma form ("1,5" is 1.5) is returned in full, all 1.5 of it. */
+    @Test
+    public void preOrderedDishWithCommaCountIsReturnedInFull() throws Exception {
+        loggedInWithCloudBooking();
+        String code = booking("Li").getOrderCode();
+        Activity res = app.open(new Intent(RuntimeEnvironment.getApplication(), OrderReservaActivity.class).putExtra("orderCode", code));
+        Activity add = open(res, R.id.ore_advance, OrderAddActivity.class);
+        tap((AdapterView<?>) add.findViewById(R.id.snack_menu), 0);
+        add.findViewById(R.id.td_ok).performClick();
+        DatabaseHelper db = new DatabaseHelper(res);
+        OrderDish dish = db.getOrderDishById(db.getOrderDish(code).get(0).getId());
+        dish.setNums("1,5");   // stored before the screen comes back and re-reads the booking
+        db.upOrderDishById(dish);
+        assertTrue(app.runUntil(() -> app.current() == res, 20000));
+        double before = db.getOrderByCode(code).getPrice();
+
+        tap((AdapterView<?>) res.findViewById(R.id.order_info_gridview), 0);
+        res.findViewById(R.id.ore_return).performClick();
+        confirm();   // 退 菜, the reason left at 上菜过慢
+        app.run(200);
+        dish = db.getOrderDishById(dish.getId());
+        assertEquals(-1, dish.getDishStat());
+        assertEquals("0", dish.getNums());
+        assertEquals(before - 1.5 * dish.getTimePrice(), db.getOrderByCode(code).getPrice(), 0.001);
+    }
+
     /** A booking that only the cloud has yet: the screen fetches it and then shows it with its state. */
     @Test
     public void bookingNotYetStoredHereIsFetchedAndShown() throws Exception {
-        loggedIn();
-        shop().getJSONArray("orders").put(new JSONObject("{orderCode:R0CLOUD2,orderType:'1',deskTypeId:'0',deskId:'1',deskName:'',"
+        loggedIn();   // booked on desks A1 and 9; this console has no desk 9 (any more)
+        shop().getJSONArray("orders").put(new JSONObject("{orderCode:R0CLOUD2,orderType:'1',deskTypeId:'0',deskId:'1,9',deskName:'',"
                 + "subState:'0',state:'0',orderMoney:'0',discountPrice:0,packMoney:0,managerId:'1',realName:web,fromSource:'',contactMan:Ma,"
                 + "contactTel:'13900000008',address:'',remark:'',useStartTime:'',bookNum:'2',client:{clientId:'0',clientName:Ma,tel:'13900000008'},"
                 + "menu:[],gp:[]}").put("timestamp", "" + System.currentTimeMillis()).put("bookTime", TODAY + " 11:30"));
@@ -189,6 +216,7 @@ public class ReservationJobTest {
         Activity res = app.open(new Intent(RuntimeEnvironment.getApplication(), OrderReservaActivity.class).putExtra("orderCode", "R0CLOUD2"));
         assertTrue(app.runUntil(() -> ((TextView) res.findViewById(R.id.order_info_getstate)).getText().toString().equals("已下单"), 20000));
         assertEquals("13900000008", ((TextView) res.findViewById(R.id.order_info_client_phone)).getText().toString());
+        assertEquals("A1", ((TextView) res.findViewById(R.id.order_info_getdesk)).getText().toString());
     }
 
     /** UploadService sends at once, or on its 60 s timer if a try found no upload folder (fresh install). */
