@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.evsaria.OrderingConsole.Utils.OtherUtil;
 import com.evsaria.OrderingConsole.activity.NeedConfirmActivity;
 import com.evsaria.OrderingConsole.activity.ReservationActivity;
 import com.evsaria.OrderingConsole.managerData.database_helper.DatabaseHelper;
 import com.evsaria.OrderingConsole.managerData.info.OrderDish;
 import com.evsaria.OrderingConsole.managerData.info.OrderingInfo;
 import com.evsaria.OrderingConsole.managerUI.MainActivity;
+import com.evsaria.OrderingConsole.service.UploadService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +37,7 @@ import java.util.List;
 import cloud.CloudStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,6 +296,83 @@ public class OnlineOrderJobTest {
         assertEquals("0a0000000018", atCloud(handheld).getJSONObject("settle").getString("mac"));
         File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
         assertTrue("file kept", nowUntil(() -> folder.list() != null && folder.list().length == 0, 20000));
+    }
+
+    /** The folder UploadService sends from, once its earlier records are sent. */
+    private static File sentUploads() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.evsaria.com/upload");
+        assertTrue("queue not sent", nowUntil(() -> folder.list() == null || folder.list().length == 0, 20000));
+        return folder;
+    }
+
+    /** An order of this console with two dishes, not yet uploaded (uploadState 0). */
+    private String notUploaded(String prefix) {
+        String code = prefix + System.currentTimeMillis();
+        OrderingInfo o = new OrderingInfo();
+        o.setOrderCode(code);
+        o.setType(2);
+        o.setDeskIds("2");
+        o.setTimeMillis(System.currentTimeMillis());
+        db.saveOrders(o);
+        for (int id = 101; id <= 102; id++) {
+            OrderDish dish = new OrderDish();
+            dish.setOrderCode(code);
+            dish.setDishId(id);
+            dish.setNums("1");
+            dish.setData1("" + (System.currentTimeMillis() + id));
+            db.saveOrderDish(dish);
+        }
+        codes.add(code);
+        return code;
+    }
+
+    private List<String> uploadStates(String code) {
+        List<String> s = AppDriver.rows("select uploadState from OrderingInfo where orderCode=?", code);
+        s.addAll(AppDriver.rows("select uploadState from OrderDish where orderCode=? order by id", code));
+        return s;
+    }
+
+    /** A record that cannot be written to the upload folder leaves its order and dishes pending for the next pass. */
+    @Test
+    public void orderNotWrittenToTheUploadFolderIsSentOnTheNextPass() throws Exception {
+        host();
+        File folder = sentUploads();
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());   // a plain file where the folder belongs: no record can be written
+        String code = notUploaded("F");
+        OtherUtil.sendToUp(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0, 0, 0]", uploadStates(code).toString());
+        assertNull(atCloud(code));
+
+        assertTrue(folder.delete());
+        OtherUtil.sendToUp(RuntimeEnvironment.getApplication());
+        assertTrue("not uploaded", nowUntil(() -> atCloud(code) != null, 30000));
+        assertEquals(2, atCloud(code).getJSONArray("menu").length());
+        assertEquals("[1, 1, 1]", uploadStates(code).toString());
+    }
+
+    /** After six failed uploads in a row the tries wait a second each on the looper, not on the main thread. */
+    @Test
+    public void uploadAfterFailuresWaitsWithoutHoldingTheMainThread() throws Exception {
+        host();
+        File folder = sentUploads();
+        String code = notUploaded("S");
+        UploadService.UP_FAIL_COUNT = 6;
+        try {
+            OtherUtil.sendToUp(RuntimeEnvironment.getApplication());
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            long ms = (System.nanoTime() - start) / 1000000;
+            assertTrue("main thread held " + ms + " ms", ms < 1500);
+            assertEquals(1, folder.list().length);   // written, waiting to be sent
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue("not uploaded", nowUntil(() -> atCloud(code) != null, 30000));
+            assertEquals(2, atCloud(code).getJSONArray("menu").length());
+        } finally {
+            UploadService.UP_FAIL_COUNT = 0;
+        }
     }
 
     @Test
