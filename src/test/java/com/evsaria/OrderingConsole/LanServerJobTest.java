@@ -1,6 +1,16 @@
 package com.evsaria.OrderingConsole;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.evsaria.OrderingConsole.activity.CheckOutActivity;
+import com.evsaria.OrderingConsole.activity.OrderDesksActivity;
+import com.evsaria.OrderingConsole.Utils.JsonUtil;
 import com.evsaria.OrderingConsole.httpPort.SubmitOrder;
+import com.evsaria.OrderingConsole.managerData.http.Constants;
+import com.evsaria.OrderingConsole.managerData.info.OrderDish;
 import com.koushikdutta.async.http.Multimap;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
@@ -62,6 +72,7 @@ public class LanServerJobTest {
         assertEquals("Hot dishes", post("getmenucatalog", HANDHELD).getJSONArray("result").getJSONObject(0).get("cname"));
         JSONObject dish = post("getmenu", HANDHELD, "cid", "1").getJSONArray("result").getJSONObject(0);
         assertEquals("101 Kung Pao Chicken 28", dish.getInt("menuId") + " " + dish.getString("menuName") + " " + dish.getString("price"));
+        assertEquals("28", dish.getString("originalPrice"));   // the regular price, not the time price 25
 
         JSONObject order = order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
         assertEquals("1 下单成功", order.getInt("code") + " " + order.getString("msg"));
@@ -88,6 +99,27 @@ public class LanServerJobTest {
         assertEquals("1 2", dishs.getInt("state") + " " + new JSONArray(dishs.getString("orderDish")).length());   // its two dishes
         screen.send("{\"code\":2}");   // the screen asks for its open orders
         assertTrue(app.runUntil(() -> screen.got.stream().anyMatch(m -> m.startsWith("{\"code\":2,") && m.contains(oc)), 20000));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.SEND_SOCKET_KITCHEN).putExtra("code", 2));   // as a merged bill left unpaid
+        assertTrue(app.runUntil(() -> screen.got.stream().filter(m -> m.startsWith("{\"code\":2,") && m.contains(oc)).count() == 2, 20000));
+    }
+
+    @Test
+    public void mergedBillLeftUnpaidWithNoKitchenScreenReopensItsOrders() throws Exception {
+        hostLoggedIn();
+        order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
+        order("2", 28, dish(101, "1", ""));
+        Activity desks = app.open(new Intent(app.current(), OrderDesksActivity.class));
+        AdapterView<?> grid = desks.findViewById(R.id.order_desk_gv);
+        assertTrue(app.runUntil(() -> grid.getCount() == 4, 20000));
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 0);
+        desks.findViewById(R.id.merger_cash).performClick();   // 合并结账: one bill (desk -113) for both orders
+        assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) != null
+                && !((TextView) app.screen(CheckOutActivity.class).findViewById(R.id.yingshou)).getText().toString().isEmpty(), 20000));
+        app.screen(CheckOutActivity.class).findViewById(R.id.tit_back).performClick();   // left unpaid: the kitchen screens are told
+        assertTrue(app.runUntil(() -> app.screen(CheckOutActivity.class) == null, 20000));
+        app.run(500);
+        assertEquals("[-2, 0, 0]", rows("select state from OrderingInfo order by deskId").toString());
     }
 
     @Test
@@ -159,6 +191,37 @@ public class LanServerJobTest {
     }
 
     @Test
+    public void dishesAddedOverTheConsoleSocketAreAnsweredOnceSaved() throws Exception {
+        hostLoggedIn();
+        order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
+        String oc = rows("select orderCode from OrderingInfo").get(0);
+        Screen console = new Screen(new URI("ws://127.0.0.1:55554/test2"), "chat");
+        console.send(new JSONObject().put("code", 1).put("orderCode", oc).toString());   // the console reads the order
+        String info = console.next().getString("orderingInfo");
+        List<OrderDish> added = new ArrayList<>();   // one more of each, as OrderAddClient adds them
+        for (int id : new int[]{101, 102}) {
+            OrderDish d = new OrderDish();
+            d.setOrderCode(oc);
+            d.setDishId(id);
+            d.setNums("1");
+            d.setFoodUnits("1份");
+            d.setTimePrice(id == 101 ? 28 : 15);
+            d.setData7(1);
+            d.setData1("" + System.currentTimeMillis() + id);
+            d.setUnitCode(1);
+            d.setCookState(1);
+            d.setDishStat(1);
+            d.setJiacai(1);
+            added.add(d);
+        }
+        console.send(new JSONObject().put("code", 5).put("orderingInfo", info).put("dishList", JsonUtil.getJsonStringByList(added)).toString());
+        Thread.sleep(500);
+        assertEquals(1, console.got.size());   // no answer while the host's main thread has not saved the dishes
+        assertEquals(5, console.next().getInt("code"));
+        assertEquals("[101 1, 101 1, 102 1, 102 1]", rows("select dishId||' '||nums from OrderDish where orderCode=? order by dishId", oc).toString());
+    }
+
+    @Test
     public void changeTableByOrderIdAloneMovesTheOrderAndTellsItsKitchen() throws Exception {
         hostLoggedIn();
         order("1", 43, dish(101, "1", "Mild"), dish(102, "1", ""));
@@ -202,6 +265,7 @@ public class LanServerJobTest {
         for (int i = 0; i < dishes.length(); i++) {
             dishes.getJSONObject(i).put("isDiscount", 5).put("amount", i == 2 ? "1" : "");   // one Green Tea left
         }
+        dishes.getJSONObject(0).put("price", "25");   // Kung Pao Chicken's time price (no limit dates: the 28 holds)
         shop.put("orders", new JSONArray());
         cloud.save();
         app = new AppDriver(AppDriver.MAC);
