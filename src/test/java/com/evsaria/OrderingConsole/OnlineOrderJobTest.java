@@ -267,21 +267,11 @@ public class OnlineOrderJobTest {
     public void orderCancelledOnTheConsoleIsUploadedAndItsFileDeleted() throws Exception {
         MainActivity main = host();
         String code = pushNewOrder("C");
-        String handheld = "H" + System.currentTimeMillis();   // a newer order not yet uploaded: its dish names a handheld
-        OrderingInfo h = new OrderingInfo();
-        h.setOrderCode(handheld);
-        h.setType(2);
-        h.setDeskIds("2");
-        h.setTimeMillis(System.currentTimeMillis());
-        db.saveOrders(h);
-        OrderDish dish = new OrderDish();
-        dish.setOrderCode(handheld);
-        dish.setDishId(102);
-        dish.setNums("1");
-        dish.setData1("" + System.currentTimeMillis());
-        dish.setData3("3,0a0000000018");
-        db.saveOrderDish(dish);
-        codes.add(handheld);
+        String handheld = notUploaded("H");   // a newer order not yet uploaded: its dishes name a handheld
+        for (OrderDish dish : db.getOrderDish(handheld)) {
+            dish.setData3("3,0a0000000018");
+            db.upOrderDishById(dish);
+        }
         openNeedConfirm(main).findViewById(R.id.confirm_cancel).performClick();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
         sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
